@@ -526,7 +526,7 @@ public class CarLocation extends MapActivity {
             hash.put("etime", strEndTime);
             hash.put("page", String.valueOf(mCurrPage));
             
-            String jsonStr = HttpImpl.httpPost("https://www.vehicle.example/api/mobile/gpslist", hash);
+            String jsonStr = HttpImpl.httpPost(Constants.GPSLIST_URL, hash);
             
             // HttpImpl.httpPost reports a transport failure as the literal text "network error".
             // Any other text is parsed as JSON, and a parse failure is only logged, with no toast.
@@ -657,7 +657,7 @@ public class CarLocation extends MapActivity {
             hash.put("mintime", strSelectedHistory.split("\\|")[0]);
             hash.put("maxtime", strSelectedHistory.split("\\|")[1]);
             Log.e("GetGpsDetailTask", strSelectedHistory.split("\\|")[0] + "--" + strSelectedHistory.split("\\|")[1]);
-            String jsonStr = HttpImpl.httpPost("https://www.vehicle.example/api/mobile/gpsdetail", hash);
+            String jsonStr = HttpImpl.httpPost(Constants.GPSDETAIL_URL, hash);
             
             if (jsonStr.equals("network error")) {
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
@@ -777,7 +777,7 @@ public class CarLocation extends MapActivity {
             HashMap<String, String> hash = new HashMap<String, String>();
             hash.put("token", Constants.token);
             
-            String jsonStr = HttpImpl.httpPost("https://www.vehicle.example/api/mobile/getgps", hash);
+            String jsonStr = HttpImpl.httpPost(Constants.CURRGPS_URL, hash);
             
             if (jsonStr.equals("network error")) {
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);

@@ -401,7 +401,7 @@ public class CarMessage extends Activity {
 			hash.put("token", Constants.token);
 			hash.put("maxid", maxId);
 			jsonStr = HttpImpl.httpPost(
-					"http://www.carservice.example/api/mobile/servermessage", hash);
+					Constants.SERVERMESSAGE_URL, hash);
 
 			if (jsonStr.equals("network error")) {
 				mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
@@ -513,7 +513,7 @@ public class CarMessage extends Activity {
 			hash.put("token", Constants.token);
 			hash.put("minid", minId);
 			jsonStr = HttpImpl.httpPost(
-					"http://www.carservice.example/api/mobile/servermessage", hash);
+					Constants.SERVERMESSAGE_URL, hash);
 
 			try {
 				JSONObject jsonObj = new JSONObject(jsonStr);
@@ -645,12 +645,12 @@ public class CarMessage extends Activity {
 			InputStream is = null;
 			OutputStream os = null;
 
-			Log.d("ImageTask", "icon url = " + "http://www.carservice.example/data/uploads/"
+			Log.d("ImageTask", "icon url = " + Constants.URL_MESSAGE_IMAGEPATH
 					+ iconPath);
 			/*iconPath maybe "" or "null" */
 			if(!iconPath.equals("null") && !iconPath.equals("")) {
 				try {
-					image_url = new URL("http://www.carservice.example/data/uploads/"
+					image_url = new URL(Constants.URL_MESSAGE_IMAGEPATH
 							+ iconPath);
 					is = image_url.openConnection().getInputStream();
 

@@ -245,7 +245,7 @@ public class CarMileage extends Activity implements View.OnClickListener {
 			hash.put("token", Constants.token);
 			hash.put("type", params[0]);
 
-			String result = HttpImpl.httpPost("http://www.autoservice.example/api/mobile/drivingrecord", hash);
+			String result = HttpImpl.httpPost(Constants.MILEAGE_URL, hash);
 			Log.d(TAG, "result = " + result);
 			if(result.equals("network error")){
 				mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);

@@ -834,7 +834,7 @@ public class CarNavi extends MapActivity implements OnGestureListener,
 			HashMap<String, String> hash = new HashMap<String, String>();
 			hash.put("token", Constants.token);
 			hash.put("poi", params[0]);
-			String result = HttpImpl.httpPost("http://www.poiservice.example/api/mobile/sendpoi", hash);
+			String result = HttpImpl.httpPost(Constants.SENGPOI_URL, hash);
 			Log.d(TAG, "result = " + result);
 
 			if (result.equals("network error")) {

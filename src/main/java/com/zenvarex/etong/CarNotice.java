@@ -243,7 +243,7 @@ public class CarNotice extends Activity implements View.OnClickListener {
 			hash.put("token", Constants.token);
 			hash.put(params[0], params[1]);
 			
-			String result = HttpImpl.httpPost("http://www.autoservice.example/api/mobile/notice", hash);
+			String result = HttpImpl.httpPost(Constants.NOTICE_URL, hash);
 			Log.d(TAG, "result = " + result);
 			if(result.equals("network error")){
 				Log.d(TAG, "network error");

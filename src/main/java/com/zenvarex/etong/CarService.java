@@ -550,7 +550,7 @@ public class CarService extends Activity implements View.OnClickListener,
             HashMap<String, String> hash = new HashMap<String, String>();
             hash.put("token", Constants.token);
 
-            String result = HttpImpl.httpPost("https://service.example/api/mobile/notice", hash);
+            String result = HttpImpl.httpPost(Constants.NOTICE_URL, hash);
             Log.d(TAG, "result = " + result);
             // HttpImpl reports failure with this exact string instead of a response body. The
             // check must run before JSON parsing.
@@ -697,7 +697,7 @@ public class CarService extends Activity implements View.OnClickListener,
             hash.put("insurance_date", strInsuranceDate);
             hash.put("insurance_company", edtCompany.getText().toString().trim());
 
-            String result = HttpImpl.httpPost("https://service.example/api/mobile/notice", hash);
+            String result = HttpImpl.httpPost(Constants.NOTICE_URL, hash);
             Log.d(TAG, "result = " + result);
             if (result.equals("network error")) {
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
@@ -758,7 +758,7 @@ public class CarService extends Activity implements View.OnClickListener,
             hash.put("check_tag", getCheckState(isCheckEnabled));
             hash.put("check_date", strCheckBuytime);
 
-            String result = HttpImpl.httpPost("https://service.example/api/mobile/notice", hash);
+            String result = HttpImpl.httpPost(Constants.NOTICE_URL, hash);
             Log.d(TAG, "result = " + result);
             if (result.equals("network error")) {
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
@@ -830,7 +830,7 @@ public class CarService extends Activity implements View.OnClickListener,
             hash.put("maintain_data", strDate);
             hash.put("maintain_spacing", strDateSpacing);
 
-            String result = HttpImpl.httpPost("https://service.example/api/mobile/notice", hash);
+            String result = HttpImpl.httpPost(Constants.NOTICE_URL, hash);
             Log.d(TAG, "result = " + result);
             if (result.equals("network error")) {
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
@@ -906,7 +906,7 @@ public class CarService extends Activity implements View.OnClickListener,
                 hash.put("hypervelocity", speed);
             }
 
-            String result = HttpImpl.httpPost("https://service.example/api/mobile/notice", hash);
+            String result = HttpImpl.httpPost(Constants.NOTICE_URL, hash);
             Log.d(TAG, "result = " + result);
             if (result.equals("network error")) {
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);

@@ -310,7 +310,7 @@ public class CarSetup extends Activity {
 			hash.put("oldpwd", oldPass);
 			hash.put("newpwd", confirmPass);
 			String result = HttpImpl.httpPost(
-					"http://www.carhub.example/api/mobile/changepwd", hash);
+					Constants.CHANGE_PASS_URL, hash);
 			if (result.equals("network error")) {
 				mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
 			} else {
@@ -363,7 +363,7 @@ public class CarSetup extends Activity {
 			HashMap<String, String> hash = new HashMap<String, String>();
 			hash.put("token", Constants.token);
 			String result = HttpImpl.fileUpload(
-					"http://www.carhub.example/api/mobile/changeicon", hash, mUpFile);
+					Constants.CHANGE_ICON_URL, hash, mUpFile);
 			Log.e(TAG, result);
 			if (result.equals("network error")) {
 				mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);

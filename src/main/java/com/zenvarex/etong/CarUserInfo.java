@@ -651,7 +651,7 @@ public class CarUserInfo extends Activity
 			HashMap<String, String> hash = new HashMap<String, String>();
 			hash.put("token", Constants.token);
 			
-			String result = HttpImpl.httpPost("http://www.carportal.example/api/mobile/logout", hash);
+			String result = HttpImpl.httpPost(Constants.LOGOUT_URL, hash);
 			
 			if (result.equals("network error"))
 			{
@@ -713,7 +713,7 @@ public class CarUserInfo extends Activity
 			Log.d("UserInfoTask", "doInBackground() >>>>>");
 			HashMap<String, String> hash = new HashMap<String, String>();
 			hash.put("token", Constants.token);
-			String result = HttpImpl.httpPost("http://www.carportal.example/api/mobile/setting", hash);
+			String result = HttpImpl.httpPost(Constants.USERINFO_SET_URL, hash);
 			
 			Log.d(TAG, "result = " + result);
 			if (result.equals("network error"))
@@ -881,7 +881,7 @@ public class CarUserInfo extends Activity
 			hash.put("vin", mCarVin.getEditText());
 			hash.put("buytime", strBuytime);
 			
-			String result = HttpImpl.httpPost("http://www.carportal.example/api/mobile/setting", hash);
+			String result = HttpImpl.httpPost(Constants.USERINFO_SET_URL, hash);
 			Log.d(TAG, "result = " + result);
 			if (result.equals("network error"))
 			{
@@ -972,7 +972,7 @@ public class CarUserInfo extends Activity
         	
         	try
 			{
-				image_url = new URL("http://www.carportal.example" + iconPath);
+				image_url = new URL(Constants.URL_IMAGEPATH + iconPath);
 				is = image_url.openConnection().getInputStream(); 
 				os = new FileOutputStream(mDownFile); 
 				

@@ -574,7 +574,7 @@ public class MainActivity extends Activity {
 			String httpResult = "";
 			HashMap<String, String> hash = new HashMap<String, String>();
 		    hash.put("password", params[0]);	
-		    httpResult = HttpImpl.httpPost("http://www.carnet-api.example/api/mobile/reg", hash);
+		    httpResult = HttpImpl.httpPost(Constants.REGISTER_URL, hash);
 		    if (httpResult.equals("network error")){
 		    	mHandler.sendEmptyMessage(MSG_REGISTER_FAILED);
 		    }else {
@@ -639,7 +639,7 @@ public class MainActivity extends Activity {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			final String URL_LOGIN = "http://www.carnet-api.example/api/mobile/login";
+			final String URL_LOGIN = Constants.LOGIN_URL;
 			String httpResult = "";
 			HashMap<String, String> hash = new HashMap<String, String>();
 		    hash.put("service_number", mStrServiceNumber);	
@@ -688,7 +688,7 @@ public class MainActivity extends Activity {
 			HashMap<String, String> hash = new HashMap<String, String>();
 		    hash.put("token", Constants.token);
 		    hash.put("v", "");
-		    httpResult = HttpImpl.httpPost("http://www.carnet-api.example/api/mobile/init", hash);	  
+		    httpResult = HttpImpl.httpPost(Constants.INIT_URL, hash);	  
 		    if (!httpResult.equals("network error")){
 		    	try {
 		    		JSONObject jsonObj = new JSONObject(httpResult);
@@ -762,7 +762,7 @@ public class MainActivity extends Activity {
 			String httpResult = "";
 			HashMap<String, String> hash = new HashMap<String, String>();
 		    hash.put("token", Constants.token);
-		    httpResult = HttpImpl.httpPost("http://www.carnet-api.example/api/mobile/notice", hash);	  
+		    httpResult = HttpImpl.httpPost(Constants.NOTICE_URL, hash);	  
 		    Log.d(TAG, "result = " + httpResult);
 		    if (httpResult.equals("network error")){
 		    	mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);

@@ -88,7 +88,7 @@ public class Splash extends Activity{
 			hash.put("service_number", mStrServiceNumber);
 			hash.put("password", mStrPassword);
 	
-			String jsonStr = HttpImpl.httpPost("http://api-host.example/api/mobile/login", hash);
+			String jsonStr = HttpImpl.httpPost(Constants.LOGIN_URL, hash);
 	    	if(!jsonStr.equals("network error")){
 	        	try {
 					JSONObject jsonObj = new JSONObject(jsonStr);

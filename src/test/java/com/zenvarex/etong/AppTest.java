@@ -1,0 +1,84 @@
+package com.zenvarex.etong;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Toast;
+
+import backend.CarBackend;
+
+import com.zenvarex.etong.utils.Constants;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Base of the app's tests: the backend stand-in behind the JVM's proxy setting, the head unit at 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static CarBackend backend;
+
+	@Before
+	public void setUpApp() throws Exception {
+		if (backend == null) {
+			backend = new CarBackend(0);
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+		Constants.token = "";
+		Constants.serviceNumber = "";
+		Constants.tel = "";
+		context().getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1").commit();
+	}
+
+	protected static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds (background tasks run on their own threads). */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits until the latest toast says the given string. */
+	protected static void waitForToast(int stringId) {
+		String text = context().getString(stringId);
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Presses the view that shows the given string, as a user would. */
+	protected static void clickText(View root, int stringId) {
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, context().getString(stringId), View.FIND_VIEWS_WITH_TEXT);
+		if (found.isEmpty()) {
+			throw new AssertionError("no view shows " + context().getString(stringId));
+		}
+		found.get(0).performClick();
+	}
+
+	protected static Toast latestToast() {
+		return ShadowToast.getLatestToast();
+	}
+}
