@@ -2,9 +2,11 @@ package com.zenvarex.etong;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import backend.CarBackend;
@@ -16,8 +18,10 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Base of the app's tests: the backend stand-in behind the JVM's proxy setting, the head unit at 127.0.0.1. */
@@ -25,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTest {
 
 	protected static CarBackend backend;
+	/** The account of homeLoggedIn(). */
+	protected CarBackend.Account account;
 
 	@Before
 	public void setUpApp() throws Exception {
@@ -37,6 +43,20 @@ public abstract class AppTest {
 		Constants.serviceNumber = "";
 		Constants.tel = "";
 		context().getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1").commit();
+	}
+
+	/** A new account on the stand-in, logged in through the home screen's login dialog; returns the home screen. */
+	protected MainActivity homeLoggedIn() {
+		account = backend.addAccount("secret");
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		clickText(home.getWindow().getDecorView(), R.string.home_car_setup);
+		Dialog login = ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.edtServiceNumber)).setText(account.serviceNumber);
+		((EditText) login.findViewById(R.id.edtPassword)).setText("secret");
+		login.findViewById(R.id.positiveButton).performClick();
+		waitUntil(() -> account.serviceNumber.equals(Constants.serviceNumber)
+				&& home.findViewById(R.id.txtServiceNumber).getVisibility() == View.VISIBLE);
+		return home;
 	}
 
 	protected static Context context() {
