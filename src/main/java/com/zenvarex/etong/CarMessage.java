@@ -430,6 +430,7 @@ public class CarMessage extends Activity {
 										null);
 								
 								maxId = topId; 
+								minId = bottomId; 
 							} else {
 								maxId = topId; 
 								minId = bottomId; 
