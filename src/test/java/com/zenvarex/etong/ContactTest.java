@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Useful numbers; tel1..tel3 are the stand-in's seed, stubs/server/backend/usefultel.txt. */
 public class ContactTest extends AppTest {
@@ -53,6 +54,7 @@ public class ContactTest extends AppTest {
 		assertEquals("13912345678", tel(contact, R.id.edt5));
 
 		account.saved("usefultel").put("tel4", "02188886666");
+		ShadowToast.reset();
 		clickText(contact.getWindow().getDecorView(), R.string.contact_refresh);
 		waitForToast(R.string.contact_refresh_successed);
 		assertEquals("02188886666", tel(contact, R.id.edt4));
