@@ -623,8 +623,8 @@ public class CarLocation extends MapActivity {
             
             Log.e("GetGpsDetailTask", "size = " + mGeopointList.size());
             
-            // An empty track leaves the map untouched. This guard also keeps MyDetailOverlay from
-            // reading index 0 of an empty list.
+            // An empty track leaves the map untouched: a drawn MyDetailOverlay keeps the list it was
+            // given, and no overlay gets an empty one.
             if (mGeopointList.size() > 0) {
                 mMapView.getOverlays().clear();
                 mMapView.getOverlays().add(new MyDetailOverlay(mGeopointList));
@@ -666,9 +666,9 @@ public class CarLocation extends MapActivity {
                     JSONObject jsonObj = new JSONObject(jsonStr);
                     if (jsonObj.optBoolean("success", false)) {
                         JSONArray jsonArr = jsonObj.getJSONArray("data");
-                        // The old track is cleared only once the server reports success. On a
+                        // A new list is filled only once the server reports success. On a
                         // failure or a JSON error, the list keeps its previous points.
-                        mGeopointList.clear();
+                        mGeopointList = new ArrayList<GeoPoint>();
                         
                         for (int i = 0; i < jsonArr.length(); ++i) {
                             jsonObj = jsonArr.getJSONObject(i);
@@ -853,8 +853,8 @@ public class CarLocation extends MapActivity {
         private ArrayList<GeoPoint> geoList;
         
         /**
-         * This keeps the same list object, not a copy, so later changes to mGeopointList appear on
-         * the next draw.
+         * This keeps the same list object, not a copy. Each answer fills a new mGeopointList, so
+         * this list keeps the track it was given.
          */
         public MyDetailOverlay(ArrayList<GeoPoint> _geoList)
         {
