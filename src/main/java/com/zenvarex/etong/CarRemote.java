@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +15,8 @@ import android.widget.Toast;
 
 import com.zenvarex.etong.carnet.Command;
 import com.zenvarex.etong.carnet.MobileClient;
+import com.zenvarex.etong.carnet.RemoteControlActivity;
+import com.zenvarex.etong.carnet.RemoteMusicActivity;
 import com.zenvarex.etong.carnet.SearchServerDialog;
 
 public class CarRemote extends Activity {
@@ -45,6 +48,7 @@ public class CarRemote extends Activity {
 
 	private void initViews() {
 		Log.d(TAG, "initViews() >>>>>");
+		showDialog(SHOW_SERVER_DIALOG);
 	}
 
 	@Override
@@ -86,11 +90,11 @@ public class CarRemote extends Activity {
 	}
 
 	public void onLinearControl(View v) {
-		Toast.makeText(mContext, R.string.no_use, Toast.LENGTH_SHORT).show();
+		startActivity(new Intent(mContext, RemoteControlActivity.class));
 	}
 
 	public void onLinearMusic(View v) {
-		Toast.makeText(mContext, R.string.no_use, Toast.LENGTH_SHORT).show();
+		startActivity(new Intent(mContext, RemoteMusicActivity.class));
 	}
 
 	public void onLinearScreen(View v) {

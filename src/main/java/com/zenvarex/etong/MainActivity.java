@@ -105,6 +105,7 @@ public class MainActivity extends Activity {
 		SharedPreferences setting = getSharedPreferences("setting", MODE_WORLD_WRITEABLE);
 		String ip = setting.getString("ip", "192.168.0.1");
 		mApp.mClient = new MobileClient(ip , 6000);
+		mApp.command = new Command(mApp.mClient);
 	}
 	
 	private void initViews() {
