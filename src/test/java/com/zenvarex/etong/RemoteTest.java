@@ -3,6 +3,7 @@ package com.zenvarex.etong;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -47,6 +49,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The head unit remote: connect, keys, music to the car; against the head-unit stand-in. */
 public class RemoteTest extends AppTest {
@@ -126,7 +129,7 @@ public class RemoteTest extends AppTest {
 		for (String bad : new String[] { "127.0.0.256", "127.0.1", "car" }) {
 			ip.setText(bad);
 			connect.performClick();
-			assertEquals(bad, context().getString(R.string.error2), latestToastText());
+			assertEquals(bad, context().getString(R.string.error2), ShadowToast.getTextOfLatestToast());
 		}
 		assertTrue(dialog.isShowing());
 		assertEquals(0, headUnit.links());
@@ -212,7 +215,7 @@ public class RemoteTest extends AppTest {
 		assertEquals(Arrays.asList("a.wav", "b.wav"), names);
 
 		music.findViewById(R.id.music_bt_selectall).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		music.findViewById(R.id.music_bt_send).performClick();
 		waitUntil(() -> headUnit.frames().size() == 1);
 
@@ -252,7 +255,7 @@ public class RemoteTest extends AppTest {
 		music.findViewById(R.id.music_bt_send).performClick();
 		waitUntil(() -> headUnit.frames().size() == 1);
 		assertEquals(Arrays.asList("song.wav"), headUnit.folder("/udisk/mobilecontrol"));
-		assertEquals(null, headUnit.folder("/sdcard/mobilecontrol"));
+		assertNull(headUnit.folder("/sdcard/mobilecontrol"));
 
 		Activity again = Robolectric.buildActivity(RemoteMusicActivity.class).setup().get();
 		ImageView setAgain = (ImageView) again.findViewById(R.id.music_bt_set);
@@ -276,7 +279,7 @@ public class RemoteTest extends AppTest {
 		send.performClick();
 		waitForToast(R.string.main_connect_no);
 		assertEquals(0, headUnit.frames().size());
-		assertEquals(null, headUnit.folder("/sdcard/mobilecontrol"));
+		assertNull(headUnit.folder("/sdcard/mobilecontrol"));
 	}
 
 	/** Home screen -> the remote tile: CarRemote, its server dialog open. */
@@ -332,10 +335,6 @@ public class RemoteTest extends AppTest {
 
 	private static SharedPreferences setting() {
 		return context().getSharedPreferences("setting", Context.MODE_PRIVATE);
-	}
-
-	private static String latestToastText() {
-		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
 	}
 
 	/** A small real audio file: 8 kHz mono 8-bit PCM in a RIFF/WAVE container. */
