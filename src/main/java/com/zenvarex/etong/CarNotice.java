@@ -137,20 +137,20 @@ public class CarNotice extends Activity implements View.OnClickListener {
 			known(mCurrPosition);
 			mApp.noticeArrayList.remove(mCurrPosition);
 			llOperator.setVisibility(View.GONE);
-			mListView.invalidateViews();
+			mAdapter.notifyDataSetChanged();
 			break;
 			
 		case R.id.btnNoticeNextTime:
 			nextTime(mCurrPosition);
 			mApp.noticeArrayList.remove(mCurrPosition);
 			llOperator.setVisibility(View.GONE);
-			mListView.invalidateViews();
+			mAdapter.notifyDataSetChanged();
 			break;
 			
 		case R.id.btnNoticeDelete:
 			mApp.noticeArrayList.remove(mCurrPosition);
 			llOperator.setVisibility(View.GONE);
-			mListView.invalidateViews();
+			mAdapter.notifyDataSetChanged();
 			break;
 			
 		case R.id.btnNoticeCancel:

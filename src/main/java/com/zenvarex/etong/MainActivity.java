@@ -808,7 +808,9 @@ public class MainActivity extends Activity {
 		    				mEditorUser.putBoolean("maintain_enabled", isMaintainEnabled);
 		    				mEditorUser.putLong("insurance_time", Utils.parseLong(strInsuranceDate)*1000L);
 		    				mEditorUser.putBoolean("insurance_enabled", isInsuranceEnabled);
-		    				mEditorUser.putLong("check_buytime", Utils.parseLong(strCheckBuytime)*1000L);
+		    				mCalendar.setTimeInMillis(Utils.parseLong(strCheckBuytime)*1000L);
+		    				mCalendar.add(Calendar.YEAR, 2);
+		    				mEditorUser.putLong("check_buytime", mCalendar.getTimeInMillis());
 		    				mEditorUser.putBoolean("check_enabled", isCheckEnabled);
 		    				mEditorUser.commit();
 		    			}
@@ -873,7 +875,7 @@ public class MainActivity extends Activity {
 
 			
 			mCalendar.setTimeInMillis(time3);
-			mCalendar.add(Calendar.DATE, space3);
+			mCalendar.add(Calendar.DATE, -space3);
 			Date date3 = new Date(mCalendar.getTimeInMillis());
 			if(!now.before(date3)){
 				mApp.noticeArrayList.add(new Notice(3, getString(R.string.notice_check),
