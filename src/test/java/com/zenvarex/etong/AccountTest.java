@@ -1,8 +1,6 @@
 package com.zenvarex.etong;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +66,7 @@ public class AccountTest extends AppTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** The text the home notice bar was last given (under Robolectric, TextSwitcher's current child lags). */
+	/** The text the home notice bar was last given (Robolectric's TextSwitcher puts each text in the same child, so its current view can't be read). */
 	private static String bar;
 
 	private static void watchNoticeBar(MainActivity home) {
@@ -127,7 +125,7 @@ public class AccountTest extends AppTest {
 		int asked = backend.requests().size();
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitUntil(() -> new ArrayList<String>(backend.requests()).subList(asked, backend.requests().size()).contains("/api/mobile/notice")
+		waitUntil(() -> backend.requests().lastIndexOf("/api/mobile/notice") >= asked
 				&& pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 		return home;
 	}
