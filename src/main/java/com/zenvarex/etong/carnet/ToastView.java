@@ -156,8 +156,8 @@ public class ToastView {
 	}
 
 	/**
-	 * Pipe-separated as city|name|lat,lng|1|address, e.g. "Beijing|Station|39.915,116.404|1|Main
-	 * Rd".
+	 * Pipe-separated as city|name|lon,lat|1|address, longitude first as the list screens send, e.g.
+	 * "Beijing|Station|116.404,39.915|1|Main Rd".
 	 */
 	public String getSendPoiStr(){
 
@@ -165,7 +165,7 @@ public class ToastView {
 						 "|" +
 						 mPoiInfo.name +
 						 "|" +
-						 getLatitude() + "," + getLongitude() +
+						 getLongitude() + "," + getLatitude() +
 						 "|1|" +
 						 mPoiInfo.address;
 		return poiText;
