@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -17,9 +19,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import backend.PoiApi;
@@ -31,17 +35,62 @@ import com.zenvarex.etong.carnet.NaviBaseActivity;
 import com.zenvarex.etong.carnet.NaviSearchResultActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /** Navigation: the map, city picker, searches, long press, sending to the car, favourites, history, nearby. */
+@Config(shadows = { NaviTest.RealTabActivity.class, NaviTest.RealTabHost.class, NaviTest.RealTabSpec.class,
+		NaviTest.TabContent.class })
 public class NaviTest extends AppTest {
+
+	// Robolectric fakes TabActivity and TabHost and cannot launch a LocalActivityManager's activities:
+	// the real tab classes run, and each tab's activity is built by Robolectric and shown in its tab.
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivityGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(LocalActivityManager.class)
+	public static class TabContent {
+		private final Map<String, Activity> started = new HashMap<String, Activity>();
+		private Activity current;
+
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws Exception {
+			current = started.get(id);
+			if (current == null) {
+				Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+				current = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
+				started.put(id, current);
+			}
+			return current.getWindow();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return current;
+		}
+	}
 
 	private ActivityController<CarNavi> navi;
 
@@ -64,7 +113,7 @@ public class NaviTest extends AppTest {
 	private CarNavi backToMap(Activity from) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(CarNavi.class.getName(), i.getComponent().getClassName());
-		navi.newIntent(i);
+		navi.pause().stop().newIntent(i).restart().resume();
 		idle();
 		return navi.get();
 	}
@@ -223,5 +272,165 @@ public class NaviTest extends AppTest {
 		NaviSearchResultActivity found = next(search("加油站"), NaviSearchResultActivity.class);
 		assertEquals(1, rows(found, R.id.navi_search_result_list));
 		assertEquals("中国石油加油站(深南大道)", text(row(found, R.id.navi_search_result_list, 0), R.id.searchlist_item_name));
+	}
+
+	@Test
+	public void keywordSearchPagesAndShowsThePickedPlaceOnTheMap() {
+		openNavi();
+		NaviSearchResultActivity found = next(search("加油站"), NaviSearchResultActivity.class);
+		assertEquals("在 北京 找 加油站", text(found, R.id.navi_search_title));
+		assertEquals(10, rows(found, R.id.navi_search_result_list));
+		View first = row(found, R.id.navi_search_result_list, 0);
+		assertEquals("中国石化加油站(东单)", text(first, R.id.searchlist_item_name));
+		assertEquals("东城区东单北大街18号", text(first, R.id.searchlist_item_addr));
+		assertEquals(R.drawable.poi1, shadowOf(((ImageView) first.findViewById(R.id.searchlist_item_id)).getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, found.findViewById(R.id.search_result_footer).getVisibility());
+		found.findViewById(R.id.searchlist_footer_pgup).performClick();
+		idle();
+		assertEquals(3, rows(found, R.id.navi_search_result_list));
+		assertEquals("2", text(found, R.id.searchlist_footer_page));
+		found.findViewById(R.id.searchlist_footer_pgdn).performClick();
+		idle();
+		assertEquals("1", text(found, R.id.searchlist_footer_page));
+		assertEquals(10, rows(found, R.id.navi_search_result_list));
+
+		tapRow(found, R.id.navi_search_result_list, 1);
+		CarNavi map = backToMap(found);
+		assertEquals("中国石油加油站(西单)", text(map, R.id.toast_name));
+		assertEquals(View.VISIBLE, popup(map).getVisibility());
+		assertCentred(map, 39.915, 116.3735);
+		assertTrue(saved(1).contains("中国石油加油站(西单)"));
+
+		map.findViewById(R.id.btnSearchList).performClick();
+		NaviSearchResultActivity again = next(map, NaviSearchResultActivity.class);
+		assertEquals("在 北京 找 加油站", text(again, R.id.navi_search_title));
+		assertEquals("中国石油加油站(西单)", text(row(again, R.id.navi_search_result_list, 1), R.id.searchlist_item_name));
+
+		next(search("火星"), NaviSearchResultActivity.class);
+		assertEquals("抱歉，未找到结果,未找到搜索结果！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void longPressShowsSearchingThenTheAddress() {
+		CarNavi map = openNavi();
+		assertEquals(map.getString(R.string.navi_searching), longPress(map, 39.9155, 116.411));
+		assertEquals("北京市东城区王府井大街", text(map, R.id.toast_name));
+		assertEquals(View.VISIBLE, popup(map).getVisibility());
+		assertEquals("北京市", text(map, R.id.btnCity));
+	}
+
+	@Test
+	public void sendFromTheMapKeepsHistoryAndFavourites() throws Exception {
+		CarNavi map = openNavi();
+		longPress(map, 39.9155, 116.411);
+		map.findViewById(R.id.toast_send).performClick();
+		View bar = map.findViewById(R.id.llOperater);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertFalse(popup(map).getVisibility() == View.VISIBLE);
+
+		map.findViewById(R.id.btnSend).performClick();
+		waitForToast(R.string.navi_sendpoi_successed);
+		JSONObject sent = PoiApi.sent(account).get(0);
+		assertEquals("北京市", sent.getString("city"));
+		assertEquals("北京市东城区王府井大街", sent.getString("name"));
+		assertEquals("北京市东城区王府井大街198号", sent.getString("address"));
+		assertEquals(116.411, sent.getDouble("lon"), 0.001);
+		assertEquals(39.9155, sent.getDouble("lat"), 0.001);
+		assertEquals(List.of("北京市东城区王府井大街"), saved(1));
+
+		map.findViewById(R.id.btnFavor).performClick();
+		assertEquals(map.getString(R.string.operater_favour_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("北京市东城区王府井大街"), saved(0));
+		map.findViewById(R.id.btnFavor).performClick();
+		assertEquals(map.getString(R.string.operater_favour_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, saved(0).size());
+		map.findViewById(R.id.btnCancel).performClick();
+		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	/** The map's popup once sent lat,lon where the lists send lon,lat. */
+	@Test
+	public void mapAndListSendAPlaceAlike() throws Exception {
+		openNavi();
+		NaviSearchResultActivity found = next(search("加油站"), NaviSearchResultActivity.class);
+		row(found, R.id.navi_search_result_list, 0).findViewById(R.id.searchlist_item_send).performClick();
+		waitUntil(() -> PoiApi.sent(account).size() == 1);
+		tapRow(found, R.id.navi_search_result_list, 0);
+		CarNavi map = backToMap(found);
+		map.findViewById(R.id.toast_send).performClick();
+		map.findViewById(R.id.btnSend).performClick();
+		waitForToast(R.string.navi_sendpoi_successed);
+		List<JSONObject> sent = PoiApi.sent(account);
+		assertEquals(2, sent.size());
+		assertEquals(116.418, sent.get(1).getDouble("lon"), 1e-6);
+		assertEquals(sent.get(0).toString(), sent.get(1).toString());
+	}
+
+	@Test
+	public void favouritesAndHistorySendDeleteAndOpen() throws Exception {
+		save("北京王府井大酒店", "北京市", "东城区王府井大街57号", 39.913, 116.411, 0);
+		save("前门宾馆", "北京市", "西城区虎坊路1号", 39.887, 116.386, 0);
+		save("人民广场地铁站", "上海市", "黄浦区人民大道", 31.232, 121.475, 1);
+		openNavi();
+		Activity favour = footerTab(1);
+		assertEquals(2, rows(favour, R.id.listFavor));
+		View top = row(favour, R.id.listFavor, 0);
+		assertEquals("前门宾馆", text(top, R.id.hflist_item_name));
+		top.findViewById(R.id.hflist_item_send).performClick();
+		idle();
+		assertEquals(View.VISIBLE, favour.findViewById(R.id.llFavorOperator).getVisibility());
+		favour.findViewById(R.id.btnFavorNavi).performClick();
+		waitForToast(R.string.navi_sendpoi_successed);
+		JSONObject sent = PoiApi.sent(account).get(0);
+		assertEquals("前门宾馆", sent.getString("name"));
+		assertEquals(116.386, sent.getDouble("lon"), 1e-6);
+		assertEquals(39.887, sent.getDouble("lat"), 1e-6);
+
+		row(favour, R.id.listFavor, 0).findViewById(R.id.hflist_item_delete).performClick();
+		idle();
+		assertEquals(favour.getString(R.string.operater_favour_delete), ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("北京王府井大酒店"), saved(0));
+		assertEquals(1, rows(favour, R.id.listFavor));
+		tapRow(favour, R.id.listFavor, 0);
+		CarNavi map = backToMap(favour);
+		assertEquals("北京王府井大酒店", text(map, R.id.toast_name));
+		assertCentred(map, 39.913, 116.411);
+
+		Activity history = footerTab(2);
+		assertEquals("人民广场地铁站", text(row(history, R.id.listHistory, 0), R.id.hflist_item_name));
+		tapRow(history, R.id.listHistory, 0);
+		assertCentred(backToMap(history), 31.232, 121.475);
+	}
+
+	@Test
+	public void nearbyCategoriesAndKeysSearchAroundMeOrThePopup() {
+		openNavi();
+		Activity nearby = footerTab(3);
+		assertEquals("在 我的位置 附近找", text(nearby, R.id.surround_title));
+		assertEquals(7, rows(nearby, R.id.navi_surround_list));
+		View traffic = row(nearby, R.id.navi_surround_list, 1);
+		assertEquals("交通", text(traffic, R.id.surround_item_text));
+		assertEquals(R.drawable.navi_jiaotong, shadowOf(((ImageView) traffic.findViewById(R.id.surround_item_icon)).getDrawable()).getCreatedFromResId());
+		tapRow(nearby, R.id.navi_surround_list, 1);
+		AlertDialog kinds = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("加油站", kinds.getListView().getAdapter().getItem(0));
+		shadowOf(kinds).clickOnItem(0);
+		NaviSearchResultActivity found = next(nearby, NaviSearchResultActivity.class);
+		assertEquals("在 我的位置 附近找 加油站", text(found, R.id.navi_search_title));
+		assertEquals("中国石化加油站(东单)", text(row(found, R.id.navi_search_result_list, 0), R.id.searchlist_item_name));
+		assertEquals(View.VISIBLE, found.findViewById(R.id.search_result_footer).getVisibility());
+
+		nearby.findViewById(R.id.navi_surround_search).performClick();
+		assertEquals(nearby.getString(R.string.surround_searchkey_empty), ShadowToast.getTextOfLatestToast());
+
+		longPress(navi.get(), 39.91, 116.41);
+		navi.get().findViewById(R.id.toast_surround).performClick();
+		Activity aroundPlace = next(navi.get(), NaviBaseActivity.class).getLocalActivityManager().getCurrentActivity();
+		assertEquals("在 北京市东城区王府井大街 附近找", text(aroundPlace, R.id.surround_title));
+		((EditText) aroundPlace.findViewById(R.id.navi_surround_searchkey)).setText("银行");
+		aroundPlace.findViewById(R.id.navi_surround_search).performClick();
+		found = next(aroundPlace, NaviSearchResultActivity.class);
+		assertEquals("在 北京市东城区王府井大街 附近找 银行", text(found, R.id.navi_search_title));
+		assertEquals("中国工商银行(王府井支行)", text(row(found, R.id.navi_search_result_list, 0), R.id.searchlist_item_name));
 	}
 }
