@@ -12,6 +12,7 @@ import android.app.TabActivity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -182,6 +183,16 @@ public class NaviTest extends AppTest {
 		return first;
 	}
 
+	/** Drags the map a little. */
+	private static void pan(Activity a) {
+		MapView map = (MapView) a.findViewById(R.id.mapView);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 180, 160, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 180, 160, 0));
+		idle();
+	}
+
 	private static List<String> saved(int type) {
 		List<String> names = new ArrayList<String>();
 		for (HFListItem item : HFListItem.getFHList(context(), type)) {
@@ -201,11 +212,6 @@ public class NaviTest extends AppTest {
 		HFListItem.insertFHItem(context(), v);
 	}
 
-	private static void setLastPlace(float lat, float lon) {
-		context().getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
-				.putFloat("lastLat", lat).putFloat("lastLon", lon).commit();
-	}
-
 	private CarNavi search(String key) {
 		CarNavi map = navi.get();
 		((EditText) map.findViewById(R.id.edtAddr)).setText(key);
@@ -215,7 +221,8 @@ public class NaviTest extends AppTest {
 
 	@Test
 	public void mapStartsAtLastPlaceAndFollowsTheDevice() {
-		setLastPlace(31.229f, 121.453f);
+		SharedPreferences setting = context().getSharedPreferences("setting", Context.MODE_PRIVATE);
+		setting.edit().putFloat("lastLat", 31.229f).putFloat("lastLon", 121.453f).commit();
 		CarNavi map = openNavi();
 		assertCentred(map, 31.229, 121.453);
 
@@ -227,18 +234,12 @@ public class NaviTest extends AppTest {
 		idle();
 		assertCentred(map, 39.917, 116.418);
 		assertEquals("北京市", text(map, R.id.btnCity));
-		onMapPan(map);
+		pan(map);
 		map.findViewById(R.id.btnCurrLocation).performClick();
 		assertCentred(map, 39.917, 116.418);
-	}
-
-	private static void onMapPan(Activity a) {
-		MapView map = (MapView) a.findViewById(R.id.mapView);
-		long t = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 180, 160, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 180, 160, 0));
-		idle();
+		map.onBackPressed();
+		assertEquals(39.917f, setting.getFloat("lastLat", 0), 1e-4);
+		assertEquals(116.418f, setting.getFloat("lastLon", 0), 1e-4);
 	}
 
 	@Test
@@ -272,6 +273,15 @@ public class NaviTest extends AppTest {
 		NaviSearchResultActivity found = next(search("加油站"), NaviSearchResultActivity.class);
 		assertEquals(1, rows(found, R.id.navi_search_result_list));
 		assertEquals("中国石油加油站(深南大道)", text(row(found, R.id.navi_search_result_list, 0), R.id.searchlist_item_name));
+
+		for (int p = 0; p < 34; p++) { // every province sets its one city or lists its cities
+			if (citys.getVisibility() != View.VISIBLE) {
+				map.findViewById(R.id.btnCity).performClick();
+			}
+			tapRow(map, R.id.gridProvince, p);
+			assertTrue(citys.getVisibility() == View.GONE || rows(map, R.id.gridCity) > 1);
+			map.findViewById(R.id.btnGridBack).performClick();
+		}
 	}
 
 	@Test
@@ -284,6 +294,9 @@ public class NaviTest extends AppTest {
 		assertEquals("中国石化加油站(东单)", text(first, R.id.searchlist_item_name));
 		assertEquals("东城区东单北大街18号", text(first, R.id.searchlist_item_addr));
 		assertEquals(R.drawable.poi1, shadowOf(((ImageView) first.findViewById(R.id.searchlist_item_id)).getDrawable()).getCreatedFromResId());
+		first.findViewById(R.id.searchlist_item_favour).performClick();
+		assertEquals(found.getString(R.string.operater_favour_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("中国石化加油站(东单)"), saved(0));
 		assertEquals(View.VISIBLE, found.findViewById(R.id.search_result_footer).getVisibility());
 		found.findViewById(R.id.searchlist_footer_pgup).performClick();
 		idle();
