@@ -744,7 +744,7 @@ public class CarUserInfo extends Activity
 						strUserTelnumber = json.optString("telnumber");
 						strUserIdcard = json.optString("idcard");
 						strUserEmail = json.optString("email");
-						strUserBirthday = json.optString("birthday");
+						strUserBirthday = strBirthday = json.optString("birthday");
 						strUserAddress = json.optString("address");
 						strUserDistrict = json.optString("district");
 						
@@ -755,7 +755,7 @@ public class CarUserInfo extends Activity
 						strCarColor		= json.optString("color");
 						strCarEquid		= json.optString("equid");
 						strCarVin		= json.optString("vin");
-						strCarBuytime	= json.optString("buytime");
+						strCarBuytime	= strBuytime = json.optString("buytime");
 					}
 					else
 					{
