@@ -77,12 +77,12 @@ public class CarDownloadService extends Service {
                 break;
             case MSG_DOWNLOAD_FAILED:
             case 10000: //Downloader发出的下载出错消息
-            	//下载出错，取消timer和notification；保存下载记录；
+            	//下载出错，取消timer和notification；下载线程出错时保存下载记录；
             	timer.cancel(); //删除timer;
             	mNotificationManager.cancel(NOTIFICATION_ID); //删除notification;
             	Utils.showShortToast(mContext, R.string.notify_download_failed);
             	Constants.isDownloading = false; //下载标识为false，表示未下载
-            	mDownloader.saveDownHistory();  //保存下载记录
+            	if (msg.what != MSG_DOWNLOAD_FAILED) mDownloader.saveDownHistory();  //下载线程出错时保存下载记录
             	break;
             default:
             	break;
@@ -156,6 +156,7 @@ public class CarDownloadService extends Service {
 				} catch (Downloader.DownloadException e) {
 					Log.d(TAG, e.toString());
 					mHandler.sendEmptyMessage(MSG_DOWNLOAD_FAILED);
+					return; //未开始下载，不设计划任务
 				}
 				//设置计划任务
 				timer.schedule(new TimerTask() {

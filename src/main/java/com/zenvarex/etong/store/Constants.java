@@ -18,7 +18,7 @@ public class Constants {
 	public static final String REG_IP = "10.10.10.10";
 	
 	//存放临时文件的根目录
-	public static final String APP_STORE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ZenvaRexETong/";
+	public static final String APP_STORE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ZenvarexETong/";
 
 	public static String ROOT_URL = "http://community.example/discuzx/lc_interface/interface.php";
 	
