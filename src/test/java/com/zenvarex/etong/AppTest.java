@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,8 +15,10 @@ import backend.CarBackend;
 import com.zenvarex.etong.utils.Constants;
 
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +46,13 @@ public abstract class AppTest {
 		Constants.serviceNumber = "";
 		Constants.tel = "";
 		context().getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1").commit();
+	}
+
+	/** Lets the background work a test started end inside that test, so none of it reaches the next. */
+	@After
+	public void settleBackgroundWork() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
 
 	/** A new account on the stand-in, logged in through the home screen's login dialog; returns the home screen. */
