@@ -207,7 +207,8 @@ public class AccountTest extends AppTest {
 		((EditText) register.findViewById(R.id.edtConfirmPassword)).setText("pw3");
 		register.findViewById(R.id.positiveButton).performClick();
 		String success = context().getString(R.string.login_register_success);
-		waitUntil(() -> ShadowDialog.getLatestDialog() != register && ShadowDialog.getLatestDialog().isShowing());
+		waitUntil(() -> ShadowDialog.getLatestDialog() != register && ShadowDialog.getLatestDialog() instanceof MyZoneAlert
+				&& ShadowDialog.getLatestDialog().isShowing());
 		Dialog done = ShadowDialog.getLatestDialog();
 		String message = ((TextView) done.findViewById(R.id.message)).getText().toString();
 		assertTrue(message.startsWith(success));
