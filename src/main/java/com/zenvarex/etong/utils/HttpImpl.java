@@ -36,7 +36,6 @@ public class HttpImpl {
 	 */
 	public static String httpPost(String url, HashMap<String, String> params) {
 		Log.d(TAG, "httpPost() >>>>> " + url);
-		HttpURLConnection conn = null;
 		try {
 			StringBuilder sb = new StringBuilder();
 			if (params != null) {
@@ -52,29 +51,11 @@ public class HttpImpl {
 					sb.append(URLEncoder.encode(notNull(entry.getValue()), CHARSET));
 				}
 			}
-			byte[] body = sb.toString().getBytes(CHARSET);
-
-			conn = openConnection(url);
-			conn.setRequestProperty("Content-Type",
-					"application/x-www-form-urlencoded; charset=UTF-8");
-			conn.setFixedLengthStreamingMode(body.length);
-
-			OutputStream os = conn.getOutputStream();
-			try {
-				os.write(body);
-				os.flush();
-			} finally {
-				os.close();
-			}
-
-			return readResponse(conn);
+			return post(url, "application/x-www-form-urlencoded; charset=UTF-8",
+					sb.toString().getBytes(CHARSET));
 		} catch (Exception e) {
 			Log.d(TAG, "httpPost() >>>>> " + e);
 			return Constants.RET_NETWORK_ERROR;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 
@@ -87,7 +68,6 @@ public class HttpImpl {
 	 */
 	public static String fileUpload(String url, HashMap<String, String> params, File file) {
 		Log.d(TAG, "fileUpload() >>>>> " + url);
-		HttpURLConnection conn = null;
 		InputStream fis = null;
 		try {
 			String boundary = "----ETongBoundary" + System.currentTimeMillis();
@@ -129,22 +109,7 @@ public class HttpImpl {
 				bos.write(lineEnd.getBytes(CHARSET));
 			}
 			bos.write(("--" + boundary + "--" + lineEnd).getBytes(CHARSET));
-			byte[] body = bos.toByteArray();
-
-			conn = openConnection(url);
-			conn.setRequestProperty("Content-Type",
-					"multipart/form-data; boundary=" + boundary);
-			conn.setFixedLengthStreamingMode(body.length);
-
-			OutputStream os = conn.getOutputStream();
-			try {
-				os.write(body);
-				os.flush();
-			} finally {
-				os.close();
-			}
-
-			return readResponse(conn);
+			return post(url, "multipart/form-data; boundary=" + boundary, bos.toByteArray());
 		} catch (Exception e) {
 			Log.d(TAG, "fileUpload() >>>>> " + e);
 			return Constants.RET_NETWORK_ERROR;
@@ -155,28 +120,36 @@ public class HttpImpl {
 				} catch (IOException e) {
 				}
 			}
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 
-	private static HttpURLConnection openConnection(String url) throws IOException {
+	/**
+	 * 发送请求体，响应码不是200时返回 "network error"
+	 */
+	private static String post(String url, String contentType, byte[] body) throws IOException {
 		// 普通的 openConnection，JVM 的 http.proxyHost/http.proxyPort 设置对它有效
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setConnectTimeout(CONNECT_TIMEOUT);
-		conn.setReadTimeout(READ_TIMEOUT);
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setDoInput(true);
-		conn.setUseCaches(false);
-		conn.setRequestProperty("Accept-Charset", CHARSET);
-		return conn;
+		try {
+			conn.setConnectTimeout(CONNECT_TIMEOUT);
+			conn.setReadTimeout(READ_TIMEOUT);
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setUseCaches(false);
+			conn.setRequestProperty("Accept-Charset", CHARSET);
+			conn.setRequestProperty("Content-Type", contentType);
+			conn.setFixedLengthStreamingMode(body.length);
+			OutputStream os = conn.getOutputStream();
+			try {
+				os.write(body);
+			} finally {
+				os.close();
+			}
+			return readResponse(conn);
+		} finally {
+			conn.disconnect();
+		}
 	}
 
-	/**
-	 * 响应码不是200时返回 "network error"
-	 */
 	private static String readResponse(HttpURLConnection conn) throws IOException {
 		int code = conn.getResponseCode();
 		if (code != HttpURLConnection.HTTP_OK) {
