@@ -27,30 +27,21 @@ class AccountApi {
 			}
 			return CarBackend.ok(new JSONObject().put("service_number", b.addAccount(password).serviceNumber));
 		});
-		backend.api("/api/mobile/init", (b, form, account) -> {
-			if (account == null) {
-				return CarBackend.fail(CarBackend.ERR_TOKEN);
-			}
+		backend.signedIn("/api/mobile/init", (b, form, account) -> {
 			return CarBackend.ok(new JSONObject().put("tel", TEL));
 		});
-		backend.api("/api/mobile/logout", (b, form, account) -> {
-			if (account == null) {
-				return CarBackend.fail(CarBackend.ERR_TOKEN);
-			}
+		backend.signedIn("/api/mobile/logout", (b, form, account) -> {
 			account.token = "";
 			return CarBackend.ok(null);
 		});
-		backend.api("/api/mobile/notice", (b, form, account) -> readOrSave(account, "notice", form));
+		backend.signedIn("/api/mobile/notice", (b, form, account) -> readOrSave(account, "notice", form));
 	}
 
 	/**
-	 * The read-or-save pattern of notice, setting and usefultel: {token} alone reads what
+	 * The read-or-save pattern of notice, setting and usefultel (served signed in): {token} alone reads what
 	 * the account saved (errcode 0601 when nothing); with other fields, saves those sent.
 	 */
 	static Object readOrSave(CarBackend.Account account, String kind, Map<String, String> form) throws Exception {
-		if (account == null) {
-			return CarBackend.fail(CarBackend.ERR_TOKEN);
-		}
 		Map<String, String> saved = account.saved(kind);
 		boolean saving = false;
 		for (Map.Entry<String, String> field : form.entrySet()) {

@@ -6,9 +6,6 @@
  */
 package backend;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,8 +14,8 @@ class ContactApi {
 	private static final Map<String, String> SEED = seed();
 
 	static void register(CarBackend backend) {
-		backend.api("/api/mobile/usefultel", (b, form, account) -> {
-			if (account != null && account.data.putIfAbsent("usefultel", Boolean.TRUE) == null) {
+		backend.signedIn("/api/mobile/usefultel", (b, form, account) -> {
+			if (account.data.putIfAbsent("usefultel", Boolean.TRUE) == null) {
 				for (Map.Entry<String, String> tel : SEED.entrySet()) {
 					account.saved("usefultel").putIfAbsent(tel.getKey(), tel.getValue());
 				}
@@ -29,16 +26,10 @@ class ContactApi {
 
 	private static Map<String, String> seed() {
 		Map<String, String> seed = new LinkedHashMap<String, String>();
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(
-				ContactApi.class.getResourceAsStream("usefultel.txt"), StandardCharsets.UTF_8))) {
-			String line;
-			while ((line = in.readLine()) != null) {
-				if (!line.startsWith("#") && line.contains("=")) {
-					seed.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
-				}
+		for (String line : CarBackend.seedLines("usefultel.txt")) {
+			if (line.contains("=")) {
+				seed.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
 			}
-		} catch (Exception e) {
-			throw new IllegalStateException("usefultel.txt", e);
 		}
 		return seed;
 	}

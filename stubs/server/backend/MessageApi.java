@@ -7,10 +7,7 @@
  */
 package backend;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,10 +35,7 @@ public class MessageApi {
 		}
 		// {token, maxid}: the newest page of messages with id > maxid (maxid 0: the newest page);
 		// {token, minid}: the page below minid, or 0601 when there is none. Rows newest first.
-		backend.api("/api/mobile/servermessage", (b, form, account) -> {
-			if (account == null) {
-				return CarBackend.fail(CarBackend.ERR_TOKEN);
-			}
+		backend.signedIn("/api/mobile/servermessage", (b, form, account) -> {
 			boolean older = form.containsKey("minid");
 			long bound = Long.parseLong(form.get(older ? "minid" : "maxid"));
 			JSONArray rows = new JSONArray();
@@ -94,17 +88,12 @@ public class MessageApi {
 
 	private static void seed(List<JSONObject> all) {
 		long now = System.currentTimeMillis() / 1000;
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(
-				MessageApi.class.getResourceAsStream("messages.txt"), StandardCharsets.UTF_8))) {
-			String line;
-			while ((line = in.readLine()) != null) {
-				if (line.isEmpty() || line.startsWith("#")) {
-					continue;
-				}
+		try {
+			for (String line : CarBackend.seedLines("messages.txt")) {
 				String[] f = line.split("\t");
 				add(all, f[0], f[1], f[2], f[3].equals("-") ? "" : f[3], now - Long.parseLong(f[4]) * 3600);
 			}
-		} catch (Exception e) {
+		} catch (JSONException e) {
 			throw new IllegalStateException("messages.txt", e);
 		}
 	}

@@ -6,9 +6,6 @@
  */
 package backend;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -46,10 +43,7 @@ public class MileageApi {
 	}
 
 	static void register(CarBackend backend) {
-		backend.api("/api/mobile/drivingrecord", (b, form, account) -> {
-			if (account == null) {
-				return CarBackend.fail(CarBackend.ERR_TOKEN);
-			}
+		backend.signedIn("/api/mobile/drivingrecord", (b, form, account) -> {
 			String type = String.valueOf(form.get("type"));
 			String group; // one entry a trip (null), a day or a month
 			int first; // the period's first day, counted back from today (0 = today)
@@ -144,26 +138,17 @@ public class MileageApi {
 
 	private static List<Trip> seed() {
 		List<Trip> trips = new ArrayList<Trip>();
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(
-				MileageApi.class.getResourceAsStream("trips.txt"), StandardCharsets.UTF_8))) {
-			String line;
-			while ((line = in.readLine()) != null) {
-				if (line.startsWith("#") || line.trim().isEmpty()) {
-					continue;
-				}
-				String[] f = line.trim().split("\\s+");
-				String[] hm = f[1].split(":");
-				Calendar start = Calendar.getInstance();
-				start.add(Calendar.DATE, -Integer.parseInt(f[0]));
-				start.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
-				start.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
-				start.set(Calendar.SECOND, 0);
-				long stime = start.getTimeInMillis() / 1000;
-				trips.add(new Trip(stime, stime + Integer.parseInt(f[2]) * 60L, Double.parseDouble(f[3]),
-						Integer.parseInt(f[4]), Double.parseDouble(f[5]), Integer.parseInt(f[6]), Integer.parseInt(f[7])));
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException("trips.txt", e);
+		for (String line : CarBackend.seedLines("trips.txt")) {
+			String[] f = line.trim().split("\\s+");
+			String[] hm = f[1].split(":");
+			Calendar start = Calendar.getInstance();
+			start.add(Calendar.DATE, -Integer.parseInt(f[0]));
+			start.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
+			start.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
+			start.set(Calendar.SECOND, 0);
+			long stime = start.getTimeInMillis() / 1000;
+			trips.add(new Trip(stime, stime + Integer.parseInt(f[2]) * 60L, Double.parseDouble(f[3]),
+					Integer.parseInt(f[4]), Double.parseDouble(f[5]), Integer.parseInt(f[6]), Integer.parseInt(f[7])));
 		}
 		return trips;
 	}

@@ -17,10 +17,7 @@ public class PoiApi {
 	static final String ERR_POI = "0103";
 
 	static void register(CarBackend backend) {
-		backend.api("/api/mobile/sendpoi", (b, form, account) -> {
-			if (account == null) {
-				return CarBackend.fail(CarBackend.ERR_TOKEN);
-			}
+		backend.signedIn("/api/mobile/sendpoi", (b, form, account) -> {
 			JSONObject place = parse(form.get("poi"));
 			if (place == null) {
 				return CarBackend.fail(ERR_POI);

@@ -11,11 +11,8 @@ import org.json.JSONObject;
 class ProfileApi {
 
 	static void register(CarBackend backend) {
-		backend.api("/api/mobile/setting", (b, form, account) -> AccountApi.readOrSave(account, "setting", form));
-		backend.api("/api/mobile/changepwd", (b, form, account) -> {
-			if (account == null) {
-				return CarBackend.fail(CarBackend.ERR_TOKEN);
-			}
+		backend.signedIn("/api/mobile/setting", (b, form, account) -> AccountApi.readOrSave(account, "setting", form));
+		backend.signedIn("/api/mobile/changepwd", (b, form, account) -> {
 			String newPassword = form.get("newpwd");
 			if (!account.password.equals(form.get("oldpwd")) || newPassword == null || newPassword.equals("")) {
 				return CarBackend.fail("0104");
@@ -23,10 +20,7 @@ class ProfileApi {
 			account.password = newPassword;
 			return CarBackend.ok(null);
 		});
-		backend.api("/api/mobile/changeicon", (b, form, account) -> {
-			if (account == null) {
-				return CarBackend.fail(CarBackend.ERR_TOKEN);
-			}
+		backend.signedIn("/api/mobile/changeicon", (b, form, account) -> {
 			String stored = form.get("file");
 			if (stored == null || b.file(stored) == null || b.file(stored).length == 0) {
 				return CarBackend.fail("0105");

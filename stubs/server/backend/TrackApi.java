@@ -13,12 +13,6 @@
  */
 package backend;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,10 +41,7 @@ public class TrackApi {
 	}
 
 	static void register(CarBackend backend) {
-		backend.api("/api/mobile/getgps", (b, form, account) -> {
-			if (account == null) {
-				return CarBackend.fail(CarBackend.ERR_TOKEN);
-			}
+		backend.signedIn("/api/mobile/getgps", (b, form, account) -> {
 			List<Point> points = points(account);
 			for (int i = points.size() - 1; i >= 0; i--) {
 				if (points.get(i).lat != null) {
@@ -59,10 +50,7 @@ public class TrackApi {
 			}
 			return CarBackend.fail(CarBackend.ERR_NO_DATA);
 		});
-		backend.api("/api/mobile/gpslist", (b, form, account) -> {
-			if (account == null) {
-				return CarBackend.fail(CarBackend.ERR_TOKEN);
-			}
+		backend.signedIn("/api/mobile/gpslist", (b, form, account) -> {
 			long stime, etime;
 			int page;
 			try {
@@ -87,10 +75,7 @@ public class TrackApi {
 			}
 			return CarBackend.ok(new JSONObject().put("page", page).put("total", trips.size()).put("rows", rows));
 		});
-		backend.api("/api/mobile/gpsdetail", (b, form, account) -> {
-			if (account == null) {
-				return CarBackend.fail(CarBackend.ERR_TOKEN);
-			}
+		backend.signedIn("/api/mobile/gpsdetail", (b, form, account) -> {
 			long min, max;
 			try {
 				min = Long.parseLong(form.get("mintime"));
@@ -159,23 +144,14 @@ public class TrackApi {
 
 	private static List<Point> seed() {
 		List<Point> points = new ArrayList<Point>();
-		InputStream in = TrackApi.class.getResourceAsStream("tracks.txt");
-		if (in == null) {
-			return points;
-		}
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-			String line;
-			while ((line = reader.readLine()) != null) {
-				String[] f = line.trim().split("\\s+");
-				if (f.length < 3 || f[0].startsWith("#")) {
-					continue;
-				}
-				long time = OffsetDateTime.parse(f[0]).toEpochSecond();
-				boolean fix = !f[1].equals("-");
-				points.add(new Point(time, fix ? Double.valueOf(f[1]) : null, fix ? Double.valueOf(f[2]) : null));
+		for (String line : CarBackend.seedLines("tracks.txt")) {
+			String[] f = line.trim().split("\\s+");
+			if (f.length < 3) {
+				continue;
 			}
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+			long time = OffsetDateTime.parse(f[0]).toEpochSecond();
+			boolean fix = !f[1].equals("-");
+			points.add(new Point(time, fix ? Double.valueOf(f[1]) : null, fix ? Double.valueOf(f[2]) : null));
 		}
 		points.sort(Comparator.comparingLong(p -> p.time));
 		return points;
