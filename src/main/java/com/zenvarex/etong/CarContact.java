@@ -91,11 +91,11 @@ public class CarContact extends Activity implements View.OnClickListener {
 		}
 		findViewById(R.id.btnSave).setOnClickListener(this);
 
-		new GetContactTask().execute();
+		new ContactTask(false).execute();
 	}
 
 	public void onBtnRefresh(View view){
-		new GetContactTask().execute();
+		new ContactTask(false).execute();
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class CarContact extends Activity implements View.OnClickListener {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						new SaveContactTask().execute();
+						new ContactTask(true).execute();
 					}
 				})
 				.setNegativeButton(R.string.main_cancel, new DialogInterface.OnClickListener() {
@@ -154,92 +154,53 @@ public class CarContact extends Activity implements View.OnClickListener {
 		mProgressDialog.setContentView(view);
 	}
 
-	private class GetContactTask extends AsyncTask<Void, Void, Void>{
+	/**
+	 * 读取（save 为 false）或保存常用电话：都提交到 usefultel，成功后的号码作为判断是否修改的依据
+	 */
+	private class ContactTask extends AsyncTask<Void, Void, Void>{
 
+		private final boolean save;
 		private boolean isSuccessed;
 		private String[] tels = new String[KEYS.length];
+
+		ContactTask(boolean save){
+			this.save = save;
+		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			HashMap<String, String> hash = new HashMap<String, String>();
 			hash.put("token", Constants.token);
+			if(save){
+				for(int i=0; i<KEYS.length; i++){
+					hash.put(KEYS[i], tels[i]);
+				}
+			}
 
 			String result = HttpImpl.httpPost(Constants.GET_CONTACT_URL, hash);
 			Log.d(TAG, "result = " + result);
 			if(result.equals(Constants.RET_NETWORK_ERROR)){
 				mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
-			} else {
-				try {
-					JSONObject jsonObj = new JSONObject(result);
-					if(jsonObj.optBoolean("success", false)){
+				return null;
+			}
+			try {
+				JSONObject jsonObj = new JSONObject(result);
+				if(jsonObj.optBoolean("success", false)){
+					if(!save){
 						jsonObj = jsonObj.getJSONObject("data");
 						for(int i=0; i<KEYS.length; i++){
 							tels[i] = jsonObj.optString(KEYS[i]);
 						}
-						isSuccessed = true;
-						mHandler.sendEmptyMessage(MSG_REFRESH_SUCCESSED);
-					} else {
-						mHandler.sendEmptyMessage(MSG_REFRESH_FAILED);
 					}
-				} catch (JSONException e) {
-					Log.d(TAG, "JSONException() >>>>>");
-					mHandler.sendEmptyMessage(MSG_REFRESH_FAILED);
+					isSuccessed = true;
 				}
-			}
-			return null;
-		}
-
-		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
-			showProgress(R.string.contact_refreshing);
-		}
-
-		@Override
-		protected void onPostExecute(Void result) {
-			super.onPostExecute(result);
-			if(mProgressDialog.isShowing()){
-				mProgressDialog.dismiss();
+			} catch (JSONException e) {
+				Log.d(TAG, "JSONException() >>>>>");
 			}
 			if(isSuccessed){
-				for(int i=0; i<KEYS.length; i++){
-					mTels[i] = tels[i];
-					edtTels[i].setText(tels[i]);
-				}
-			}
-		}
-	}
-
-	private class SaveContactTask extends AsyncTask<Void, Void, Void>{
-
-		private boolean isSuccessed;
-		private String[] tels = new String[KEYS.length];
-
-		@Override
-		protected Void doInBackground(Void... params) {
-			HashMap<String, String> hash = new HashMap<String, String>();
-			hash.put("token", Constants.token);
-			for(int i=0; i<KEYS.length; i++){
-				hash.put(KEYS[i], tels[i]);
-			}
-
-			String result = HttpImpl.httpPost(Constants.GET_CONTACT_URL, hash);
-			Log.d(TAG, "result = " + result);
-			if(result.equals(Constants.RET_NETWORK_ERROR)){
-				mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
+				mHandler.sendEmptyMessage(save ? MSG_SAVE_SUCCESSED : MSG_REFRESH_SUCCESSED);
 			} else {
-				try {
-					JSONObject jsonObj = new JSONObject(result);
-					if(jsonObj.optBoolean("success", false)){
-						isSuccessed = true;
-						mHandler.sendEmptyMessage(MSG_SAVE_SUCCESSED);
-					} else {
-						mHandler.sendEmptyMessage(MSG_SAVE_FAILED);
-					}
-				} catch (JSONException e) {
-					Log.d(TAG, "JSONException() >>>>>");
-					mHandler.sendEmptyMessage(MSG_SAVE_FAILED);
-				}
+				mHandler.sendEmptyMessage(save ? MSG_SAVE_FAILED : MSG_REFRESH_FAILED);
 			}
 			return null;
 		}
@@ -247,10 +208,12 @@ public class CarContact extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			for(int i=0; i<KEYS.length; i++){
-				tels[i] = edtTels[i].getText().toString().trim();
+			if(save){
+				for(int i=0; i<KEYS.length; i++){
+					tels[i] = edtTels[i].getText().toString().trim();
+				}
 			}
-			showProgress(R.string.contact_saving);
+			showProgress(save ? R.string.contact_saving : R.string.contact_refreshing);
 		}
 
 		@Override
@@ -262,6 +225,9 @@ public class CarContact extends Activity implements View.OnClickListener {
 			if(isSuccessed){
 				for(int i=0; i<KEYS.length; i++){
 					mTels[i] = tels[i];
+					if(!save){
+						edtTels[i].setText(tels[i]);
+					}
 				}
 			}
 		}

@@ -17,10 +17,6 @@ import android.widget.TextView;
 public class MyZoneAlert extends Dialog {
 	private static final String TAG = "=== MyZoneAlert ===";
 
-	public MyZoneAlert(Context context) {
-		super(context, R.style.MyAlertDialog);
-	}
-
 	public MyZoneAlert(Context context, int theme) {
 		super(context, theme);
 	}
