@@ -51,14 +51,7 @@ public class AccountTest extends AppTest {
 	private static MainActivity login(String number, String password, boolean remember) {
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		watchNoticeBar(home);
-		clickText(home.getWindow().getDecorView(), R.string.home_car_setup);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.edtServiceNumber)).setText(number);
-		((EditText) dialog.findViewById(R.id.edtPassword)).setText(password);
-		if (remember) {
-			dialog.findViewById(R.id.chkRemember).performClick();
-		}
-		dialog.findViewById(R.id.positiveButton).performClick();
+		submitLogin(home, number, password, remember);
 		return home;
 	}
 

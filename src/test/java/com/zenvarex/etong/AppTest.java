@@ -59,14 +59,22 @@ public abstract class AppTest {
 	protected MainActivity homeLoggedIn() {
 		account = backend.addAccount("secret");
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		clickText(home.getWindow().getDecorView(), R.string.home_car_setup);
-		Dialog login = ShadowDialog.getLatestDialog();
-		((EditText) login.findViewById(R.id.edtServiceNumber)).setText(account.serviceNumber);
-		((EditText) login.findViewById(R.id.edtPassword)).setText("secret");
-		login.findViewById(R.id.positiveButton).performClick();
+		submitLogin(home, account.serviceNumber, "secret", false);
 		waitUntil(() -> account.serviceNumber.equals(Constants.serviceNumber)
 				&& home.findViewById(R.id.txtServiceNumber).getVisibility() == View.VISIBLE);
 		return home;
+	}
+
+	/** Opens the login dialog from a home tile (logged out), fills it in and presses login. */
+	protected static void submitLogin(MainActivity home, String number, String password, boolean remember) {
+		clickText(home.getWindow().getDecorView(), R.string.home_car_setup);
+		Dialog login = ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.edtServiceNumber)).setText(number);
+		((EditText) login.findViewById(R.id.edtPassword)).setText(password);
+		if (remember) {
+			login.findViewById(R.id.chkRemember).performClick();
+		}
+		login.findViewById(R.id.positiveButton).performClick();
 	}
 
 	protected static Context context() {

@@ -185,18 +185,10 @@ public class UserInfoTest extends AppTest {
 
 		Constants.token = "";
 		MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
-		login(next, "secret");
+		submitLogin(next, account.serviceNumber, "secret", false);
 		waitForToast(R.string.login_failed);
-		login(next, "newsecret");
+		submitLogin(next, account.serviceNumber, "newsecret", false);
 		waitUntil(() -> !Constants.token.isEmpty());
-	}
-
-	private void login(MainActivity screen, String password) {
-		clickText(screen.getWindow().getDecorView(), R.string.home_car_setup);
-		Dialog login = ShadowDialog.getLatestDialog();
-		((EditText) login.findViewById(R.id.edtServiceNumber)).setText(account.serviceNumber);
-		((EditText) login.findViewById(R.id.edtPassword)).setText(password);
-		login.findViewById(R.id.positiveButton).performClick();
 	}
 
 	@Test
