@@ -232,6 +232,9 @@ public class CarNavi extends MapActivity implements OnGestureListener,
 				btnSearchList.setVisibility(View.VISIBLE);
 			}
 		}
+		if (intent != null) { // applied once: a later resume does not apply it again
+			intent.removeExtra("search_type");
+		}
 	}
 
 	@Override

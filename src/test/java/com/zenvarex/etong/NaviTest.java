@@ -30,6 +30,7 @@ import android.widget.TextView;
 import backend.PoiApi;
 
 import com.baidu.mapapi.GeoPoint;
+import com.baidu.mapapi.MKPoiInfo;
 import com.baidu.mapapi.MapView;
 import com.zenvarex.etong.carnet.HFListItem;
 import com.zenvarex.etong.carnet.NaviBaseActivity;
@@ -181,6 +182,16 @@ public class NaviTest extends AppTest {
 		map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y, 0));
 		idle();
 		return first;
+	}
+
+	/** Taps the map at a place. */
+	private static void tap(Activity a, double lat, double lon) {
+		MapView map = (MapView) a.findViewById(R.id.mapView);
+		Point p = onMap(a, lat, lon);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		idle();
 	}
 
 	/** Drags the map a little. */
@@ -445,5 +456,68 @@ public class NaviTest extends AppTest {
 		found = next(aroundPlace, NaviSearchResultActivity.class);
 		assertEquals("在 北京市东城区王府井大街 附近找 银行", text(found, R.id.navi_search_title));
 		assertEquals("中国工商银行(王府井支行)", text(row(found, R.id.navi_search_result_list, 0), R.id.searchlist_item_name));
+	}
+
+	/** Row 7 of the second page of 东城区 in 北京, chosen on the results screen; returns the map. */
+	private CarNavi chooseWangfujingHotel() {
+		openNavi();
+		NaviSearchResultActivity found = next(search("东城区"), NaviSearchResultActivity.class);
+		found.findViewById(R.id.searchlist_footer_pgup).performClick();
+		idle();
+		tapRow(found, R.id.navi_search_result_list, 6);
+		CarNavi map = backToMap(found);
+		assertEquals("北京王府井大酒店", text(map, R.id.toast_name));
+		return map;
+	}
+
+	/** A chosen search result was applied again on every later resume of the map. */
+	@Test
+	public void backFromALaterSearchKeepsTheMap() {
+		CarNavi map = chooseWangfujingHotel();
+		NaviSearchResultActivity ktv = next(search("ktv"), NaviSearchResultActivity.class);
+		assertEquals(1, rows(ktv, R.id.navi_search_result_list));
+		navi.pause().stop().restart().resume();
+		idle();
+		assertEquals("北京王府井大酒店", text(map, R.id.toast_name));
+	}
+
+	/** The popup once wrote a tapped marker's or a long press's place into the chosen search result. */
+	@Test
+	public void thePopupLeavesTheSearchResults() {
+		CarNavi map = chooseWangfujingHotel();
+		tap(map, 39.899, 116.4175);
+		assertEquals("家乐福超市(崇文门店)", text(map, R.id.toast_name));
+		MKPoiInfo chosen = ((BMapApiApp) map.getApplication()).searchList.get(6);
+		assertEquals("北京王府井大酒店|北京市", chosen.name + "|" + chosen.city);
+
+		map.findViewById(R.id.btnSearchList).performClick();
+		NaviSearchResultActivity again = next(map, NaviSearchResultActivity.class);
+		tapRow(again, R.id.navi_search_result_list, 6);
+		backToMap(again);
+		longPress(map, 39.91, 116.41);
+		assertEquals("北京市东城区王府井大街", text(map, R.id.toast_name));
+		chosen = ((BMapApiApp) map.getApplication()).searchList.get(6);
+		assertEquals("北京王府井大酒店|东城区王府井大街57号", chosen.name + "|" + chosen.address);
+	}
+
+	/** A delete once kept the chosen row number, so the send sent the row that moved there. */
+	@Test
+	public void deleteClearsTheChosenFavourite() throws Exception {
+		save("北京王府井大酒店", "北京市", "东城区王府井大街57号", 39.913, 116.411, 0);
+		save("如家快捷酒店(前门店)", "北京市", "东城区前门东大街5号", 39.8995, 116.403, 0);
+		save("前门宾馆", "北京市", "西城区虎坊路1号", 39.887, 116.386, 0);
+		openNavi();
+		Activity favour = footerTab(1);
+		row(favour, R.id.listFavor, 1).findViewById(R.id.hflist_item_send).performClick();
+		row(favour, R.id.listFavor, 0).findViewById(R.id.hflist_item_delete).performClick();
+		idle();
+		favour.findViewById(R.id.btnFavorNavi).performClick();
+		row(favour, R.id.listFavor, 0).findViewById(R.id.hflist_item_send).performClick();
+		idle();
+		favour.findViewById(R.id.btnFavorNavi).performClick();
+		waitForToast(R.string.navi_sendpoi_successed);
+		List<JSONObject> sent = PoiApi.sent(account);
+		assertEquals(1, sent.size());
+		assertEquals("如家快捷酒店(前门店)", sent.get(0).getString("name"));
 	}
 }

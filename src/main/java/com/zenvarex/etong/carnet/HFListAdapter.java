@@ -134,6 +134,7 @@ public class HFListAdapter extends BaseAdapter{
                 // Reloading from the provider replaces hfItemList with a new list. A list the
                 // caller passed in no longer reflects the adapter.
                 hfItemList = HFListItem.getFHList(mContext,type);
+                selectedPos = -1;
                 notifyDataSetChanged();
                 Toast.makeText(mContext, R.string.operater_favour_delete, Toast.LENGTH_SHORT).show();
                 if(hfItemList.size()==0)

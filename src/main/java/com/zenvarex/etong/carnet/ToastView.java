@@ -14,7 +14,7 @@ import com.zenvarex.etong.R;
 
 /**
  * Popup shown over a MapView for one POI: a name label plus two buttons whose listeners callers
- * attach through the getters. All setters write into the single held MKPoiInfo.
+ * attach through the getters. It holds its own MKPoiInfo, which the field setters write into.
  */
 public class ToastView {
 	private final static String TAG = "ToastView";
@@ -82,13 +82,14 @@ public class ToastView {
 	}
 
 	/**
-	 * Keeps the caller's object, so later field setters modify that same instance.
+	 * Copies the caller's object, so later setters leave it unchanged.
 	 */
 	public void setMKInfo(MKPoiInfo poiInfo){
-		mPoiInfo = poiInfo;
+		setMKInfo(poiInfo.name, poiInfo.city, poiInfo.address, poiInfo.pt);
 	}
 
 	public void setMKInfo(String name, String city, String address, GeoPoint geopoint){
+		mPoiInfo = new MKPoiInfo();
 		mPoiInfo.name = name;
 		mPoiInfo.city = city;
 		mPoiInfo.address = address;
