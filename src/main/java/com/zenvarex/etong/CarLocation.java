@@ -488,6 +488,9 @@ public class CarLocation extends MapActivity {
     
     /// --------------------------------------------- 位置信息的异步任务 --------------------------------------------- ///
     private class GetGpsListTask extends AsyncTask<Void, Void, Void> {
+        // Rows read in the background; onPostExecute adds them to the list the adapter shows.
+        private ArrayList<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+
         @Override
         protected void onPreExecute()
         {
@@ -513,6 +516,7 @@ public class CarLocation extends MapActivity {
                 mProgressDialog.dismiss();
             }
             
+            mGpsList.addAll(rows);
             refreshListView();
         }
 
@@ -569,7 +573,7 @@ public class CarLocation extends MapActivity {
                                 // together.
                                 map.put("value", minTime + "|" + maxTime);
                                 
-                                mGpsList.add(map);
+                                rows.add(map);
                             }
                         }
                     } else {

@@ -309,7 +309,7 @@ public class CarMessage extends Activity {
 	private int getMessageCount() {
 		Log.d(TAG, "getMessageCount");
 		Cursor cursor = getContentResolver().query(MessageItem.CONTENT_URI,
-				null, null, null, "id DESC");
+				null, "servnum=?", new String[] { Constants.serviceNumber }, "id DESC");
 		int count = 0;
 		if (cursor != null) {
 			count = cursor.getCount();
@@ -426,8 +426,8 @@ public class CarMessage extends Activity {
 							
 							if(Integer.parseInt(bottomId) > Integer.parseInt(currDatabaseMaxId) && count > 0) {// 从服务器取出的最小的消息大于数据库中最大的消息
 								getContentResolver().delete(
-										MessageItem.CONTENT_URI, null,
-										null);
+										MessageItem.CONTENT_URI, "servnum=?",
+										new String[] { Constants.serviceNumber });
 								
 								maxId = topId; 
 								minId = bottomId; 

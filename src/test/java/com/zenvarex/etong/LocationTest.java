@@ -160,11 +160,25 @@ public class LocationTest extends AppTest {
 		assertEquals(TO, markerColour(new GeoPoint(31250000, 121500000)));
 	}
 
+	/** Fault: the task added rows to the list's data on its own thread, before the list was told. */
+	@Test
+	public void theTripListLaidOutBeforeTheTaskEndsKeepsItsRows() {
+		open(homeLoggedIn());
+		location.findViewById(R.id.btnHistory).performClick();
+		list.requestLayout();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		background.runAll(); // between the list's measure and its layout; onPostExecute not yet
+		list.layout(0, 0, 480, 800);
+		waitForTask();
+		assertEquals(3, rows());
+	}
+
 	// ------------------------------------------------------------- helpers
 
 	/**
 	 * Presses the home tile and waits for the car's position. From here on a task's background work
-	 * runs while the main thread waits: GetGpsListTask adds rows to the list's data on its own thread.
+	 * runs only when the test lets it (waitForTask).
 	 */
 	private void open(MainActivity home) {
 		background = new PausedExecutorService();

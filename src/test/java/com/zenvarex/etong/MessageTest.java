@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import backend.CarBackend;
 import backend.MessageApi;
 
 import com.zenvarex.etong.utils.Constants;
@@ -34,7 +35,10 @@ public class MessageTest extends AppTest {
 
 	/** Logs in, presses the home tile and waits for the first (newest) page. */
 	private void open() throws Exception {
-		MainActivity home = homeLoggedIn();
+		open(homeLoggedIn());
+	}
+
+	private void open(MainActivity home) throws Exception {
 		clickText(home.getWindow().getDecorView(), R.string.home_car_message);
 		screen = Robolectric.buildActivity(CarMessage.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		list = (ListView) screen.findViewById(R.id.listview);
@@ -180,6 +184,22 @@ public class MessageTest extends AppTest {
 		confirm();
 		assertEquals(MessageApi.PAGE - 1, shown().size());
 		assertFalse(shown().contains(title));
+		assertEquals(shown(), inProvider());
+	}
+
+	/** A refresh once deleted every number's messages, so a number that came back found none. */
+	@Test
+	public void twoNumbersOnOnePhoneKeepTheirOwnMessages() throws Exception {
+		open();
+		CarBackend.Account first = account;
+		Constants.token = ""; // logged out
+		open();
+		Constants.token = "";
+		account = first;
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		submitLogin(home, first.serviceNumber, "secret", false);
+		waitUntil(() -> first.serviceNumber.equals(Constants.serviceNumber));
+		open(home);
 		assertEquals(shown(), inProvider());
 	}
 
