@@ -4,7 +4,7 @@
  * apk files it names. Number 310002: data is "<package>:<version>" (several joined by ","), sign
  * the MD5 of the other fields "k=v&..." + "&key=" + the app's key; the answer's data[] lists the
  * published entries whose version differs from the one sent. The apk files are served under
- * /apk/, a Range request answered 206 with exactly that range. Published at start:
+ * /apk/, a Range request answered 206 with exactly that range (or 500 after failRanges). Published at start:
  * com.zenvarex.etong 1.1 with update.apk, a small data file beside this class (not a real build).
  */
 package backend;
@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -38,6 +39,8 @@ public class UpdateApi {
 	/** Published entries by package name: {appid, packagename, version, apk, icon, size}. */
 	private static final Map<String, JSONObject> published = new ConcurrentHashMap<String, JSONObject>();
 	private static final AtomicInteger nextId = new AtomicInteger(1);
+	/** Apk paths whose Range requests are answered 500, as a server that fails partway. */
+	private static final Set<String> failingRanges = ConcurrentHashMap.newKeySet();
 
 	static void register(CarBackend backend) throws IOException {
 		backend.api("/discuzx/lc_interface/interface.php", (b, form, account) -> {
@@ -82,6 +85,11 @@ public class UpdateApi {
 		return path;
 	}
 
+	/** From now on the apk at path is answered whole, but each of its Range requests with 500. */
+	public static void failRanges(String path) {
+		failingRanges.add(path);
+	}
+
 	/** The sign over the fields in any order (the app joins them in its own map's order). */
 	private static boolean signed(Map<String, String> form) throws Exception {
 		List<String> keys = new ArrayList<String>(form.keySet());
@@ -122,6 +130,9 @@ public class UpdateApi {
 		if (apk == null) {
 			status = 404;
 			body = "not found".getBytes(StandardCharsets.UTF_8);
+		} else if (range != null && failingRanges.contains(path)) {
+			status = 500;
+			body = "server error".getBytes(StandardCharsets.UTF_8);
 		} else if (range != null && range.startsWith("bytes=")) {
 			String[] ends = range.substring(6).split("-", 2);
 			int first = Integer.parseInt(ends[0].trim());

@@ -383,7 +383,7 @@ public class NaviTest extends AppTest {
 		CarNavi map = backToMap(found);
 		map.findViewById(R.id.toast_send).performClick();
 		map.findViewById(R.id.btnSend).performClick();
-		waitForToast(R.string.navi_sendpoi_successed);
+		waitUntil(() -> PoiApi.sent(account).size() == 2); // the list's own toast may come late
 		List<JSONObject> sent = PoiApi.sent(account);
 		assertEquals(2, sent.size());
 		assertEquals(116.418, sent.get(1).getDouble("lon"), 1e-6);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class UpdateTest extends AppTest {
 
@@ -107,6 +108,23 @@ public class UpdateTest extends AppTest {
 		waitForToast(R.string.notify_download_failed);
 
 		String path = UpdateApi.publish(backend, "com.zenvarex.etong", "2.0", "second try".repeat(100).getBytes());
+		updateNow(checkVersion());
+		assertInstalls(path);
+	}
+
+	/** Fault: a download history of another file once kept every later download from starting. */
+	@Test
+	public void downloadThatFailedPartwayLeavesTheNextVersionToDownload() throws Exception {
+		String broken = UpdateApi.publish(backend, "com.zenvarex.etong", "1.3",
+				UpdateApi.class.getResourceAsStream("update.apk").readAllBytes());
+		UpdateApi.failRanges(broken);
+		Dialog offer = checkVersion();
+		int toasts = ShadowToast.shownToastCount();
+		updateNow(offer);
+		waitUntil(() -> ShadowToast.shownToastCount() == toasts + 4); // each of its 4 parts failed
+		assertEquals(context().getString(R.string.notify_download_failed), ShadowToast.getTextOfLatestToast());
+
+		String path = UpdateApi.publish(backend, "com.zenvarex.etong", "1.4", "third try".repeat(100).getBytes());
 		updateNow(checkVersion());
 		assertInstalls(path);
 	}

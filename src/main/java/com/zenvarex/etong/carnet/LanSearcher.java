@@ -2,6 +2,7 @@ package com.zenvarex.etong.carnet;
 
 import android.util.Log;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -59,7 +60,7 @@ public class LanSearcher {
         if(253 % threadSize != 0){
             threadSize = threadSize + 1;
         }
-        // Only the first three bytes are used, so this relies on an IPv4 address.
+        // Only the first three bytes of this IPv4 address are used.
         byte[] ip = getLocalHostIP();
         if(ip != null){
             int start = 1;
@@ -217,8 +218,8 @@ public class LanSearcher {
 
 
     /**
-     * Returns the first non-loopback address across all interfaces, in enumeration order. Null
-     * when there is none or the interfaces cannot be listed.
+     * Returns the first non-loopback IPv4 address across all interfaces, in enumeration order.
+     * Null when there is none or the interfaces cannot be listed.
      */
     private byte[] getLocalHostIP() {
         try {
@@ -228,7 +229,7 @@ public class LanSearcher {
                         for (Enumeration<InetAddress> enumIpAddr = intf
                                         .getInetAddresses(); enumIpAddr.hasMoreElements();) {
                                 InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
-                                if (!inetAddress.isLoopbackAddress()) {
+                                if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
                                     return inetAddress.getAddress();
                                 }
                         }
@@ -273,7 +274,7 @@ public class LanSearcher {
                         for (Enumeration<InetAddress> enumIpAddr = intf
                                         .getInetAddresses(); enumIpAddr.hasMoreElements();) {
                                 InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
-                                if (!inetAddress.isLoopbackAddress()) {
+                                if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
                                     ipaddress += ";==\n" + ipToString(inetAddress.getAddress());
                                 }
                         }

@@ -113,12 +113,11 @@ public class Downloader {
 					}
 					return;
 				}
-			} else {
-				for (int i = 0; i < mNumOfThread; i++) {		// 直接下载
-					RandomAccessFile currentPart = new RandomAccessFile(mPathFile, "rw");
-					mThreads[i] = new DownloadThread(i + 1, mBlockSize, 0, currentPart);
-					mThreads[i].start();
-				}
+			}
+			for (int i = 0; i < mNumOfThread; i++) {		// 直接下载
+				RandomAccessFile currentPart = new RandomAccessFile(mPathFile, "rw");
+				mThreads[i] = new DownloadThread(i + 1, mBlockSize, 0, currentPart);
+				mThreads[i].start();
 			}
 		} catch (Exception e) {
 			logger(e.toString());
