@@ -4,8 +4,9 @@
  * apk files it names. Number 310002: data is "<package>:<version>" (several joined by ","), sign
  * the MD5 of the other fields "k=v&..." + "&key=" + the app's key; the answer's data[] lists the
  * published entries whose version differs from the one sent. The apk files are served under
- * /apk/, a Range request answered 206 with exactly that range (or 500 after failRanges). Published at start:
- * com.zenvarex.etong 1.1 with update.apk, a small data file beside this class (not a real build).
+ * /apk/, a Range request answered 206 with exactly that range (or 500 after failRanges).
+ * Published at start: com.zenvarex.etong 1.1 with update.apk, a small data file beside this class
+ * (not a real build).
  */
 package backend;
 

@@ -274,7 +274,7 @@ public class LanSearcher {
                         for (Enumeration<InetAddress> enumIpAddr = intf
                                         .getInetAddresses(); enumIpAddr.hasMoreElements();) {
                                 InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
-                                if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+                                if (!inetAddress.isLoopbackAddress()) {
                                     ipaddress += ";==\n" + ipToString(inetAddress.getAddress());
                                 }
                         }
