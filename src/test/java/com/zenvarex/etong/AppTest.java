@@ -1,5 +1,6 @@
 package com.zenvarex.etong;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -18,6 +19,8 @@ import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Base of the app's tests: the backend stand-in behind the JVM's proxy setting, the head unit at 127.0.0.1. */
+/** Base of the app's tests: the backend stand-in behind the JVM's proxy settings, the head unit at 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
@@ -42,17 +45,28 @@ public abstract class AppTest {
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(backend.tlsProxyPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(CarBackend.tls().getSocketFactory());
 		Constants.token = "";
 		Constants.serviceNumber = "";
 		Constants.tel = "";
 		context().getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putString("ip", "127.0.0.1").commit();
 	}
 
-	/** Lets the background work a test started end inside that test, so none of it reaches the next. */
+	/**
+	 * Lets the background work a test started end inside that test, so none of it reaches the next;
+	 * then checks that none of the test's car-service API requests (token, passwords) went in cleartext.
+	 */
 	@After
 	public void settleBackgroundWork() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		ArrayList<String> cleartext = new ArrayList<String>(backend.cleartext());
+		backend.cleartext().clear();
+		for (String path : cleartext) {
+			assertFalse(path + " over plain HTTP", path.startsWith("/api/"));
+		}
 	}
 
 	/** A new account on the stand-in, logged in through the home screen's login dialog; returns the home screen. */

@@ -112,7 +112,7 @@ public class ContactTest extends AppTest {
 		waitForToast(R.string.contact_save_failed);
 
 		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+			System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
 		}
 		contact.findViewById(R.id.btnSave).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();

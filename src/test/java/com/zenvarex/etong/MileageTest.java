@@ -144,7 +144,7 @@ public class MileageTest extends AppTest {
 		assertEquals(0, llMain.getChildCount());
 
 		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+			System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
 		}
 		mileage.findViewById(R.id.btnMonth).performClick();
 		waitForToast(R.string.app_network_error);

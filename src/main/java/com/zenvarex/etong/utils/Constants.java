@@ -8,7 +8,7 @@ public class Constants {
 	/**
 	 * --------NetWork Parameters------------
 	 * */
-	public static final String HOST = "http://www.car-service.example";
+	public static final String HOST = "https://www.car-service.example";
 	public static final String LOGIN_URL = HOST + "/api/mobile/login";
 	public static final String LOGOUT_URL = HOST + "/api/mobile/logout";
 	public static final String USERINFO_SET_URL = HOST + "/api/mobile/setting";

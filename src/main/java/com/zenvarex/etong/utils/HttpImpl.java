@@ -127,7 +127,7 @@ public class HttpImpl {
 	 * 发送请求体，响应码不是200时返回 "network error"
 	 */
 	private static String post(String url, String contentType, byte[] body) throws IOException {
-		// 普通的 openConnection，JVM 的 http.proxyHost/http.proxyPort 设置对它有效
+		// 普通的 openConnection，JVM 的 http(s).proxyHost/http(s).proxyPort 设置对它有效
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
