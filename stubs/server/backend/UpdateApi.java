@@ -4,7 +4,8 @@
  * apk files it names. Number 310002: data is "<package>:<version>" (several joined by ","), sign
  * the MD5 of the other fields "k=v&..." + "&key=" + the app's key; the answer's data[] lists the
  * published entries whose version differs from the one sent. The apk files are served under
- * /apk/, a Range request answered 206 with exactly that range (or 500 after failRanges).
+ * /apk/, a Range request answered 206 with exactly that range (or 500 after failRanges, and once
+ * for the range from byte 0 after failFirstRangeOnce).
  * Published at start: com.zenvarex.etong 1.1 with update.apk, a small data file beside this class
  * (not a real build).
  */
@@ -42,6 +43,8 @@ public class UpdateApi {
 	private static final AtomicInteger nextId = new AtomicInteger(1);
 	/** Apk paths whose Range requests are answered 500, as a server that fails partway. */
 	private static final Set<String> failingRanges = ConcurrentHashMap.newKeySet();
+	/** Apk paths whose next Range request from byte 0 is answered 500, as a server that drops one part once. */
+	private static final Set<String> failingFirstRange = ConcurrentHashMap.newKeySet();
 
 	static void register(CarBackend backend) throws IOException {
 		backend.api("/discuzx/lc_interface/interface.php", (b, form, account) -> {
@@ -91,6 +94,11 @@ public class UpdateApi {
 		failingRanges.add(path);
 	}
 
+	/** The next Range request of the apk at path that starts at byte 0 is answered 500, the others as usual. */
+	public static void failFirstRangeOnce(String path) {
+		failingFirstRange.add(path);
+	}
+
 	/** The sign over the fields in any order (the app joins them in its own map's order). */
 	private static boolean signed(Map<String, String> form) throws Exception {
 		List<String> keys = new ArrayList<String>(form.keySet());
@@ -131,7 +139,8 @@ public class UpdateApi {
 		if (apk == null) {
 			status = 404;
 			body = "not found".getBytes(StandardCharsets.UTF_8);
-		} else if (range != null && failingRanges.contains(path)) {
+		} else if (range != null && (failingRanges.contains(path)
+				|| range.startsWith("bytes=0-") && failingFirstRange.remove(path))) {
 			status = 500;
 			body = "server error".getBytes(StandardCharsets.UTF_8);
 		} else if (range != null && range.startsWith("bytes=")) {

@@ -128,4 +128,23 @@ public class UpdateTest extends AppTest {
 		updateNow(checkVersion());
 		assertInstalls(path);
 	}
+
+	/** Fault: a retry asked again for the finished last part, past the file's end, and failed each time. */
+	@Test
+	public void retryAfterOneFailedPartResumesAndInstalls() throws Exception {
+		String path = UpdateApi.publish(backend, "com.zenvarex.etong", "1.5",
+				UpdateApi.class.getResourceAsStream("update.apk").readAllBytes());
+		UpdateApi.failFirstRangeOnce(path);
+		int asked = Collections.frequency(backend.requests(), path);
+		updateNow(checkVersion());
+		long end = System.currentTimeMillis() + 10000; // the other parts finish before the service hears of the failure
+		while ((Collections.frequency(backend.requests(), path) < asked + 5 || Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getClass().getName().endsWith("Downloader$DownloadThread"))) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		waitForToast(R.string.notify_download_failed);
+
+		updateNow(checkVersion());
+		assertInstalls(path);
+	}
 }

@@ -46,7 +46,7 @@ public class Downloader {
 	 * 初始化各变量
 	 * @param urlFile	the url of the file
 	 * @param pathFile 	the path to store down files.
-	 * @param numOfThread	the size of the thread array; the file is always loaded by THREAD_NUM threads.
+	 * @param numOfThread	not used; the file is always loaded by THREAD_NUM threads.
 	 * @param context activity
 	 */
 	public Downloader(Context context, String urlFile, String pathFile, int numOfThread, Handler handler) {
@@ -54,7 +54,7 @@ public class Downloader {
 		mUrlFile = urlFile;
 		mPathFile = pathFile;
 		mNumOfThread = THREAD_NUM;
-		mThreads = new DownloadThread[numOfThread];
+		mThreads = new DownloadThread[mNumOfThread];
 		mHandler = handler;
 	}
 
@@ -159,6 +159,7 @@ public class Downloader {
 			if (saveFile.exists()) {
 				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(saveFile));
 				dataMap = (HashMap<Integer,Integer>) ois.readObject();
+				ois.close();
 				bHistory = true;
 			}
 		} catch (Exception e) {
@@ -181,6 +182,7 @@ public class Downloader {
 			dataMap.put(10, mTotalSize);
 			dataMap.put(11, mBlockSize);
 			oos.writeObject(dataMap);
+			oos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -242,7 +244,7 @@ public class Downloader {
 		public void run() {
 			int startPos = blockSize * (threadId - 1) + downSize;// start loacation
 			int endPos = blockSize * threadId -1;// end location
-			if (downSize < blockSize) {		// this Thread have tasks to do
+			if (downSize < blockSize && startPos < mTotalSize) {		// this Thread have tasks to do
 				try {
 					URL url = new URL(mUrlFile);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -269,6 +271,10 @@ public class Downloader {
 					logger(e.toString());
 					mHandler.sendEmptyMessage(MSG_THREAD_ERROR);
 				}
+			}
+			try {
+				randomFile.close();
+			} catch (IOException e) {
 			}
 		}
 	}
