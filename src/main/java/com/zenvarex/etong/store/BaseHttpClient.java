@@ -122,7 +122,7 @@ public class BaseHttpClient {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("number", "120001");
 		map.put("username", Util.encodeString(userInfo.userName));
-		map.put("password", userInfo.psw);
+		map.put("password", Util.encodeString(userInfo.psw));
 		String returnStr = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);
 		ValidateInfo ret = new ValidateInfo();
 		
@@ -154,8 +154,8 @@ public class BaseHttpClient {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("number", "120003");
 		map.put("username", Util.encodeString(userInfo.userName));
-		map.put("password", userInfo.psw);
-		map.put("email", userInfo.mail);
+		map.put("password", Util.encodeString(userInfo.psw));
+		map.put("email", Util.encodeString(userInfo.mail));
 		map.put("ip", "10.10.10.10");
 		String returnStr = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);
 		ValidateInfo ret = new ValidateInfo();
@@ -348,7 +348,7 @@ public class BaseHttpClient {
 		JSONArray array = new JSONArray("[" + jsonString + "]");
 		for (int i = 0; i < array.length(); ++i) {
 			JSONObject json = array.getJSONObject(i);
-			AppSoft msg = json2AppSoft(json);
+			AppSoft msg = favoriteJson2AppSoft(json);
 			ret.add(msg);
 		}
 		
