@@ -67,7 +67,7 @@ public class Utils {
     	String prefStr = "";
     	switch(type){
     	case 0:
-    		prefStr = mPref.getBoolean(pref, false)?"false":"true";
+    		prefStr = mPref.getBoolean(pref, false)?"true":"false";
     		break;
     	case 1:
     		prefStr = String.valueOf(mPref.getInt(pref, 0));
@@ -342,9 +342,9 @@ public class Utils {
                     
                     Log.d(TAG,"content://  filePath === " + filePath);
                     
-                    // Paths are moved under /mnt, e.g. "/sdcard/a.jpg" becomes
-                    // "/mnt/sdcard/a.jpg".
-                    if(!filePath.startsWith("/mnt")){
+                    // Paths under /sdcard are moved under /mnt, e.g. "/sdcard/a.jpg" becomes
+                    // "/mnt/sdcard/a.jpg". Other paths stay as they are.
+                    if(filePath != null && filePath.startsWith("/sdcard")){
                         filePath = "/mnt"+filePath;
                     }
 
@@ -354,11 +354,11 @@ public class Utils {
             	
             	Log.d(TAG,"file://  fileUri === " + fileUri);
             	
-                filePath = fileUri.toString().replace("file://", "");
+                filePath = fileUri.getPath();
                 
                 Log.d(TAG,"file:// fielPath === "+filePath);
                 
-                if(!filePath.startsWith("/mnt")){
+                if(filePath.startsWith("/sdcard")){
                     filePath = "/mnt"+filePath;
                 }
             }
