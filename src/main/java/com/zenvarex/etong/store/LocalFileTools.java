@@ -50,6 +50,9 @@ public class LocalFileTools {
 	 */
 	public void getFileList(File f) {
 		File[] items = f.listFiles();
+		if (items == null) {
+			return;
+		}
 		for (int i = 0; i < items.length; i++) {
 			File temp = items[i];
 			if (temp.isFile()) {
