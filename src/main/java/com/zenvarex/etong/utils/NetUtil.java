@@ -99,6 +99,7 @@ public class NetUtil {
         	udpSocket.setBroadcast(true);
 		} catch (SocketException e1) {
 			Log.d(TAG,e1.getMessage());
+			throw e1;
 		}
         
 		String message = client_info+s_ipaddr;
@@ -143,7 +144,7 @@ public class NetUtil {
 		      	  if(index!=-1){
 		      		  String serverip = codeString.substring(index+server_info.length());
 		      		  Log.d(TAG,"get server ip "+serverip);
-		      		  if(mHandler!=null&&serverip.length()<15){
+		      		  if(mHandler!=null&&serverip.length()<=15){
 		      			  Message msg = new Message();
 		      			  msg.what = GET_SERVER_INFO;
 		      			  Bundle info = new Bundle();
@@ -221,9 +222,8 @@ public class NetUtil {
 	}
 	
 	/**
-	 * Returns raw /proc/net/arp lines, skipping the header (it contains "IP"), lines under 7
-	 * characters and a line equal to s_ipaddr. s_ipaddr must already be set, as listenServerInfo
-	 * does.
+	 * Returns the addresses of /proc/net/arp (the first field of each line), skipping the header
+	 * (it contains "IP"), addresses under 7 characters and s_ipaddr, the one listenServerInfo sets.
 	 */
 	public static ArrayList<String> getConnectIPs() {
 		ArrayList<String> ips = new ArrayList<String>();
@@ -239,7 +239,8 @@ public class NetUtil {
 					break;
 				}
 				lineNumber++;
-				if(s_ipaddr.equalsIgnoreCase(readip)){
+				readip = readip.trim().split("\\s+")[0];
+				if(readip.equalsIgnoreCase(s_ipaddr)){
 					continue;
 				}
 				if(readip.length()<7||readip.indexOf("IP")!=-1){
