@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
 			
 		mCalendar = Calendar.getInstance();
 		
-		SharedPreferences setting = getSharedPreferences("setting", MODE_WORLD_WRITEABLE);
+		SharedPreferences setting = getSharedPreferences("setting", MODE_PRIVATE);
 		String ip = setting.getString("ip", "192.168.0.1");
 		mApp.mClient = new MobileClient(ip , 6000);
 		mApp.command = new Command(mApp.mClient);
@@ -627,7 +627,7 @@ public class MainActivity extends Activity {
 				mTxtServiceNumber.setVisibility(View.VISIBLE);
 				mEditor.putBoolean("is_pwd_remembered", isPwdRemembered);
 				mEditor.putString("service_number", mStrServiceNumber);
-				mEditor.putString("password", mStrPassword);
+				mEditor.putString("password", isPwdRemembered ? mStrPassword : "");
 				mEditor.commit();
 				llNotice.setVisibility(View.VISIBLE);
 				mPrefUser = getSharedPreferences("zenvarex_zone_" + Constants.serviceNumber, MODE_PRIVATE);

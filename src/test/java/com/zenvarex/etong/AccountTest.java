@@ -162,6 +162,16 @@ public class AccountTest extends AppTest {
 		assertEquals("pw1", pref.getString("password", ""));
 	}
 
+	/** Fault: the password was kept on the phone though remember was left unchecked. */
+	@Test
+	public void loginWithoutRememberKeepsNoPassword() {
+		CarBackend.Account acc = backend.addAccount("pw5");
+		login(acc.serviceNumber, "pw5", false);
+		SharedPreferences pref = prefs("zenvarex_zone");
+		waitUntil(() -> acc.serviceNumber.equals(pref.getString("service_number", "")));
+		assertEquals("", pref.getString("password", ""));
+	}
+
 	@Test
 	public void wrongPasswordShowsLoginFailed() {
 		CarBackend.Account acc = backend.addAccount("pw1");
