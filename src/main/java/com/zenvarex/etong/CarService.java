@@ -603,10 +603,11 @@ public class CarService extends Activity implements View.OnClickListener,
                         }
                     }
                 } catch (JSONException e) {
-                    // On a parse error no toast is sent, and onPostExecute still fills the views
-                    // from whatever the fields already hold.
+                    // A parse error shows the generic load-failure toast, and onPostExecute still
+                    // fills the views from whatever the fields already hold.
                     isSuccessed = false;
                     Log.d(TAG, "JSONException() >>>>>");
+                    mHandler.sendEmptyMessage(MSG_GETNOTICE_FAILED);
                 }
             }
             return null;
@@ -940,7 +941,9 @@ public class CarService extends Activity implements View.OnClickListener,
                 mProgressDialog.dismiss();
             }
             if (isSuccessed) {
-                mEditor.putString("speed_speed", strSpeedSpeed);
+                // An empty field was not sent, so the server keeps the loaded speed.
+                String speed = edtSpeed.getText().toString();
+                mEditor.putString("speed_speed", speed.equals("") ? strSpeedSpeed : speed);
                 mEditor.putBoolean("speed_enabled", isSpeedEnabled);
                 mEditor.commit();
                 Utils.showShortToast(mContext, R.string.service_saving_successed);

@@ -121,6 +121,19 @@ public class ServiceTest extends AppTest {
 		assertTrue(((CheckBox) again.findViewById(R.id.chkSpeedEnable)).isChecked());
 	}
 
+	/** Fault: the saved speed limit was the one loaded, not the one typed and sent. */
+	@Test
+	public void savedSpeedLimitIsTheTypedOne() {
+		CarService service = openService(homeLoggedIn());
+		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+		service.findViewById(R.id.btnSpeed).performClick();
+		((EditText) service.findViewById(R.id.edtSpeed)).setText("90");
+		submit(service.findViewById(R.id.btnSpeedSubmit));
+		assertEquals("90", account.saved("notice").get("hypervelocity"));
+		SharedPreferences user = context().getSharedPreferences("zenvarex_zone_" + Constants.serviceNumber, 0);
+		assertEquals("90", user.getString("speed_speed", ""));
+	}
+
 	@Test
 	public void aFailedMaintenanceSaveKeepsAskingOnTheNextLoad() {
 		MainActivity home = homeLoggedIn();
