@@ -77,12 +77,13 @@ public class CarDownloadService extends Service {
                 break;
             case MSG_DOWNLOAD_FAILED:
             case 10000: //Downloader发出的下载出错消息
-            	//下载出错，取消timer和notification；下载线程出错时保存下载记录；
+            	//下载出错，取消timer和notification；下载线程出错时保存下载记录；关闭service
             	timer.cancel(); //删除timer;
             	mNotificationManager.cancel(NOTIFICATION_ID); //删除notification;
             	Utils.showShortToast(mContext, R.string.notify_download_failed);
             	Constants.isDownloading = false; //下载标识为false，表示未下载
             	if (msg.what != MSG_DOWNLOAD_FAILED) mDownloader.saveDownHistory();  //下载线程出错时保存下载记录
+            	stopSelf();
             	break;
             default:
             	break;
@@ -135,6 +136,7 @@ public class CarDownloadService extends Service {
 	public void onDestroy() {
 		Log.e(TAG, "onDestroy() >>>");
 		Constants.isDownloading = false; 
+		timer.cancel();
 		super.onDestroy();
 	}
 
@@ -159,14 +161,18 @@ public class CarDownloadService extends Service {
 					return; //未开始下载，不设计划任务
 				}
 				//设置计划任务
-				timer.schedule(new TimerTask() {
-    	        	@Override
-					public void run() {
-    	        		//获取当前下载百分比
-    	        		mProgress = mDownloader.getPercent();
-    	        		mHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
-    	        	}
-				}, 0, 500); //0ms后开始，每隔500ms执行一次
+				try {
+					timer.schedule(new TimerTask() {
+	    	        	@Override
+						public void run() {
+	    	        		//获取当前下载百分比
+	    	        		mProgress = mDownloader.getPercent();
+	    	        		mHandler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
+	    	        	}
+					}, 0, 500); //0ms后开始，每隔500ms执行一次
+				} catch (IllegalStateException e) { //计划前已下载出错，timer已被取消
+					Constants.isDownloading = false;
+				}
 			}
 
 		}).start();

@@ -176,7 +176,7 @@ public class Downloader {
 			File saveFile = new File(mContext.getFilesDir() + "download.dat");
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(saveFile));
 			for (int i = 0; i < THREAD_NUM; i++) {
-				dataMap.put(i+1, mThreads[i].downSize);
+				dataMap.put(i+1, mThreads[i] != null ? mThreads[i].downSize : 0); // 未启动的线程尚未下载
 			}
 			dataMap.put(10, mTotalSize);
 			dataMap.put(11, mBlockSize);
