@@ -19,6 +19,7 @@ import com.zenvarex.etong.items.Notice;
 import com.zenvarex.etong.items.NoticeAdapter;
 import com.zenvarex.etong.utils.Constants;
 import com.zenvarex.etong.utils.HttpImpl;
+import com.zenvarex.etong.utils.Utils;
 
 import java.util.HashMap;
 
@@ -266,6 +267,8 @@ public class CarNotice extends Activity implements View.OnClickListener {
 			super.onPostExecute(result);
 			if(isSuccessed){
 				mEditor.commit();
+			}else{
+				Utils.showShortToast(mContext, R.string.service_setnotice_failed);
 			}
 		}
 		

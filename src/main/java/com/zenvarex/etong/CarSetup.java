@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -247,6 +248,8 @@ public class CarSetup extends Activity {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				} catch (FileNotFoundException e) {
 					Log.d(TAG, "FileNotFoundException() >>> Camera ");
+					bitmap = null; //头像文件未写入，不显示
+					mHandler.sendEmptyMessage(MSG_SET_ICON_FAILED);
 				} finally {
 					if (fos != null) {
 						try {
@@ -264,18 +267,26 @@ public class CarSetup extends Activity {
 				Uri imgUri = data.getData();
 				Log.d(TAG, "imgUri = " + imgUri.toString());
 				FileOutputStream fos = null;
+				InputStream is = null;
 				try {
 					fos = new FileOutputStream(mUpFile);
-					bitmap = BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(imgUri));
+					is = getContentResolver().openInputStream(imgUri);
+					bitmap = BitmapFactory.decodeStream(is);
 					bitmap = Bitmap.createScaledBitmap(bitmap, 50, 50, false);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				} catch (FileNotFoundException e) {
 					Log.d(TAG, "FileNotFoundException() >>> Gallery ");
+					mHandler.sendEmptyMessage(MSG_SET_ICON_FAILED);
 				} finally {
 					if (fos != null) {
 						try {
 							fos.close();
+						} catch (IOException e) {
+						}
+					}
+					if (is != null) {
+						try {
+							is.close();
 						} catch (IOException e) {
 						}
 					}
@@ -349,7 +360,8 @@ public class CarSetup extends Activity {
 				mProgressDialog.dismiss();
 			}
 			if (isSuccessed) {
-				mEditor.putString("password", confirmPass);
+				mEditor.putString("password", getSharedPreferences("zenvarex_zone",
+						MODE_PRIVATE).getBoolean("is_pwd_remembered", false) ? confirmPass : "");
 				mEditor.commit();
 				onBackPressed();
 			}
@@ -379,6 +391,7 @@ public class CarSetup extends Activity {
 					}
 				} catch (JSONException e) {
 					Log.d(TAG, "LoginTask() >>>>> JSONException()");
+					mHandler.sendEmptyMessage(MSG_SET_ICON_FAILED);
 				}
 			}
 			return null;

@@ -509,7 +509,7 @@ public class CarUserInfo extends Activity
 		mUserTelnumber.setEditBackgroundColor(android.R.color.transparent);
 		mUserIdcard.setEditBackgroundColor(android.R.color.transparent);
 		mUserEmail.setEditBackgroundColor(android.R.color.transparent);
-		txtBirthday.setBackgroundColor(android.R.color.transparent);
+		txtBirthday.setBackgroundResource(android.R.color.transparent);
 		mUserAddress.setEditBackgroundColor(android.R.color.transparent);
 		mUserDistrict.setEditBackgroundColor(android.R.color.transparent);
 		
@@ -520,7 +520,7 @@ public class CarUserInfo extends Activity
 		mCarColor.setEditBackgroundColor(android.R.color.transparent);
 		mCarEquid.setEditBackgroundColor(android.R.color.transparent);
 		mCarVin.setEditBackgroundColor(android.R.color.transparent);
-		txtBuyTime.setBackgroundColor(android.R.color.transparent);
+		txtBuyTime.setBackgroundResource(android.R.color.transparent);
 	}
 	
 	public void onLinearPassword(View v)
@@ -734,7 +734,13 @@ public class CarUserInfo extends Activity
 						
 						if(!strImgUrl.equals("") && !strImgUrl.equals(""))
 						{
-							new ImageTask().execute(strImgUrl);
+							runOnUiThread(new Runnable()
+							{
+								public void run()
+								{
+									new ImageTask().execute(strImgUrl);
+								}
+							});
 						}
 												
 						strUserNickName = json.optString("nickname");
@@ -906,6 +912,7 @@ public class CarUserInfo extends Activity
 				catch (JSONException e)
 				{
 					Log.d("SettingTask", "JSONException() >>>>>");
+					mHandler.sendEmptyMessage(MSG_SAVE_USERINFO_FAILED);
 				}
 			}
 
@@ -1028,6 +1035,7 @@ public class CarUserInfo extends Activity
 	private class UpdateTask extends AsyncTask<String, Void, Void>
 	{
 		private boolean isSuccessed = false;
+		private boolean isFailed = false; //检查出错，不是没有新版本
 		private AppSoft apk = null;
 
 		@Override
@@ -1084,6 +1092,10 @@ public class CarUserInfo extends Activity
 						dialog.dismiss();
 					}
 				}).show();
+			}
+			else if (isFailed)
+			{
+				Utils.showShortToast(mContext, R.string.app_network_error);
 			}
 			else
 			{
@@ -1146,15 +1158,18 @@ public class CarUserInfo extends Activity
 				else
 				{
 					Log.d("UpdateTask", "updateAppMap is null");
+					isFailed = true;
 				}
 			}
 			catch (JSONException e)
 			{
 				Log.d("", "JSONException() >>>");
+				isFailed = true;
 			}
 			catch (IOException e)
 			{
 				Log.d("", "IOException() >>>");
+				isFailed = true;
 			}		
 			
 			return null;

@@ -43,6 +43,7 @@ public class Splash extends Activity{
 				
 				@Override
 				public void run() {
+					if (isFinishing()) return; //用户已按返回离开
 					startActivity(new Intent(mContext, MainActivity.class));
 					finish();
 				}
@@ -78,6 +79,7 @@ public class Splash extends Activity{
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (isFinishing()) return; //用户已按返回离开
 			startActivity(new Intent(mContext, MainActivity.class));
 			finish();
 		}

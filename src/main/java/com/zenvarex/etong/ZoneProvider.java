@@ -232,9 +232,9 @@ public class ZoneProvider extends ContentProvider {
             return "vnd.android.cursor.item/vnd.zenvarex.store";
             
         case CONTENT_ITEM_CODE_NOTICE:
-            return "vnd.android.cursor.dir/vnd.zenvarex.store";
+            return "vnd.android.cursor.dir/vnd.zenvarex.notice";
         case CONTENT_ITEM_CODE_NOTICE_ID:
-            return "vnd.android.cursor.item/vnd.zenvarex.store";
+            return "vnd.android.cursor.item/vnd.zenvarex.notice";
 
 		default:
 			throw new IllegalArgumentException("Unknown URI : " + uri);

@@ -32,6 +32,7 @@ public class SetupUserLinear extends LinearLayout {
 		// set.
 		mTextView.setText(arr.getText(0));
 		mEditText.setEnabled(arr.getBoolean(1, true));
+		arr.recycle();
 	}
 
 	public void setEditText(String value){
@@ -54,7 +55,7 @@ public class SetupUserLinear extends LinearLayout {
 		mEditText.setBackgroundResource(resId);
 	}	
 	public void setEditBackgroundColor(int resId){
-		mEditText.setBackgroundColor(resId);
+		mEditText.setBackgroundResource(resId);
 	}
 	public void setEditable(boolean val){
 		
