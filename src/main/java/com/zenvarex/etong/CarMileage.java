@@ -40,6 +40,7 @@ public class CarMileage extends Activity implements View.OnClickListener {
 	private static final int MSG_GETMILE_NODATA = 103;
 
 	private ProgressDialog mProgressDialog;
+	private MileageTask mTask; // 最后一次请求，只有它的结果会显示
 
 	private Button btnToday;
 	private Button btnYesterday;
@@ -142,6 +143,9 @@ public class CarMileage extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		Log.e(TAG, "onDestroy() >>>>>");
 		super.onDestroy();
+		if(mProgressDialog.isShowing()){
+			mProgressDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -290,6 +294,7 @@ public class CarMileage extends Activity implements View.OnClickListener {
 				} catch (JSONException e) {
 					isSuccessed = false;
 					Log.d(TAG, "JSONException() >>>>>");
+					mHandler.sendEmptyMessage(MSG_GETMILE_FAILED);
 				}
 			}
 			return null;
@@ -298,6 +303,7 @@ public class CarMileage extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			mTask = this;
 			mProgressDialog.show();
 			View view = LayoutInflater.from(mContext).inflate(R.layout.layout_my_progress, null);
 			((TextView)view.findViewById(R.id.message)).setText(R.string.mileage_getting_mileage);
@@ -309,6 +315,9 @@ public class CarMileage extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if(mTask != this){ // 已有更新的请求
+				return;
+			}
 			if(mProgressDialog.isShowing()){
 				mProgressDialog.dismiss();
 			}

@@ -1,8 +1,12 @@
 package com.zenvarex.etong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -20,17 +24,23 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Driving records; the figures are those of the stand-in's seed, stubs/server/backend/trips.txt. */
 public class MileageTest extends AppTest {
 
+	private ActivityController<CarMileage> controller;
 	private CarMileage mileage;
 	private LinearLayout llMain;
 
 	private void open() {
 		MainActivity home = homeLoggedIn();
 		clickText(home.getWindow().getDecorView(), R.string.home_car_mileage);
-		mileage = Robolectric.buildActivity(CarMileage.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(CarMileage.class, shadowOf(home).getNextStartedActivity()).setup();
+		mileage = controller.get();
 		llMain = mileage.findViewById(R.id.llMain);
 	}
 
@@ -40,6 +50,13 @@ public class MileageTest extends AppTest {
 			mileage.findViewById(buttonId).performClick();
 		}
 		waitUntil(() -> llMain.getChildCount() > 0);
+	}
+
+	/** From here on a task's background work runs only when the test lets it (runAll). */
+	private static PausedExecutorService hold() {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		return background;
 	}
 
 	private static String value(View item, int rowId) {
@@ -149,5 +166,35 @@ public class MileageTest extends AppTest {
 		mileage.findViewById(R.id.btnMonth).performClick();
 		waitForToast(R.string.app_network_error);
 		assertEquals(0, llMain.getChildCount());
+	}
+
+	/** Fault: a period pressed before the last one's answer came showed both answers, the first in the second's format. */
+	@Test
+	public void onlyTheLastPressedPeriodIsShown() {
+		open();
+		tab(0);
+		PausedExecutorService background = hold();
+		mileage.findViewById(R.id.btnWeek).performClick();
+		mileage.findViewById(R.id.btnTotal).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		background.runNext(); // the week's answer comes after the total was pressed
+		shadowOf(Looper.getMainLooper()).idle();
+		background.runNext();
+		waitUntil(() -> !progress.isShowing());
+		assertEquals("491.8 Km", value(llMain.getChildAt(0), R.id.mileage));
+	}
+
+	/** Fault: the screen closed while a period loaded left its progress window open. */
+	@Test
+	public void closingWhileLoadingClosesTheProgress() {
+		open();
+		tab(0);
+		PausedExecutorService background = hold();
+		mileage.findViewById(R.id.btnWeek).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		controller.pause().stop().destroy();
+		assertFalse(progress.isShowing());
+		background.runAll();
 	}
 }
