@@ -369,6 +369,7 @@ public class CarLocation extends MapActivity {
                                // Otherwise its results would be appended after the old ones.
                                mCurrPage = 1; // 重置页号
                                mGpsList.clear();    // 清空已查询的结果
+                               mListAdapter.notifyDataSetChanged();
                                dialog.dismiss();
                                new GetGpsListTask().execute();
                            }
@@ -454,6 +455,9 @@ public class CarLocation extends MapActivity {
     protected void onDestroy() {
         Log.e(TAG, "onDestroy() >>>>>");
         super.onDestroy();
+        if (mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
     }
     
     @Override
@@ -469,14 +473,14 @@ public class CarLocation extends MapActivity {
         Log.d(TAG, "mCurrPage = " + mCurrPage);
         
         // Fewer than COUNT entries in total means nothing more will be loaded, so the footer
-        // button is hidden and the page number stays as it is.
+        // button is hidden.
         if (mListAdapter.getCount() < COUNT) {
             mBtnGetMore.setVisibility(View.GONE);
         } else {
-            // The page number only advances here, after the list holds at least COUNT entries, so
-            // the next GetGpsListTask asks for the following page. The count checked is the whole
-            // accumulated list, not just the rows of the last response.
-            if (++mCurrPage > mTotalPage) {
+            // mCurrPage is the page the next GetGpsListTask asks for; it advances only when a page
+            // arrived. The count checked is the whole accumulated list, not just the rows of the
+            // last response.
+            if (mCurrPage > mTotalPage) {
                 mBtnGetMore.setVisibility(View.GONE);
             } else {
                 mBtnGetMore.setVisibility(View.VISIBLE);
@@ -533,7 +537,7 @@ public class CarLocation extends MapActivity {
             String jsonStr = HttpImpl.httpPost(Constants.GPSLIST_URL, hash);
             
             // HttpImpl.httpPost reports a transport failure as the literal text "network error".
-            // Any other text is parsed as JSON, and a parse failure is only logged, with no toast.
+            // Any other text is parsed as JSON, and a parse failure is reported as a failed request.
             if (jsonStr.equals("network error")) {
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
             } else {
@@ -541,13 +545,13 @@ public class CarLocation extends MapActivity {
                     JSONObject jsonObj = new JSONObject(jsonStr);
                     if (jsonObj.optBoolean("success", false)) {
                         jsonObj = jsonObj.getJSONObject("data");
-                        // The page number sent back by the server replaces the local one. Every
+                        // The next page is the one after the page the server sent back. Every
                         // successful response recomputes the total and the page count.
-                        mCurrPage = jsonObj.getInt("page");
+                        mCurrPage = jsonObj.getInt("page") + 1;
                         mTotal = jsonObj.getInt("total");
-                        // Page count is derived from the record total at 15 per page. For example,
-                        // a total of 40 gives 40 / 15 = 2, plus 1, so 3 pages.
-                        mTotalPage = mTotal / COUNT + 1;
+                        // Page count is derived from the record total at 15 per page, rounded up.
+                        // For example, a total of 40 gives 3 pages and a total of 30 gives 2.
+                        mTotalPage = (mTotal + COUNT - 1) / COUNT;
                         Log.e(TAG, mCurrPage + ", " + mTotal + ", " + mTotalPage);
                         
                         JSONArray jsonArr = jsonObj.getJSONArray("rows");                   
@@ -587,6 +591,7 @@ public class CarLocation extends MapActivity {
                     }
                 } catch (JSONException e) {
                     Log.d(TAG, "GetGpsListTask() >>>>> JSONException()");
+                    mHandler.sendEmptyMessage(MSG_GET_GPSLIST_FAILED);
                 }
             }
             
@@ -654,6 +659,9 @@ public class CarLocation extends MapActivity {
         protected Void doInBackground(Void... params)
         {
             Log.d("GetGpsDetailTask", "doInBackground() >>>>>");
+            // Each fetch starts a new list, so after a failure it is empty and the map keeps the
+            // track it shows, instead of the old points getting this task's bounds.
+            mGeopointList = new ArrayList<GeoPoint>();
             HashMap<String, String> hash = new HashMap<String, String>();
             hash.put("token", Constants.token);
             // split takes a regular expression, so the pipe is escaped. Index 0 is mintime and
@@ -670,9 +678,6 @@ public class CarLocation extends MapActivity {
                     JSONObject jsonObj = new JSONObject(jsonStr);
                     if (jsonObj.optBoolean("success", false)) {
                         JSONArray jsonArr = jsonObj.getJSONArray("data");
-                        // A new list is filled only once the server reports success. On a
-                        // failure or a JSON error, the list keeps its previous points.
-                        mGeopointList = new ArrayList<GeoPoint>();
                         
                         for (int i = 0; i < jsonArr.length(); ++i) {
                             jsonObj = jsonArr.getJSONObject(i);

@@ -1,6 +1,9 @@
 package com.zenvarex.etong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +31,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +44,7 @@ public class LocationTest extends AppTest {
 	private static final int POS = 0xFF1565C0, FROM = 0xFF2E7D32, TO = 0xFFEF6C00;
 
 	private PausedExecutorService background;
+	private ActivityController<CarLocation> controller;
 	private CarLocation location;
 	private MapView map;
 	private ListView list;
@@ -174,6 +179,77 @@ public class LocationTest extends AppTest {
 		assertEquals(3, rows());
 	}
 
+	/**
+	 * Fault: a new range emptied the list's data but the list kept showing the old rows until the
+	 * answer came; a tap on one of them (the progress cancelled) read past the list's end.
+	 */
+	@Test
+	public void aNewRangeTakesTheOldRowsOffWhileItLoads() {
+		open(homeLoggedIn());
+		location.findViewById(R.id.btnHistory).performClick();
+		waitForTask();
+		assertNotNull(list.getChildAt(0).findViewById(R.id.txtTime));
+		location.findViewById(R.id.btnSelect).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(list.getChildAt(0).findViewById(R.id.txtTime));
+		waitForTask();
+		assertEquals(3, rows());
+	}
+
+	/** Fault: a failed "more" still advanced the page number, so the next one skipped a page. */
+	@Test
+	public void moreAfterAFailedMoreLoadsTheNextPage() {
+		MainActivity home = homeLoggedIn();
+		for (int day = 1; day <= 14; day++) {   // with the 3 seeded trips: 17, two pages
+			addTrip(2025, day, 31.20, 121.40, 31.25, 121.50);
+		}
+		open(home);
+		location.findViewById(R.id.btnHistory).performClick();
+		waitForTask();
+		View more = footer().findViewById(R.id.btnGetMore);
+		String token = account.token;
+		account.token = ""; // refused
+		more.performClick();
+		waitForTask();
+		waitForToast(R.string.location_gpslist_failed);
+		assertEquals(View.VISIBLE, more.getVisibility());
+
+		account.token = token;
+		more.performClick();
+		waitForTask();
+		assertEquals(17, rows());
+	}
+
+	/** Fault: a failed track fetch kept the drawn trip's points but centred on this fetch's empty bounds, 0,0. */
+	@Test
+	public void aFailedTripFetchLeavesTheDrawnTripAsItWas() {
+		MainActivity home = homeLoggedIn();
+		addTrip(2025, 14, 31.20, 121.40, 31.25, 121.50);
+		open(home);
+		location.findViewById(R.id.btnHistory).performClick();
+		waitForTask();
+		tapRow(0);
+
+		account.token = ""; // refused
+		location.findViewById(R.id.btnHistory).performClick();
+		tapRow(0);
+		waitForToast(R.string.location_gpsdetail_failed);
+		assertAtCentre(new GeoPoint(31225000, 121450000));
+		assertEquals(FROM, markerColour(new GeoPoint(31200000, 121400000)));
+	}
+
+	/** Fault: the screen closed while a fetch ran left its progress window open. */
+	@Test
+	public void closingWhileLoadingClosesTheProgress() {
+		open(homeLoggedIn());
+		location.findViewById(R.id.btnHistory).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		controller.pause().stop().destroy();
+		assertFalse(progress.isShowing());
+	}
+
 	// ------------------------------------------------------------- helpers
 
 	/**
@@ -185,7 +261,8 @@ public class LocationTest extends AppTest {
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		clickText(home.getWindow().getDecorView(), R.string.home_car_location);
 		Intent next = shadowOf(home).getNextStartedActivity();
-		location = Robolectric.buildActivity(CarLocation.class, next).setup().get();
+		controller = Robolectric.buildActivity(CarLocation.class, next).setup();
+		location = controller.get();
 		map = location.findViewById(R.id.bmapsView);
 		list = location.findViewById(R.id.listTime);
 		waitForTask();
