@@ -515,6 +515,10 @@ public class CarMessage extends Activity {
 			hash.put("minid", minId);
 			jsonStr = HttpImpl.httpPost(
 					Constants.SERVERMESSAGE_URL, hash);
+			if (jsonStr.equals("network error")) {
+				mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
+				return null;
+			}
 
 			try {
 				JSONObject jsonObj = new JSONObject(jsonStr);

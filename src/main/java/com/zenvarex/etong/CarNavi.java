@@ -256,6 +256,9 @@ public class CarNavi extends MapActivity implements OnGestureListener,
 		super.onDestroy();
 
 		mApp.clearSearchList();
+		if (mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 	}
 
 	@Override
