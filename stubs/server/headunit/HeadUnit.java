@@ -2,11 +2,13 @@
  * Stand-in for the car's head unit (the device the app's remote drives; not the device itself).
  * - a TCP listener on 127.0.0.1:6000 that accepts links (also the LAN scan's probes, which close
  *   at once), reads the frames [1-byte id][4-byte big-endian length][payload] and records them in
- *   the order they come, for whoever started it;
+ *   the order they come, for whoever started it; hold() pauses the reading, dropLinks() closes
+ *   the links without a word;
  * - an FTP server on 127.0.0.1:2121 (MockFtpServer's FakeFtpServer, in memory) with user t/t and
- *   the storage roots /sdcard, /udisk, /extsd, where the app uploads music.
+ *   the storage roots /sdcard, /udisk, /extsd, where the app uploads music; fill() makes it refuse
+ *   uploads as a full store does.
  * Ports 6000 and 2121 are the app's own. One head unit per JVM: get() starts it the first time and
- * it keeps running; reset() clears what it recorded.
+ * it keeps running; reset() clears what it recorded and undoes hold() and fill().
  * Runs alone too: java ... headunit.HeadUnit (prints links and frames as they come).
  */
 package headunit;
@@ -23,6 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,9 +33,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
+import org.mockftpserver.core.command.CommandHandler;
 import org.mockftpserver.core.session.DefaultSession;
 import org.mockftpserver.core.session.Session;
 import org.mockftpserver.core.socket.ServerSocketFactory;
@@ -59,8 +64,9 @@ public class HeadUnit {
 			payload = Arrays.copyOfRange(raw, 5, raw.length);
 		}
 
+		/** The payload as text, in GBK as the protocol's strings are. */
 		public String text() {
-			return new String(payload, StandardCharsets.UTF_8);
+			return new String(payload, Charset.forName("GBK"));
 		}
 
 		/** e.g. "02 00000002 0066" */
@@ -83,6 +89,8 @@ public class HeadUnit {
 	private final List<Socket> open;
 	private final Runnable resetFiles;
 	private final Function<String, Object> ftpEntry;
+	private final AtomicBoolean full;
+	private final AtomicBoolean held;
 
 	@SuppressWarnings("unchecked")
 	private HeadUnit(Map<String, Object> state) {
@@ -91,6 +99,8 @@ public class HeadUnit {
 		open = (List<Socket>) state.get("open");
 		resetFiles = (Runnable) state.get("resetFiles");
 		ftpEntry = (Function<String, Object>) state.get("ftpEntry");
+		full = (AtomicBoolean) state.get("full");
+		held = (AtomicBoolean) state.get("held");
 	}
 
 	private static Map<String, Object> started;
@@ -133,6 +143,8 @@ public class HeadUnit {
 		state.put("frames", frames);
 		state.put("links", links);
 		state.put("open", open);
+		AtomicBoolean held = new AtomicBoolean();
+		state.put("held", held);
 
 		ServerSocket server = new ServerSocket();
 		server.setReuseAddress(true);
@@ -143,7 +155,7 @@ public class HeadUnit {
 					Socket link = server.accept();
 					links.incrementAndGet();
 					open.add(link);
-					Thread reader = new Thread(() -> read(link, frames, open), "head unit link");
+					Thread reader = new Thread(() -> read(link, frames, open, held), "head unit link");
 					reader.setDaemon(true);
 					reader.start();
 				} catch (IOException e) {
@@ -160,6 +172,16 @@ public class HeadUnit {
 		ftp.setServerControlPort(FTP_PORT);
 		ftp.addUserAccount(new UserAccount("t", "t", "/"));
 		ftp.setFileSystem(storage());
+		AtomicBoolean full = new AtomicBoolean();
+		state.put("full", full);
+		CommandHandler stor = ftp.getCommandHandler("STOR");
+		ftp.setCommandHandler("STOR", (command, session) -> {
+			if (full.get()) {
+				session.sendReply(452, "Insufficient storage space.");
+			} else {
+				stor.handleCommand(command, session);
+			}
+		});
 		ftp.start();
 		state.put("resetFiles", (Runnable) () -> ftp.setFileSystem(storage()));
 		state.put("ftpEntry", (Function<String, Object>) path -> {
@@ -187,12 +209,15 @@ public class HeadUnit {
 		return fs;
 	}
 
-	private static void read(Socket link, List<byte[]> frames, List<Socket> open) {
+	private static void read(Socket link, List<byte[]> frames, List<Socket> open, AtomicBoolean held) {
 		try (DataInputStream in = new DataInputStream(link.getInputStream())) {
 			while (true) {
 				int id = in.read();
 				if (id < 0) {
 					break;
+				}
+				while (held.get()) {
+					Thread.sleep(10);
 				}
 				int length = in.readInt();
 				if (length < 0 || length > (1 << 20)) {
@@ -209,8 +234,8 @@ public class HeadUnit {
 			}
 		} catch (EOFException e) {
 			// the link closed inside a frame
-		} catch (IOException e) {
-			// closed by hangUp()
+		} catch (IOException | InterruptedException e) {
+			// closed by hangUp() or dropLinks()
 		} finally {
 			open.remove(link);
 		}
@@ -224,11 +249,27 @@ public class HeadUnit {
 		}
 	}
 
-	/** Forgets the frames, the link count and the uploaded files. */
+	/** Forgets the frames, the link count and the uploaded files, and undoes hold() and fill(). */
 	public void reset() {
 		frames.clear();
 		links.set(0);
 		resetFiles.run();
+		full.set(false);
+		held.set(false);
+	}
+
+	/** Stops reading each link after a frame's first byte, as a busy head unit does, until release(). */
+	public void hold() {
+		held.set(true);
+	}
+
+	public void release() {
+		held.set(false);
+	}
+
+	/** From now until reset() the FTP server answers every upload 452, as a full store does. */
+	public void fill() {
+		full.set(true);
 	}
 
 	/** The frames received since reset(), in order. */
@@ -257,6 +298,17 @@ public class HeadUnit {
 			OutputStream out = link.getOutputStream();
 			out.write("EXIT".getBytes(StandardCharsets.US_ASCII));
 			out.flush();
+			link.close();
+		}
+	}
+
+	/** Ends every open link without a word, as a head unit that is switched off does. */
+	public void dropLinks() throws IOException {
+		List<Socket> links;
+		synchronized (open) {
+			links = new ArrayList<Socket>(open);
+		}
+		for (Socket link : links) {
 			link.close();
 		}
 	}

@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -26,6 +28,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvarex.etong.carnet.ByteOperation;
+import com.zenvarex.etong.carnet.Command;
+import com.zenvarex.etong.carnet.FileUtil;
 import com.zenvarex.etong.carnet.MobileClient;
 import com.zenvarex.etong.carnet.RemoteControlActivity;
 import com.zenvarex.etong.carnet.RemoteMusicActivity;
@@ -34,6 +39,7 @@ import com.zenvarex.etong.carnet.SearchServerDialog;
 import headunit.HeadUnit;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -41,6 +47,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -280,6 +287,147 @@ public class RemoteTest extends AppTest {
 		waitForToast(R.string.main_connect_no);
 		assertEquals(0, headUnit.frames().size());
 		assertNull(headUnit.folder("/sdcard/mobilecontrol"));
+	}
+
+	@Test
+	public void linkClosedByTheCarIsSeenAsLost() throws IOException {
+		openMusicLinked();
+		headUnit.dropLinks();
+		waitUntil(() -> app().mClient.linkStatus == MobileClient.LINK_FAILURE);
+	}
+
+	@Test
+	public void placeWithADescriptionGoesAsOneFrame() {
+		open(R.string.remote_control, RemoteControlActivity.class);
+		Command.NaviCommand place = app().command.new NaviCommand();
+		place.lone6 = 116404000;
+		place.late6 = 39915000;
+		place.describle = "Gate 1";
+		app().command.sendNaviPoi(place);
+		waitUntil(() -> headUnit.frames().size() == 1);
+		assertEquals(Arrays.asList("01 0000000e 06f02f2002610df8476174652031"), frameTexts());
+	}
+
+	@Test
+	public void songWithAChineseNameReachesTheCarUnderItsName() throws IOException {
+		File song = wav(new File(phone.getRoot(), "蓝色.wav"), 300);
+		mediaStore.audio.add(song);
+		Activity music = openMusicLinked();
+		ListView songs = (ListView) music.findViewById(R.id.music_lv_allMusic);
+		waitUntil(() -> songs.getCount() == 1);
+		clickRow(songs, 0);
+		music.findViewById(R.id.music_bt_send).performClick();
+		waitUntil(() -> headUnit.frames().size() == 1);
+
+		assertEquals("蓝色.wav", headUnit.frames().get(0).text());
+		assertArrayEquals(Files.readAllBytes(song.toPath()), headUnit.file("/sdcard/mobilecontrol/蓝色.wav"));
+	}
+
+	@Test
+	public void largeMessageReachesABusyCarWhole() throws InterruptedException {
+		openMusicLinked();
+		headUnit.hold();
+		byte[] frame = new byte[5 + (1 << 20)];
+		Arrays.fill(frame, (byte) 'a');
+		frame[0] = 3;
+		ByteBuffer.wrap(frame).putInt(1, 1 << 20);
+		ByteBuffer message = ByteBuffer.allocate(8 * frame.length);
+		for (int i = 0; i < 8; i++) {
+			message.put(frame);
+		}
+		app().mClient.sendCommand(message.array());
+		Thread.sleep(200);
+		headUnit.release();
+		waitUntil(() -> headUnit.frames().size() == 8);
+		for (HeadUnit.Frame received : headUnit.frames()) {
+			assertArrayEquals(Arrays.copyOfRange(frame, 5, frame.length), received.payload);
+		}
+	}
+
+	@Test
+	public void songRefusedByAFullCarIsNoUpload() throws IOException {
+		ArrayList<String> song = new ArrayList<String>(Arrays.asList(wav(new File(phone.getRoot(), "song.wav"), 200).getPath()));
+		headUnit.fill();
+		assertNull(new Command(new MobileClient("127.0.0.1", 6000)).ftpUpload2("127.0.0.1", "/sdcard", song));
+	}
+
+	@Test
+	public void storeRefusedByAFullCarIsNoUpload() throws IOException {
+		ArrayList<String> song = new ArrayList<String>(Arrays.asList(wav(new File(phone.getRoot(), "song.wav"), 200).getPath()));
+		headUnit.fill();
+		assertNull(new Command(new MobileClient("127.0.0.1", 6000)).ftpUpload("127.0.0.1", "/sdcard", song));
+	}
+
+	@Test
+	public void folderRefusedByAFullCarShowsTheErrorAndPlaysNothing() throws IOException {
+		File album = new File(Environment.getExternalStorageDirectory(), "Music");
+		album.mkdirs();
+		wav(new File(album, "a.wav"), 300);
+		wav(new File(album, "b.wav"), 500);
+		Activity music = openMusicLinked();
+		headUnit.fill();
+		music.findViewById(R.id.music_bt_by_dir).performClick();
+		ListView files = (ListView) music.findViewById(R.id.music_lv_fileList);
+		waitUntil(() -> files.getCount() == 1);
+		clickRow(files, 0);
+		waitUntil(() -> files.getCount() == 2);
+		music.findViewById(R.id.music_bt_selectall).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		music.findViewById(R.id.music_bt_send).performClick();
+		waitUntil(() -> "传输出错".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, headUnit.frames().size());
+	}
+
+	@Test
+	public void sendWithNoClientSaysNotLinked() throws IOException {
+		mediaStore.audio.add(wav(new File(phone.getRoot(), "song.wav"), 200));
+		Activity music = Robolectric.buildActivity(RemoteMusicActivity.class).setup().get();
+		ListView songs = (ListView) music.findViewById(R.id.music_lv_allMusic);
+		waitUntil(() -> songs.getCount() == 1);
+		clickRow(songs, 0);
+		music.findViewById(R.id.music_bt_send).performClick();
+		waitForToast(R.string.main_connect_no);
+	}
+
+	@Test
+	public void openedFolderChangesTheListOnlyOnTheMainThread() throws IOException {
+		File album = new File(Environment.getExternalStorageDirectory(), "Music");
+		album.mkdirs();
+		wav(new File(album, "a.wav"), 300);
+		wav(new File(album, "b.wav"), 500);
+		Activity music = openMusicLinked();
+		music.findViewById(R.id.music_bt_by_dir).performClick();
+		ListView files = (ListView) music.findViewById(R.id.music_lv_fileList);
+		waitUntil(() -> files.getCount() == 1);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		long done = pool.getCompletedTaskCount();
+
+		clickRow(files, 0);
+		long end = System.currentTimeMillis() + 10000;
+		while (pool.getCompletedTaskCount() == done && System.currentTimeMillis() < end) {
+			Thread.yield();
+		}
+		// the folder is listed, but the list is the old one until the main thread shows the new
+		assertEquals(1, files.getAdapter().getCount());
+		waitUntil(() -> files.getCount() == 2);
+	}
+
+	@Test
+	public void thumbnailOfAnImageAlreadyThumbnailSizedIsUsable() throws IOException {
+		File image = new File(phone.getRoot(), "cover.png");
+		Bitmap big = Bitmap.createBitmap(520, 400, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			big.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Bitmap thumbnail = FileUtil.getImage(image.getPath());
+		assertEquals(65, thumbnail.getWidth());
+		assertFalse(thumbnail.isRecycled());
+	}
+
+	@Test
+	public void lengthPastTheEndParsesToNull() {
+		assertNull(ByteOperation.parserByteTobyte(new byte[] { 0, 5, 0x41 }, 0));
 	}
 
 	/** Home screen -> the remote tile: CarRemote, its server dialog open. */

@@ -1,6 +1,7 @@
 package com.zenvarex.etong.carnet;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 public class ByteOperation {
 
@@ -85,10 +86,10 @@ public class ByteOperation {
 		return byt;
 	}
 	/**
-	 * string to byteArray
+	 * string to byteArray, in GBK as parserByteTostring reads it
 	 */
 	public static byte[] parserStringByteArray(String s) {
-		return s.getBytes();
+		return s.getBytes(Charset.forName("gbk"));
 	}
 	/**
 	 * byte[]转int
@@ -200,7 +201,7 @@ public class ByteOperation {
 
 	/**
 	 * Uses the same length-prefixed layout as parserByteTostring. A length of 2 or less gives an
-	 * empty array.
+	 * empty array, and a length past the array end gives null.
 	 */
 	public static byte[] parserByteTobyte(byte[] byt, int byt2) {
 		byte[] re = null;
@@ -210,7 +211,7 @@ public class ByteOperation {
 		int len = parser2ByteToInt(byt, byt2);
 		if (len <= 2) {
 			re = new byte[0];
-		} else {
+		} else if (byt.length >= byt2 + len) {
 			re = new byte[len - 2];
 			System.arraycopy(byt, byt2 + 2, re, 0, (len - 2));
 		}

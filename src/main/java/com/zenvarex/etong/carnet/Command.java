@@ -74,8 +74,8 @@ public class Command {
 		if (keycode.kCode.equals(""))
 			return;
 
-		// Unlike the other frames, the length field here comes from the encoded code. For a 3-byte
-		// code the frame is 1 + 4 + 3 = 8 bytes.
+		// As in the other frames with text, the length field here comes from the encoded code. For
+		// a 3-byte code the frame is 1 + 4 + 3 = 8 bytes.
 		byte[] kCodeByte = ByteOperation.parserStringByteArray(keycode.kCode);
 		int length = kCodeByte.length;
 		byte[] eventBuf = new byte[1 + 4 + length];
@@ -114,7 +114,7 @@ public class Command {
 
 		int index = 0;
 		ByteOperation.intToCPPByteArray1(currentPoi.MsgID, eventBuf, index++);
-		ByteOperation.intToCPPByteArray4(currentPoi.MsgLength, eventBuf,
+		ByteOperation.intToCPPByteArray4(contentLength, eventBuf,
 				index);
 		index += 4;
 
@@ -219,9 +219,9 @@ public class Command {
     private final String PORT="2121";
 
 	/**
-	 * Returns null if login or entering the remote directory fails. With several files it returns
-	 * the new timestamped directory. With one file it returns the directory plus the stored file
-	 * name. IOExceptions are rethrown unchecked.
+	 * Returns null if login or entering the remote directory fails or the server refuses a file.
+	 * With several files it returns the new timestamped directory. With one file it returns the
+	 * directory plus the stored file name. IOExceptions are rethrown unchecked.
 	 */
 	public String ftpUpload(String ip, String destpath, ArrayList<String> fileList) {
 		breakDownUpload = false;
@@ -249,9 +249,11 @@ public class Command {
 							FileInputStream fis=new FileInputStream(file);
 							BufferedInputStream buffIn=new BufferedInputStream(fis);
 							ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-							ftpClient.storeFile(System.currentTimeMillis()+"."+FileUtil.getPostfix(file), buffIn);
+							boolean isStored=ftpClient.storeFile(System.currentTimeMillis()+"."+FileUtil.getPostfix(file), buffIn);
 							buffIn.close();
 							fis.close();
+							if(!isStored)
+								return null;
 					    }
 					}
 					else {
@@ -259,9 +261,11 @@ public class Command {
 					    BufferedInputStream buffIn=new BufferedInputStream(fis);
 					    ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
 					    String fileName=System.currentTimeMillis()+"."+FileUtil.getPostfix(fileList.get(0));
-					    ftpClient.storeFile(fileName, buffIn);
+					    boolean isStored=ftpClient.storeFile(fileName, buffIn);
 					    buffIn.close();
 					    fis.close();
+					    if(!isStored)
+					        return null;
 					    REMOTEPATH+=fileName;
 					}
 					
@@ -286,7 +290,8 @@ public class Command {
 	
 	/**
 	 * Returns the timestamped directory for several files, the bare file name for one, and null if
-	 * login or the directory change fails. Remote files keep their local names here.
+	 * login or the directory change fails or the server refuses a file. Remote files keep their
+	 * local names here.
 	 */
 	public String ftpUpload2(String ip, String destpath, ArrayList<String> fileList) {
         breakDownUpload = false;
@@ -318,9 +323,9 @@ public class Command {
                                 remoteFile=FileUtil.getFilenameFromPath(file);
                                 // UTF-8 bytes passed as ISO-8859-1 characters so the name reaches the server unchanged
                                 output = ftpClient.storeFileStream(new String(remoteFile.getBytes("utf-8"),"iso8859-1"));
-                                // A null stream means the server refused the transfer. The loop
-                                // stops, but the directory is still returned.
-                                if (output == null)break;
+                                // A null stream means the server refused the transfer, and the
+                                // upload fails.
+                                if (output == null)return null;
                                 byte[] buffer = new byte[bufferSize];
                                 int current = 0;
                                 buffIn.available();
@@ -345,6 +350,7 @@ public class Command {
                             BufferedInputStream buffIn = new BufferedInputStream(input);
                             remoteFile=FileUtil.getFilenameFromPath(fileList.get(0));
                             output = ftpClient.storeFileStream(new String(remoteFile.getBytes("utf-8"),"iso8859-1"));
+                            if (output == null)return null;
                             byte[] buffer = new byte[bufferSize];
                             int current = 0;
                             buffIn.available();
@@ -368,6 +374,13 @@ public class Command {
             Log.d(TAG,e.getMessage());
             throw new RuntimeException("FTP客户端出错！", e);
         } finally {
+            // Streams that an error or a refused transfer left open
+            try {
+                if (input != null) input.close();
+                if (output != null) output.close();
+            } catch (IOException e) {
+                Log.d(TAG, e.getMessage());
+            }
             try {
                 ftpClient.disconnect();
             } catch (IOException e) {

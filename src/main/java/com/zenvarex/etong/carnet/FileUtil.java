@@ -169,8 +169,11 @@ public class FileUtil {
         // null.
         if (iconBitmap != null) {
             scaledBitmap = Bitmap.createScaledBitmap(iconBitmap, 65, 50, false);
-            // Only the scaled copy is returned, so the full decoded bitmap is released here.
-            iconBitmap.recycle();
+            // Only the scaled copy is returned, so the full decoded bitmap is released here,
+            // unless it already had the thumbnail size and is itself the copy.
+            if (scaledBitmap != iconBitmap) {
+                iconBitmap.recycle();
+            }
         }
         return scaledBitmap;
     }

@@ -38,12 +38,12 @@ public class MobileClient {
     public static final int LINK_FAILURE = 3;
 
 
-    public boolean mRunning = false;
+    public volatile boolean mRunning = false;
 
     /**
      * Holds one of NO_LINK, BEGIN_LINK, LINK_SUCCESS or LINK_FAILURE.
      */
-    public int linkStatus = 0;
+    public volatile int linkStatus = 0;
 
     public MobileClient(String host,int port) {
         mHost = host;
@@ -112,7 +112,10 @@ public class MobileClient {
                         while(true) {  
                             int read = sc.read(r_buff);  
                             if (read == -1) {  
-                                break;  
+                                // The server closed the link without EXIT.
+                                linkStatus = LINK_FAILURE;
+                                mRunning = false;
+                                return;  
                             } else if (read == 0) {  
                                 break;  
                             }  
@@ -153,15 +156,24 @@ public class MobileClient {
         } catch (Exception e) {  
             mRunning = false;
             linkStatus = LINK_FAILURE;
-        }  
+        } finally {
+            try {
+                if (s != null) {
+                    s.close();
+                }
+            } catch (IOException e) {
+                Log.d(TAG, e.getMessage());
+            }
+        }
 
         linkStatus = LINK_FAILURE;
         mRunning = false;
     }  
 
     /**
-     * Sends one queued message per writable event. Returns the bytes written, 0 when the queue is
-     * empty and -1 when the write throws.
+     * Sends one queued message per writable event, all of it, writing again while the socket
+     * takes only part. Returns the bytes written, 0 when the queue is empty and -1 when the write
+     * throws.
      */
     private int writeEvent(SocketChannel channel) throws IOException {
         // 取出需要发送给服务端的数据  
@@ -170,7 +182,10 @@ public class MobileClient {
             ByteBuffer byteBuffer = ByteBuffer.wrap(array);  
 
             try {
-                return channel.write(byteBuffer);  
+                while (byteBuffer.hasRemaining()) {
+                    channel.write(byteBuffer);
+                }
+                return array.length;
             } catch (IOException e) {
                 Log.d(TAG, e.getMessage());
                 return -1;

@@ -146,9 +146,9 @@ public class RemoteMusicActivity extends Activity {
 				if (music_set_frame.getVisibility() == View.VISIBLE) {
 					music_set_frame.setVisibility(View.GONE);
 				} else {
-					// At the storage root back closes the activity; deeper it goes up one level
-					// like the up button.
-					if (currentPath.equalsIgnoreCase(Environment.getExternalStorageDirectory().getPath())) {
+					// In by-song mode or at the storage root back closes the activity; deeper it
+					// goes up one level like the up button.
+					if (isByMusic || currentPath.equalsIgnoreCase(Environment.getExternalStorageDirectory().getPath())) {
 						RemoteMusicActivity.this.finish();
 					} else {
 						for (FileItemEntity item : adpter_fileList.selectedList) {
@@ -330,8 +330,8 @@ public class RemoteMusicActivity extends Activity {
 		bt_send.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Uploads are allowed only when linkStatus is 2.
-				if (app.mClient.linkStatus != 2) {
+				// Uploads are allowed only with a client whose linkStatus is 2.
+				if (app.mClient == null || app.mClient.linkStatus != 2) {
 					Toast.makeText(mContext, R.string.main_connect_no, Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -528,7 +528,7 @@ public class RemoteMusicActivity extends Activity {
 		}
 	}
 
-	class ListFileTask extends AsyncTask<String, Void, Void> {
+	class ListFileTask extends AsyncTask<String, ArrayList<FileItemEntity>, Void> {
 
 		@Override
 		protected void onPreExecute() {
@@ -545,10 +545,10 @@ public class RemoteMusicActivity extends Activity {
 				// below.
 				currentPath = path0;
 				// A cached list is handed to the adapter as is, so selection flags set on its
-				// items stay with them when the folder is shown again.
+				// items stay with them when the folder is shown again. The adapter takes the list
+				// on the main thread, in onProgressUpdate.
 				if (levelLis.get(path0) != null) {
-					adpter_fileList.setList(levelLis.get(path0));
-					publishProgress();
+					publishProgress(levelLis.get(path0));
 				} else {
 					File dir = new File(path0);
 					File[] files = dir.listFiles(new MyFilenameFilter());
@@ -570,8 +570,7 @@ public class RemoteMusicActivity extends Activity {
 					// A folder opened after this task started has changed currentPath, so this
 					// task's now stale listing is not shown.
 					if (path0.equals(currentPath)) {
-						adpter_fileList.setList(temp);
-						publishProgress();
+						publishProgress(temp);
 					}
 					// Cache listings of the top three directory levels
 					if (dir.getPath().equalsIgnoreCase(Environment.getExternalStorageDirectory().getPath())
@@ -591,7 +590,8 @@ public class RemoteMusicActivity extends Activity {
 		}
 
 		@Override
-		protected void onProgressUpdate(Void... values) {
+		protected void onProgressUpdate(ArrayList<FileItemEntity>... values) {
+			adpter_fileList.setList(values[0]);
 			tv_path.setText(currentPath);
 			adpter_fileList.notifyDataSetChanged();
 		}
