@@ -56,6 +56,10 @@ public class HFListItem
 
 			c.close();
 		}
+		else
+		{
+		    if(c!=null) c.close();
+		}
 		return list;
 	}
 

@@ -18,7 +18,7 @@ import java.util.Enumeration;
 public class LanSearcher {
     private static final boolean PRINTOUT = true;
     
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
     
     private LanSearcherListener listener;
     
@@ -56,9 +56,11 @@ public class LanSearcher {
         }
         // With ts = 3, step is 84 and the remainder raises threadSize to 4. The ranges are 1-84,
         // 84-168, 168-252 and 252-253 with the end excluded, so host numbers 1 to 252 are probed.
+        // A remainder larger than the step takes more threads: ts = 30 gives 32 threads of 8 hosts
+        // at most.
         int step = 253/threadSize;
         if(253 % threadSize != 0){
-            threadSize = threadSize + 1;
+            threadSize = (253 + step - 1) / step;
         }
         // Only the first three bytes of this IPv4 address are used.
         byte[] ip = getLocalHostIP();
@@ -196,7 +198,7 @@ public class LanSearcher {
     }
     
     /**
-     * searchEnd fires when the count reaches threadSize, which includes the thread added for a
+     * searchEnd fires when the count reaches threadSize, which includes the threads added for a
      * remainder.
      */
     private synchronized void threadCounter(){

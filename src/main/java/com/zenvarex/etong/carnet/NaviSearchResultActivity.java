@@ -304,7 +304,7 @@ public class NaviSearchResultActivity extends Activity {
                             footerPage.setText(String.valueOf(app.lastPageIndex + 1));
                         }
                     } else {
-                        if (search_result.getFooterViewsCount() > 0) {
+                        if (searchResultFooter.getVisibility() != View.GONE) {
                             searchResultFooter.setVisibility(View.GONE);
                         }
                     }

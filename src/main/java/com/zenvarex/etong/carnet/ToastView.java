@@ -162,13 +162,13 @@ public class ToastView {
 	 */
 	public String getSendPoiStr(){
 
-		String poiText = mPoiInfo.city +
+		String poiText = getCity() +
 						 "|" +
-						 mPoiInfo.name +
+						 getName() +
 						 "|" +
 						 getLongitude() + "," + getLatitude() +
 						 "|1|" +
-						 mPoiInfo.address;
+						 getAddress();
 		return poiText;
 	}
 }
