@@ -143,6 +143,14 @@ public class LocationTest extends AppTest {
 		assertAtCentre(new GeoPoint(31225000, 121450000));
 		assertEquals(FROM, markerColour(new GeoPoint(31200000, 121400000)));
 		assertEquals(TO, markerColour(new GeoPoint(31250000, 121500000)));
+
+		// Fault: a refused fetch kept the drawn trip's points but centred on its own empty bounds, 0,0.
+		account.token = "";
+		location.findViewById(R.id.btnHistory).performClick();
+		tapRow(0);
+		waitForToast(R.string.location_gpsdetail_failed);
+		assertAtCentre(new GeoPoint(31225000, 121450000));
+		assertEquals(FROM, markerColour(new GeoPoint(31200000, 121400000)));
 	}
 
 	/** Fault: a trip without a usable point emptied the list the drawn trip's overlay still read. */
@@ -219,24 +227,6 @@ public class LocationTest extends AppTest {
 		more.performClick();
 		waitForTask();
 		assertEquals(17, rows());
-	}
-
-	/** Fault: a failed track fetch kept the drawn trip's points but centred on this fetch's empty bounds, 0,0. */
-	@Test
-	public void aFailedTripFetchLeavesTheDrawnTripAsItWas() {
-		MainActivity home = homeLoggedIn();
-		addTrip(2025, 14, 31.20, 121.40, 31.25, 121.50);
-		open(home);
-		location.findViewById(R.id.btnHistory).performClick();
-		waitForTask();
-		tapRow(0);
-
-		account.token = ""; // refused
-		location.findViewById(R.id.btnHistory).performClick();
-		tapRow(0);
-		waitForToast(R.string.location_gpsdetail_failed);
-		assertAtCentre(new GeoPoint(31225000, 121450000));
-		assertEquals(FROM, markerColour(new GeoPoint(31200000, 121400000)));
 	}
 
 	/** Fault: the screen closed while a fetch ran left its progress window open. */
