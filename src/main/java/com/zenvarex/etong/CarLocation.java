@@ -537,7 +537,8 @@ public class CarLocation extends MapActivity {
             String jsonStr = HttpImpl.httpPost(Constants.GPSLIST_URL, hash);
             
             // HttpImpl.httpPost reports a transport failure as the literal text "network error".
-            // Any other text is parsed as JSON, and a parse failure is reported as a failed request.
+            // Any other text is parsed as JSON, and a parse failure is reported as a failed request
+            // that adds no rows.
             if (jsonStr.equals("network error")) {
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
             } else {
@@ -589,8 +590,11 @@ public class CarLocation extends MapActivity {
                             mHandler.sendEmptyMessage(MSG_GET_GPSLIST_FAILED);
                         }                                
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     Log.d(TAG, "GetGpsListTask() >>>>> JSONException()");
+                    // A page that can't be read whole adds none of its rows and is asked for again.
+                    rows.clear();
+                    mCurrPage = Integer.parseInt(hash.get("page"));
                     mHandler.sendEmptyMessage(MSG_GET_GPSLIST_FAILED);
                 }
             }
@@ -737,8 +741,11 @@ public class CarLocation extends MapActivity {
                             mHandler.sendEmptyMessage(MSG_GET_GPSDETAIL_FAILED);
                         }                        
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     Log.d(TAG, "GetGpsListTask() >>>>> JSONException()");
+                    // A track that can't be read whole draws none of its points.
+                    mGeopointList = new ArrayList<GeoPoint>();
+                    mHandler.sendEmptyMessage(MSG_GET_GPSDETAIL_FAILED);
                 } 
             }
             
@@ -820,8 +827,9 @@ public class CarLocation extends MapActivity {
                             mHandler.sendEmptyMessage(MSG_GET_CURRPOS_FAILED);
                         }    
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     Log.d(TAG, "GetGpsListTask() >>>>> JSONException()");
+                    mHandler.sendEmptyMessage(MSG_GET_CURRPOS_FAILED);
                 } 
             }
             
