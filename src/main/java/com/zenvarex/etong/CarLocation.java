@@ -536,10 +536,10 @@ public class CarLocation extends MapActivity {
             
             String jsonStr = HttpImpl.httpPost(Constants.GPSLIST_URL, hash);
             
-            // HttpImpl.httpPost reports a transport failure as the literal text "network error".
+            // HttpImpl.httpPost reports a transport failure as Constants.RET_NETWORK_ERROR.
             // Any other text is parsed as JSON, and a parse failure is reported as a failed request
             // that adds no rows.
-            if (jsonStr.equals("network error")) {
+            if (jsonStr.equals(Constants.RET_NETWORK_ERROR)) {
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
             } else {
                 try {
@@ -675,7 +675,7 @@ public class CarLocation extends MapActivity {
             Log.e("GetGpsDetailTask", strSelectedHistory.split("\\|")[0] + "--" + strSelectedHistory.split("\\|")[1]);
             String jsonStr = HttpImpl.httpPost(Constants.GPSDETAIL_URL, hash);
             
-            if (jsonStr.equals("network error")) {
+            if (jsonStr.equals(Constants.RET_NETWORK_ERROR)) {
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
             } else {                
                 try {
@@ -795,7 +795,7 @@ public class CarLocation extends MapActivity {
             
             String jsonStr = HttpImpl.httpPost(Constants.CURRGPS_URL, hash);
             
-            if (jsonStr.equals("network error")) {
+            if (jsonStr.equals(Constants.RET_NETWORK_ERROR)) {
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
             } else {
                 try {

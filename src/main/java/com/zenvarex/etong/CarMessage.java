@@ -403,7 +403,7 @@ public class CarMessage extends Activity {
 			jsonStr = HttpImpl.httpPost(
 					Constants.SERVERMESSAGE_URL, hash);
 
-			if (jsonStr.equals("network error")) {
+			if (jsonStr.equals(Constants.RET_NETWORK_ERROR)) {
 				mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
 			} else {
 				try {
@@ -515,7 +515,7 @@ public class CarMessage extends Activity {
 			hash.put("minid", minId);
 			jsonStr = HttpImpl.httpPost(
 					Constants.SERVERMESSAGE_URL, hash);
-			if (jsonStr.equals("network error")) {
+			if (jsonStr.equals(Constants.RET_NETWORK_ERROR)) {
 				mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
 				return null;
 			}

@@ -251,7 +251,7 @@ public class CarMileage extends Activity implements View.OnClickListener {
 
 			String result = HttpImpl.httpPost(Constants.MILEAGE_URL, hash);
 			Log.d(TAG, "result = " + result);
-			if(result.equals("network error")){
+			if(result.equals(Constants.RET_NETWORK_ERROR)){
 				mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
 			} else {
 				try {

@@ -843,7 +843,7 @@ public class CarNavi extends MapActivity implements OnGestureListener,
 			String result = HttpImpl.httpPost(Constants.SENGPOI_URL, hash);
 			Log.d(TAG, "result = " + result);
 
-			if (result.equals("network error")) {
+			if (result.equals(Constants.RET_NETWORK_ERROR)) {
 				mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
 			} else {
 

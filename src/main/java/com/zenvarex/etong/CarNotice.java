@@ -246,7 +246,7 @@ public class CarNotice extends Activity implements View.OnClickListener {
 			
 			String result = HttpImpl.httpPost(Constants.NOTICE_URL, hash);
 			Log.d(TAG, "result = " + result);
-			if(result.equals("network error")){
+			if(result.equals(Constants.RET_NETWORK_ERROR)){
 				Log.d(TAG, "network error");
 			}else{
 				try {

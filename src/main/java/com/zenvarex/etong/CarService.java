@@ -554,7 +554,7 @@ public class CarService extends Activity implements View.OnClickListener,
             Log.d(TAG, "result = " + result);
             // HttpImpl reports failure with this exact string instead of a response body. The
             // check must run before JSON parsing.
-            if (result.equals("network error")) {
+            if (result.equals(Constants.RET_NETWORK_ERROR)) {
                 // doInBackground is off the UI thread, so errors are posted to mHandler and shown
                 // as toasts on the main thread.
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
@@ -700,7 +700,7 @@ public class CarService extends Activity implements View.OnClickListener,
 
             String result = HttpImpl.httpPost(Constants.NOTICE_URL, hash);
             Log.d(TAG, "result = " + result);
-            if (result.equals("network error")) {
+            if (result.equals(Constants.RET_NETWORK_ERROR)) {
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
             } else {
                 try {
@@ -761,7 +761,7 @@ public class CarService extends Activity implements View.OnClickListener,
 
             String result = HttpImpl.httpPost(Constants.NOTICE_URL, hash);
             Log.d(TAG, "result = " + result);
-            if (result.equals("network error")) {
+            if (result.equals(Constants.RET_NETWORK_ERROR)) {
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
             } else {
                 try {
@@ -833,7 +833,7 @@ public class CarService extends Activity implements View.OnClickListener,
 
             String result = HttpImpl.httpPost(Constants.NOTICE_URL, hash);
             Log.d(TAG, "result = " + result);
-            if (result.equals("network error")) {
+            if (result.equals(Constants.RET_NETWORK_ERROR)) {
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
             } else {
                 try {
@@ -909,7 +909,7 @@ public class CarService extends Activity implements View.OnClickListener,
 
             String result = HttpImpl.httpPost(Constants.NOTICE_URL, hash);
             Log.d(TAG, "result = " + result);
-            if (result.equals("network error")) {
+            if (result.equals(Constants.RET_NETWORK_ERROR)) {
                 mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
             } else {
                 try {

@@ -322,7 +322,7 @@ public class CarSetup extends Activity {
 			hash.put("newpwd", confirmPass);
 			String result = HttpImpl.httpPost(
 					Constants.CHANGE_PASS_URL, hash);
-			if (result.equals("network error")) {
+			if (result.equals(Constants.RET_NETWORK_ERROR)) {
 				mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
 			} else {
 				try {
@@ -377,7 +377,7 @@ public class CarSetup extends Activity {
 			String result = HttpImpl.fileUpload(
 					Constants.CHANGE_ICON_URL, hash, mUpFile);
 			Log.e(TAG, result);
-			if (result.equals("network error")) {
+			if (result.equals(Constants.RET_NETWORK_ERROR)) {
 				mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
 			} else {
 				try {

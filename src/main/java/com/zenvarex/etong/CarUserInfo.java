@@ -653,7 +653,7 @@ public class CarUserInfo extends Activity
 			
 			String result = HttpImpl.httpPost(Constants.LOGOUT_URL, hash);
 			
-			if (result.equals("network error"))
+			if (result.equals(Constants.RET_NETWORK_ERROR))
 			{
 				mHandler.sendEmptyMessage(MSG_LOGOUT_FAILED);
 			}
@@ -716,7 +716,7 @@ public class CarUserInfo extends Activity
 			String result = HttpImpl.httpPost(Constants.USERINFO_SET_URL, hash);
 			
 			Log.d(TAG, "result = " + result);
-			if (result.equals("network error"))
+			if (result.equals(Constants.RET_NETWORK_ERROR))
 			{
 				mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
 			}
@@ -889,7 +889,7 @@ public class CarUserInfo extends Activity
 			
 			String result = HttpImpl.httpPost(Constants.USERINFO_SET_URL, hash);
 			Log.d(TAG, "result = " + result);
-			if (result.equals("network error"))
+			if (result.equals(Constants.RET_NETWORK_ERROR))
 			{
 				mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
 			}

@@ -576,7 +576,7 @@ public class MainActivity extends Activity {
 			HashMap<String, String> hash = new HashMap<String, String>();
 		    hash.put("password", params[0]);	
 		    httpResult = HttpImpl.httpPost(Constants.REGISTER_URL, hash);
-		    if (httpResult.equals("network error")){
+		    if (httpResult.equals(Constants.RET_NETWORK_ERROR)){
 		    	mHandler.sendEmptyMessage(MSG_REGISTER_FAILED);
 		    }else {
 		    	try {
@@ -646,7 +646,7 @@ public class MainActivity extends Activity {
 		    hash.put("service_number", mStrServiceNumber);	
 		    hash.put("password", mStrPassword);	
 		    httpResult = HttpImpl.httpPost(URL_LOGIN, hash);
-		    if (httpResult.equals("network error")){
+		    if (httpResult.equals(Constants.RET_NETWORK_ERROR)){
 		    	mHandler.sendEmptyMessage(MSG_LOGIN_FAILED);
 		    }else {
 		    	try {
@@ -690,7 +690,7 @@ public class MainActivity extends Activity {
 		    hash.put("token", Constants.token);
 		    hash.put("v", "");
 		    httpResult = HttpImpl.httpPost(Constants.INIT_URL, hash);	  
-		    if (!httpResult.equals("network error")){
+		    if (!httpResult.equals(Constants.RET_NETWORK_ERROR)){
 		    	try {
 		    		JSONObject jsonObj = new JSONObject(httpResult);
 
@@ -765,7 +765,7 @@ public class MainActivity extends Activity {
 		    hash.put("token", Constants.token);
 		    httpResult = HttpImpl.httpPost(Constants.NOTICE_URL, hash);	  
 		    Log.d(TAG, "result = " + httpResult);
-		    if (httpResult.equals("network error")){
+		    if (httpResult.equals(Constants.RET_NETWORK_ERROR)){
 		    	mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
 		    }else {
 		    	try {

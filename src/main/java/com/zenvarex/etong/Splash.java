@@ -91,7 +91,7 @@ public class Splash extends Activity{
 			hash.put("password", mStrPassword);
 	
 			String jsonStr = HttpImpl.httpPost(Constants.LOGIN_URL, hash);
-	    	if(!jsonStr.equals("network error")){
+	    	if(!jsonStr.equals(Constants.RET_NETWORK_ERROR)){
 	        	try {
 					JSONObject jsonObj = new JSONObject(jsonStr);
 					if(jsonObj.optBoolean("success", false)){

@@ -178,9 +178,9 @@ public class NaviFavourActivity extends Activity {
             hash.put("poi", params[0]);
             String result = HttpImpl.httpPost(Constants.SENGPOI_URL, hash);
             Log.d(TAG, "result = " + result);
-            // "network error" is the failure result from HttpImpl. Any other body that is not JSON
+            // RET_NETWORK_ERROR is the failure result from HttpImpl. Any other body that is not JSON
             // ends in the catch and counts as failure.
-            if (!result.equals("network error")) {
+            if (!result.equals(Constants.RET_NETWORK_ERROR)) {
                 try {
                     if (new JSONObject(result).optBoolean("success", false)) {
                         isSuccessed = true;

@@ -388,7 +388,7 @@ public class NaviSearchResultActivity extends Activity {
             hash.put("poi", params[0]);
             String result = HttpImpl.httpPost(Constants.SENGPOI_URL, hash);
             Log.d(TAG, "result = " + result);
-            if (!result.equals("network error")) {
+            if (!result.equals(Constants.RET_NETWORK_ERROR)) {
                 try {
                     JSONObject obj = new JSONObject(result);
                     if (obj.optBoolean("success", false)) {
