@@ -106,8 +106,7 @@ public class CarRemote extends Activity {
 		mApp.ip = ip;
 
 		try {
-			// 2: client is currently linked
-			if (mApp.mClient.linkStatus == 2) {
+			if (mApp.mClient.linkStatus == MobileClient.LINK_SUCCESS) {
 				mApp.mClient.stop();
 			}
 			mApp.mClient = new MobileClient(ip, 6000);

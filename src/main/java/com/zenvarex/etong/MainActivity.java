@@ -227,8 +227,7 @@ public class MainActivity extends Activity {
 			    Bundle serverIP = msg.getData();
 			    String ip = serverIP.getString("ip");
 			    mApp.mServerIPs.add(ip);
-			    // link status 2: already connected
-			    if (mApp.mClient.linkStatus != 2){
+			    if (mApp.mClient.linkStatus != MobileClient.LINK_SUCCESS){
 			    	Log.d(TAG, "server is detected. ip = " + ip + " start connect !");
 			    	connect(ip);
 			    }
@@ -892,8 +891,7 @@ public class MainActivity extends Activity {
 	    
 	    mApp.ip = ip;
 	    try{
-	        // link status 2: already connected
-	        if(mApp.mClient.linkStatus == 2){
+	        if(mApp.mClient.linkStatus == MobileClient.LINK_SUCCESS){
 	            mApp.mClient.stop();
 	        }
 	        mApp.mClient = new MobileClient(ip, 6000);

@@ -28,8 +28,8 @@ public class MobileClient {
     PackageQueue mCmdQueue;
     private String mSendstr = null;
 
-    private final Object mReadLock = new Object();;
-    private final Object mWriteLock = new Object();;
+    private final Object mReadLock = new Object();
+    private final Object mWriteLock = new Object();
 
 
     public static final int NO_LINK = 0;
@@ -43,7 +43,7 @@ public class MobileClient {
     /**
      * Holds one of NO_LINK, BEGIN_LINK, LINK_SUCCESS or LINK_FAILURE.
      */
-    public volatile int linkStatus = 0;
+    public volatile int linkStatus = NO_LINK;
 
     public MobileClient(String host,int port) {
         mHost = host;

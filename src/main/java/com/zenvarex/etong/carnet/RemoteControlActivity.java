@@ -43,10 +43,10 @@ public class RemoteControlActivity extends Activity implements android.view.View
 	protected void onResume() {
 		Log.e(TAG, "onResume() >>>>>");
 		super.onResume();
-		// reconnect when the link is disabled (0) or stopped (3)
-		if(app.mClient != null && (app.mClient.linkStatus == 0 
-				|| app.mClient.linkStatus == 3)) {
-			// init() runs off the main thread. Every onResume that finds status 0 or 3 starts
+		// reconnect when there is no link or it failed
+		if(app.mClient != null && (app.mClient.linkStatus == MobileClient.NO_LINK 
+				|| app.mClient.linkStatus == MobileClient.LINK_FAILURE)) {
+			// init() runs off the main thread. Every onResume that finds NO_LINK or LINK_FAILURE starts
 			// another thread.
 			new Thread(new Runnable() {
 	
@@ -84,23 +84,23 @@ public class RemoteControlActivity extends Activity implements android.view.View
 		switch (v.getId()) {
 		
 		case R.id.control_mode:
-			currentKey.MsgContent = 202;
+			currentKey.MsgContent = Command.KEYCODE.MODE;
 			break;
 			
 		case R.id.control_home:
-			currentKey.MsgContent = 102;
+			currentKey.MsgContent = Command.KEYCODE.HOME;
 			break;
 			
 		case R.id.control_menu:
-			currentKey.MsgContent = 229;
+			currentKey.MsgContent = Command.KEYCODE.MENU;
 			break;
 		
 		case R.id.control_back:
-			currentKey.MsgContent = 158;
+			currentKey.MsgContent = Command.KEYCODE.BACK;
 			break;
 			
 		case R.id.control_mute:
-			currentKey.MsgContent = 201;
+			currentKey.MsgContent = Command.KEYCODE.MUTE;
 			break;
 			
 		case R.id.control_state:
@@ -111,59 +111,59 @@ public class RemoteControlActivity extends Activity implements android.view.View
 			return ;
 			
 		case R.id.control_media_play:
-			currentKey.MsgContent = 85;
+			currentKey.MsgContent = Command.KEYCODE.MEDIA_PLAY_PAUSE;
 			break;
 			
 		case R.id.control_media_pre:
-			currentKey.MsgContent = 88;
+			currentKey.MsgContent = Command.KEYCODE.MEDIA_PREVIOUS;
 			break;
 			
 		case R.id.control_media_next:
-			currentKey.MsgContent = 87;
+			currentKey.MsgContent = Command.KEYCODE.MEDIA_NEXT;
 			break;
 			
 		case R.id.control_voluem_dec:
-			currentKey.MsgContent = 114;
+			currentKey.MsgContent = Command.KEYCODE.VOLUME_DOWN;
 			break;
 			
 		case R.id.control_voluem_inc:
-			currentKey.MsgContent = 115;
+			currentKey.MsgContent = Command.KEYCODE.VOLUME_UP;
 			break;
 			
 		case R.id.control_dpad_up:
-			currentKey.MsgContent = 103;
+			currentKey.MsgContent = Command.KEYCODE.DPAD_UP;
 			break;
 			
 		case R.id.control_dpad_center:
-			currentKey.MsgContent = 232;
+			currentKey.MsgContent = Command.KEYCODE.DPAD_CENTER;
 			break;
 			
 		case R.id.control_dpad_down:
-			currentKey.MsgContent = 108;
+			currentKey.MsgContent = Command.KEYCODE.DPAD_DOWN;
 			break;
 			
 		case R.id.control_dpad_left:
-			currentKey.MsgContent = 105;
+			currentKey.MsgContent = Command.KEYCODE.DPAD_LEFT;
 			break;
 			
 		case R.id.control_dpad_right:
-			currentKey.MsgContent = 106;
+			currentKey.MsgContent = Command.KEYCODE.DPAD_RIGHT;
 			break;
 			
 		case R.id.control_music:
-			currentKey.MsgContent = 121;
+			currentKey.MsgContent = Command.KEYCODE.MUSIC;
 			break;
 			
 		case R.id.control_radio:
-			currentKey.MsgContent = 118;
+			currentKey.MsgContent = Command.KEYCODE.RADIO;
 			break;
 			
 		case R.id.control_navi:
-			currentKey.MsgContent = 117;
+			currentKey.MsgContent = Command.KEYCODE.NAVI;
 			break;
 			
 		case R.id.control_dvd:
-			currentKey.MsgContent = 119;
+			currentKey.MsgContent = Command.KEYCODE.DVD;
 			break;
 			
 		default:

@@ -92,10 +92,10 @@ public class RemoteMusicActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// init runs on a new thread and only when the link status is 0 or 3.
+		// init runs on a new thread and only when the link status is NO_LINK or LINK_FAILURE.
 		if (app.mClient != null) {
-			if (app.mClient.linkStatus == 0
-					|| app.mClient.linkStatus == 3) {
+			if (app.mClient.linkStatus == MobileClient.NO_LINK
+					|| app.mClient.linkStatus == MobileClient.LINK_FAILURE) {
 				new Thread(new Runnable() {
 					public void run() {
 						app.mClient.init();
@@ -330,8 +330,8 @@ public class RemoteMusicActivity extends Activity {
 		bt_send.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Uploads are allowed only with a client whose linkStatus is 2.
-				if (app.mClient == null || app.mClient.linkStatus != 2) {
+				// Uploads are allowed only with a client whose linkStatus is LINK_SUCCESS.
+				if (app.mClient == null || app.mClient.linkStatus != MobileClient.LINK_SUCCESS) {
 					Toast.makeText(mContext, R.string.main_connect_no, Toast.LENGTH_SHORT).show();
 					return;
 				}
