@@ -76,7 +76,7 @@ public class CarDownloadService extends Service {
                 }
                 break;
             case MSG_DOWNLOAD_FAILED:
-            case 10000: //Downloader发出的下载出错消息
+            case Downloader.MSG_THREAD_ERROR: //Downloader发出的下载出错消息
             	//下载出错，取消timer和notification；下载线程出错时保存下载记录；关闭service
             	timer.cancel(); //删除timer;
             	mNotificationManager.cancel(NOTIFICATION_ID); //删除notification;

@@ -91,7 +91,7 @@ public class BaseHttpClient {
 			httpUc.setConnectTimeout(30000);
 
 			//根据响应获取服务器返回过来的内容
-			if(httpUc.getResponseCode() != 200)
+			if(httpUc.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
 				Content = CONECT_REFUSED;
 			}
@@ -120,7 +120,7 @@ public class BaseHttpClient {
 
 	public static ValidateInfo loginVerify() throws IOException, JSONException{
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("number", "120001");
+		map.put("number", Constants.INTERFACE_LOGIN_NUMBER);
 		map.put("username", Util.encodeString(userInfo.userName));
 		map.put("password", Util.encodeString(userInfo.psw));
 		String returnStr = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);
@@ -133,18 +133,18 @@ public class BaseHttpClient {
 			{
 				ret.id = jStr.getInt("uid");
 				ret.name = userInfo.userName;
-				ret.verifyCode = 1;
+				ret.verifyCode = ValidateInfo.VERIFY_SUCCESS;
 			}
 			else
 			{
-				ret.verifyCode = -1;
+				ret.verifyCode = ValidateInfo.VERIFY_ERROR;
 				ret.verifyMessage = jStr.getString("retmessage");
 			}
 			
 		}
 		else
 		{
-			ret.verifyCode = -1;
+			ret.verifyCode = ValidateInfo.VERIFY_ERROR;
 		}
 
 		return ret;
@@ -152,17 +152,17 @@ public class BaseHttpClient {
 
 	public static ValidateInfo registerVfy() throws IOException, JSONException{
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("number", "120003");
+		map.put("number", Constants.INTERFACE_REGISTER_NUMBER);
 		map.put("username", Util.encodeString(userInfo.userName));
 		map.put("password", Util.encodeString(userInfo.psw));
 		map.put("email", Util.encodeString(userInfo.mail));
-		map.put("ip", "10.10.10.10");
+		map.put("ip", Constants.REG_IP);
 		String returnStr = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);
 		ValidateInfo ret = new ValidateInfo();
 		JSONObject jStr = new JSONObject(returnStr);
 		if(jStr.getInt("retcode") != 200)
 		{
-			ret.verifyCode = -1;
+			ret.verifyCode = ValidateInfo.VERIFY_ERROR;
 			ret.verifyMessage = jStr.getString("retmessage");
 		}
 		else
@@ -170,7 +170,7 @@ public class BaseHttpClient {
 			ret.id = jStr.getInt("uid");
 			ret.name = userInfo.userName;
 			ret.verifyMessage = "注册成功！";
-			ret.verifyCode = 1;
+			ret.verifyCode = ValidateInfo.VERIFY_SUCCESS;
 		}
 		
 		return ret;
@@ -178,12 +178,12 @@ public class BaseHttpClient {
 	
 	public static ArrayList<CategInfo> getCategLstByJson(int upid,Handler mHandler) throws IOException, JSONException {
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("number", "210001");
+		map.put("number", Constants.INTERFACE_CATEGE_LIST_NUMBER);
 		ArrayList<CategInfo> ret = new ArrayList<CategInfo>();
 		String jsonString = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);
 		if(jsonString.equals(CONECT_REFUSED)){
 			Message msg = new Message();
-			msg.what = 99;
+			msg.what = Constants.CONECT_REFUSED_STATE;
 			mHandler.sendMessage(msg);
 		}else{
 			JSONArray array = new JSONArray("[" + jsonString + "]");
@@ -211,14 +211,14 @@ public class BaseHttpClient {
 // 推荐
 	public static ArrayList<AppSoft> getCommendAppSoftByJson(int startpos, Handler mhandle) throws IOException, JSONException {
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("number", "210008");
+		map.put("number", Constants.INTERFACE_COMMEND_SOFT_NUMBER);
 		map.put("startpos", String.valueOf(startpos));
-		map.put("eachpage", String.valueOf(8));
+		map.put("eachpage", String.valueOf(Constants.EACHPAGE));
 		ArrayList<AppSoft> ret = new ArrayList<AppSoft>();
 		String jsonString = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);
 		if(jsonString.equals(CONECT_REFUSED)){
 			Message msg = new Message();
-			msg.what = 99;
+			msg.what = Constants.CONECT_REFUSED_STATE;
 			mhandle.sendMessage(msg);
 		}else{
 			JSONArray array = new JSONArray("[" + jsonString + "]");
@@ -251,16 +251,16 @@ public class BaseHttpClient {
 	//获取应用软件列表
 	public static ArrayList<AppSoft> getAppSoftForClassByJson(int classId, int startpos, Handler mhandle) throws IOException, JSONException {
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("number", "210002");
+		map.put("number", Constants.INTERFACE_SOFT_LISTBYCATEGE_NUMBER);
 		map.put("startpos", String.valueOf(startpos));
-		map.put("eachpage", String.valueOf(8));
+		map.put("eachpage", String.valueOf(Constants.EACHPAGE));
 		map.put("classid", String.valueOf(classId));
 		
 		ArrayList<AppSoft> ret = new ArrayList<AppSoft>();
 		String jsonString = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);
 		if(jsonString.equals(CONECT_REFUSED)){
 			Message msg = new Message();
-			msg.what = 99;
+			msg.what = Constants.CONECT_REFUSED_STATE;
 			mhandle.sendMessage(msg);
 		}else{
 			JSONArray array = new JSONArray("[" + jsonString + "]");
@@ -337,10 +337,10 @@ public class BaseHttpClient {
 	 */
 	public static ArrayList<AppSoft> getFavoriteAppSoftByJson (int uid) throws IOException, JSONException {
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("number", "210006");
-		map.put("idtype", "appstoreid");
+		map.put("number", Constants.INTERFACE_SOFT_FAVORITE_NUMBER);
+		map.put("idtype", Constants.FAVORITY_SOFT);
 		map.put("startpos", String.valueOf( Constants.STARTPOS_COMMEND ));
-		map.put("eachpage", String.valueOf(8));
+		map.put("eachpage", String.valueOf(Constants.EACHPAGE));
 		map.put("uid", String.valueOf(uid));
 
 		ArrayList<AppSoft> ret = new ArrayList<AppSoft>();
@@ -366,16 +366,16 @@ public class BaseHttpClient {
 	 */
 	public static ArrayList<Feedback> getFeedbackListByJson(int appid,int startpos, Handler mHandler) throws IOException, JSONException {
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("number", "210010");
+		map.put("number", Constants.INTERFACE_FEEDBACK_LIST_NUMBER);
 		map.put("startpos", String.valueOf(startpos));
-		map.put("eachpage", String.valueOf(8));
+		map.put("eachpage", String.valueOf(Constants.EACHPAGE));
 		map.put("appid", String.valueOf(appid));
 
 		ArrayList<Feedback> ret = new ArrayList<Feedback>();
 		String jsonString = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);
 		if(jsonString.equals(CONECT_REFUSED)){
 			Message msg = new Message();
-			msg.what = 99;
+			msg.what = Constants.CONECT_REFUSED_STATE;
 			mHandler.sendMessage(msg);
 		}else{
 			JSONArray array = new JSONArray("[" + jsonString + "]");
@@ -407,7 +407,7 @@ public class BaseHttpClient {
 	// 添加评论
 	public static ValidateInfo saveFeedback() throws IOException, JSONException {
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("number", "210011");
+		map.put("number", Constants.INTERFACE_ADD_FEEDBACK_NUMBER);
 		map.put("uid", String.valueOf(feedback.uId));
 		map.put("appid", String.valueOf(feedback.appId));
 		map.put("title", Util.encodeString(feedback.title));						
@@ -421,14 +421,14 @@ public class BaseHttpClient {
 		
 		if(jStr.getInt("retcode") != 200)
 		{
-			ret.verifyCode = -1;
+			ret.verifyCode = ValidateInfo.VERIFY_ERROR;
 			ret.verifyMessage = jStr.getString("retmessage");
 		}
 		else
 		{
 			ret.name = feedback.userName;
 			ret.verifyMessage = "评价发布成功！";
-			ret.verifyCode = 1;
+			ret.verifyCode = ValidateInfo.VERIFY_SUCCESS;
 		}
 		
 		return ret;		
@@ -442,13 +442,13 @@ public class BaseHttpClient {
 		
 		if(jStr.getInt("retcode") != 200)
 		{
-			ret.verifyCode = -1;
+			ret.verifyCode = ValidateInfo.VERIFY_ERROR;
 			ret.verifyMessage = jStr.getString("retmessage");
 		}
 		else
 		{
 			ret.verifyMessage = "收藏成功！";
-			ret.verifyCode = 1;
+			ret.verifyCode = ValidateInfo.VERIFY_SUCCESS;
 		}
 		
 		return ret;		
@@ -464,7 +464,7 @@ public class BaseHttpClient {
 	 */
 	public static AppSoft getAppSoftDeatilByJson(int appId) throws IOException, JSONException{
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("number", "210003");
+		map.put("number", Constants.INTERFACE_SOFT_DETAIL_NUMBER);
 		map.put("appid", String.valueOf(appId));
 		
 		String jsonString = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);
@@ -488,11 +488,11 @@ public class BaseHttpClient {
 	public static AppSoft getAppStoreUpdate(Handler mhandle) throws IOException, JSONException {
 		AppSoft as = new AppSoft();
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("number", "210009");
+		map.put("number", Constants.INTERFACE_SELF_UPDATE_NUMBER);
 		String returnStr = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);
 		if(returnStr.equals(CONECT_REFUSED)){
 			Message msg = new Message();
-			msg.what = 99;
+			msg.what = Constants.CONECT_REFUSED_STATE;
 			mhandle.sendMessage(msg);
 		}else{
 			ValidateInfo ret = new ValidateInfo();
@@ -521,7 +521,7 @@ public class BaseHttpClient {
 			httpUc.setConnectTimeout(30000);
 
 			//根据响应获取服务器返回过来的内容
-			if(httpUc.getResponseCode() != 200)
+			if(httpUc.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
 				cnt = CONECT_REFUSED;
 			}
@@ -549,7 +549,7 @@ public class BaseHttpClient {
 		if(cnt.equals(CONECT_REFUSED)){
 
 			Message msg = new Message();
-			msg.what = 99;
+			msg.what = Constants.CONECT_REFUSED_STATE;
 			mhandle.sendMessage(msg);
 		}else{
 			ValidateInfo ret = new ValidateInfo();			
@@ -599,11 +599,11 @@ public class BaseHttpClient {
 	public static int getCommendAppSoftTotal(Handler mhandle) throws IOException, JSONException {
 		int ret = 0;
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("number", "2100081");
+		map.put("number", Constants.INTERFACE_COMMEND_SOFT_TOTAL_NUMBER);
 		String jsonString = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);
 		if (jsonString.equals(CONECT_REFUSED)) {
 			Message msg = new Message();
-			msg.what = 99;
+			msg.what = Constants.CONECT_REFUSED_STATE;
 			mhandle.sendMessage(msg);
 		} else {
 			JSONObject json = new JSONObject(jsonString);
@@ -623,8 +623,8 @@ public class BaseHttpClient {
 	 */
 	public static int getFavoriteAppSoftTotal(int uid) throws IOException, JSONException {
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("number", "2100061");
-		map.put("idtype", "appstoreid");
+		map.put("number", Constants.INTERFACE_SOFT_FAVORITE_TOTAL_NUMBER);
+		map.put("idtype", Constants.FAVORITY_SOFT);
 		map.put("uid", String.valueOf(uid));
 
 		String jsonString = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);
@@ -656,16 +656,16 @@ public class BaseHttpClient {
 	   
 	   public static ArrayList<AppSoft> getSearchAppSoftByJson(int startpos, String keyword, Handler mhandle, int[] total) throws IOException, JSONException {
 			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("number", "310003");
+			map.put("number", Constants.INTERFACE_SEARCH_SOFT_NUMBER);
 			map.put("startpos", String.valueOf(startpos));
 			map.put("keyword", keyword);
-			map.put("eachpage", String.valueOf(8));
+			map.put("eachpage", String.valueOf(Constants.EACHPAGE));
 
 			ArrayList<AppSoft> ret = new ArrayList<AppSoft>();
 			String jsonString = BaseHttpClient.httpRequest3(Constants.ROOT_URL, map);
 			if (jsonString.equals(CONECT_REFUSED)) {
 				Message msg = new Message();
-				msg.what = 99;
+				msg.what = Constants.CONECT_REFUSED_STATE;
 				mhandle.sendMessage(msg);
 			} else {
 				JSONObject obj = new JSONObject(jsonString);
@@ -685,7 +685,7 @@ public class BaseHttpClient {
 	   //根据 PackageName 获取应用软件的更新列表
 	   public static HashMap<String, AppSoft> getUpdateAppSoftByJson(String data,Handler mhandle) throws IOException, JSONException {
 			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("number", "310002");
+			map.put("number", Constants.INTERFACE_UPDATE_SOFT_NUMBER);
 			
 			map.put("data", data);
 			HashMap<String, AppSoft> ret = new HashMap<String, AppSoft>();
@@ -693,7 +693,7 @@ public class BaseHttpClient {
 			if (jsonString.equals(CONECT_REFUSED)) {
 				if (mhandle != null) {
 					Message msg = new Message();
-					msg.what = 99;
+					msg.what = Constants.CONECT_REFUSED_STATE;
 					mhandle.sendMessage(msg);
 				}else {
 					ret = null;

@@ -81,7 +81,7 @@ public class Downloader {
 			httpConnection.connect();
 			printResponseHeader(httpConnection);
 
-			if (httpConnection.getResponseCode() != 200) {
+			if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new DownloadException("server no response ");
 			}
 			
@@ -196,7 +196,7 @@ public class Downloader {
 		Log.e(TAG, "printResponseHeader() >>>");
 		Map<String, String> header = new LinkedHashMap<String, String>();
 		for(int i=0; ;i++){
-			Log.e("=== Downloader ===",i +" --->" + http.getHeaderFieldKey(i) + " : " + http.getHeaderField(i));
+			Log.e(TAG,i +" --->" + http.getHeaderFieldKey(i) + " : " + http.getHeaderField(i));
 			String mine = http.getHeaderField(i);
 			if (mine == null) break;
 			header.put(http.getHeaderFieldKey(i), mine);
