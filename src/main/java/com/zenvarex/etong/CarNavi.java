@@ -188,8 +188,8 @@ public class CarNavi extends MapActivity implements OnGestureListener,
 		}
 
 		if (intent != null
-				&& (intent.getIntExtra("search_type", -1) == 1 || intent
-						.getIntExtra("search_type", -1) == 2)) {
+				&& (intent.getIntExtra(NaviSearchResultActivity.SEARCH_TYPE, -1) == NaviSearchResultActivity.SEARCH_TYPE_FAVOUR || intent
+						.getIntExtra(NaviSearchResultActivity.SEARCH_TYPE, -1) == NaviSearchResultActivity.SEARCH_TYPE_HISTORY)) {
 			isGotLocation = false;
 			ArrayList<MKPoiInfo> list = new ArrayList<MKPoiInfo>();
 			MKPoiInfo item = new MKPoiInfo();
@@ -213,10 +213,9 @@ public class CarNavi extends MapActivity implements OnGestureListener,
 			mToastView.showPopView();
 
 		} else if (intent != null // 在查询列表页面选择某个poi点
-				&& intent.getIntExtra("search_type", -1) == 0) {
+				&& intent.getIntExtra(NaviSearchResultActivity.SEARCH_TYPE, -1) == NaviSearchResultActivity.SEARCH_TYPE_KEYWORD) {
 			isGotLocation = false;
-			int searchType = intent.getIntExtra("search_type", -1);
-			int pos = intent.getIntExtra("search_choose_pos", -1);
+			int pos = intent.getIntExtra(NaviSearchResultActivity.SEARCH_CHOOSE_POS, -1);
 			if (mApp.searchList.size() > 0) {
 				if (mPoiOverlay != null) {
 					mMapView.getOverlays().remove(mPoiOverlay);
@@ -233,7 +232,7 @@ public class CarNavi extends MapActivity implements OnGestureListener,
 			}
 		}
 		if (intent != null) { // applied once: a later resume does not apply it again
-			intent.removeExtra("search_type");
+			intent.removeExtra(NaviSearchResultActivity.SEARCH_TYPE);
 		}
 	}
 
@@ -364,10 +363,10 @@ public class CarNavi extends MapActivity implements OnGestureListener,
 					mApp.clearSearchList();
 					Intent i = new Intent(mContext,
 							NaviSearchResultActivity.class);
-					i.putExtra("search_city", btnCity.getText().toString()
+					i.putExtra(NaviSearchResultActivity.SEARCH_CITY, btnCity.getText().toString()
 							.trim()); // 当前城市
-					i.putExtra("search_key", edtAddr.getText().toString().trim());
-					i.putExtra("search_type", 0);
+					i.putExtra(NaviSearchResultActivity.SEARCH_KEY, edtAddr.getText().toString().trim());
+					i.putExtra(NaviSearchResultActivity.SEARCH_TYPE, NaviSearchResultActivity.SEARCH_TYPE_KEYWORD);
 					mContext.startActivity(i);
 
 					edtAddr.setText("");

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -135,8 +136,8 @@ public class CarService extends Activity implements View.OnClickListener,
     private void init() {
         Log.d(TAG, "init() >>>>>");
         mContext = this;
-        // One preference file per service number, in mode 0 (private to the app).
-        mPref = getSharedPreferences("zenvarex_zone_" + Constants.serviceNumber, 0);
+        // One preference file per service number, private to the app.
+        mPref = getSharedPreferences("zenvarex_zone_" + Constants.serviceNumber, MODE_PRIVATE);
         // A single editor is reused by all save tasks. Each commit writes synchronously on the UI
         // thread.
         mEditor = mPref.edit();
@@ -298,7 +299,7 @@ public class CarService extends Activity implements View.OnClickListener,
                 TextView titleCompany = new TextView(mContext);
                 titleCompany.setText(R.string.service_insurance_title);
                 titleCompany.setBackgroundResource(R.drawable.navi_title);
-                titleCompany.setTextColor(0xFFFFFFFF);
+                titleCompany.setTextColor(Color.WHITE);
                 titleCompany.setTextSize(24f);
                 titleCompany.setGravity(Gravity.CENTER);
                 new AlertDialog.Builder(mContext)
@@ -376,9 +377,9 @@ public class CarService extends Activity implements View.OnClickListener,
      */
     private void toMaintain() {
         btnMaintain.setBackgroundResource(R.drawable.service_bg_sel);
-        btnInsurance.setBackgroundColor(0);
-        btnCheck.setBackgroundColor(0);
-        btnSpeed.setBackgroundColor(0);
+        btnInsurance.setBackgroundColor(Color.TRANSPARENT);
+        btnCheck.setBackgroundColor(Color.TRANSPARENT);
+        btnSpeed.setBackgroundColor(Color.TRANSPARENT);
 
         llMaintain.setVisibility(LinearLayout.VISIBLE);
         rlInsurance.setVisibility(RelativeLayout.INVISIBLE);
@@ -388,9 +389,9 @@ public class CarService extends Activity implements View.OnClickListener,
 
     private void toInsurance() {
         btnInsurance.setBackgroundResource(R.drawable.service_bg_sel);
-        btnMaintain.setBackgroundColor(0);
-        btnCheck.setBackgroundColor(0);
-        btnSpeed.setBackgroundColor(0);
+        btnMaintain.setBackgroundColor(Color.TRANSPARENT);
+        btnCheck.setBackgroundColor(Color.TRANSPARENT);
+        btnSpeed.setBackgroundColor(Color.TRANSPARENT);
 
         llMaintain.setVisibility(LinearLayout.INVISIBLE);
         rlInsurance.setVisibility(RelativeLayout.VISIBLE);
@@ -400,9 +401,9 @@ public class CarService extends Activity implements View.OnClickListener,
 
     private void toCheck() {
         btnCheck.setBackgroundResource(R.drawable.service_bg_sel);
-        btnInsurance.setBackgroundColor(0);
-        btnMaintain.setBackgroundColor(0);
-        btnSpeed.setBackgroundColor(0);
+        btnInsurance.setBackgroundColor(Color.TRANSPARENT);
+        btnMaintain.setBackgroundColor(Color.TRANSPARENT);
+        btnSpeed.setBackgroundColor(Color.TRANSPARENT);
 
         llMaintain.setVisibility(LinearLayout.INVISIBLE);
         rlInsurance.setVisibility(RelativeLayout.INVISIBLE);
@@ -412,9 +413,9 @@ public class CarService extends Activity implements View.OnClickListener,
 
     private void toSpeed() {
         btnSpeed.setBackgroundResource(R.drawable.service_bg_sel);
-        btnInsurance.setBackgroundColor(0);
-        btnCheck.setBackgroundColor(0);
-        btnMaintain.setBackgroundColor(0);
+        btnInsurance.setBackgroundColor(Color.TRANSPARENT);
+        btnCheck.setBackgroundColor(Color.TRANSPARENT);
+        btnMaintain.setBackgroundColor(Color.TRANSPARENT);
 
         llMaintain.setVisibility(LinearLayout.INVISIBLE);
         rlInsurance.setVisibility(RelativeLayout.INVISIBLE);

@@ -1117,7 +1117,7 @@ public class CarUserInfo extends Activity
 		{
 			Log.d("UpdateTask", "doInBackground() >>>");
 
-			String updateStr = "com.zenvarex.etong:" + strVersionName;
+			String updateStr = Constants.PACKAGE_NAME + ":" + strVersionName;
 			HashMap<String, AppSoft> updateAppMap;
 			
 			try
@@ -1130,7 +1130,7 @@ public class CarUserInfo extends Activity
 					
 					if (updateAppMap.size() > 0)
 					{
-						apk = updateAppMap.get("com.zenvarex.etong");
+						apk = updateAppMap.get(Constants.PACKAGE_NAME);
 						
 						if (apk.isNeedUpdate == 1)
 						{

@@ -53,7 +53,7 @@ public class Splash extends Activity{
 	
     private void init(){
     	mContext = this;
-    	mPref = getSharedPreferences("zenvarex_zone", 0);
+    	mPref = getSharedPreferences("zenvarex_zone", MODE_PRIVATE);
     }
     
     private boolean isAccountValid(){

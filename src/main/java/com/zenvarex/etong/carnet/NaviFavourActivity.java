@@ -96,7 +96,7 @@ public class NaviFavourActivity extends Activity {
                         ((BMapApiApp) getApplication()).clearSearchList();
                         Intent i = new Intent(mContext, CarNavi.class);
                         // search_type 1 marks a favourite as the source, and history uses 2.
-                        i.putExtra("search_type", 1);
+                        i.putExtra(NaviSearchResultActivity.SEARCH_TYPE, NaviSearchResultActivity.SEARCH_TYPE_FAVOUR);
                         i.putExtra("name", mAdapter.getItem(arg2).name);
                         i.putExtra("city", mAdapter.getItem(arg2).city);
                         i.putExtra("addr", mAdapter.getItem(arg2).addr);

@@ -96,7 +96,7 @@ public class NaviHistoryActivity extends Activity {
                         ((BMapApiApp) getApplication()).clearSearchList();
                         Intent i = new Intent(mContext, CarNavi.class);
                         // search_type 2 marks a history entry as the source, and favourites use 1.
-                        i.putExtra("search_type", 2);
+                        i.putExtra(NaviSearchResultActivity.SEARCH_TYPE, NaviSearchResultActivity.SEARCH_TYPE_HISTORY);
                         i.putExtra("name", mAdapter.getItem(arg2).name);
                         i.putExtra("city", mAdapter.getItem(arg2).city);
                         i.putExtra("addr", mAdapter.getItem(arg2).addr);

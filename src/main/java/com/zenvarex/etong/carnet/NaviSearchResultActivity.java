@@ -291,7 +291,7 @@ public class NaviSearchResultActivity extends Activity {
         @Override
         public void onGetPoiResult(MKPoiResult res, int type,
                 int error) {
-            Log.e("SearchResultActivity", "---------onGetPoiResult");
+            Log.e(TAG, "---------onGetPoiResult");
             if (error == 0 && res != null) {
                 if (res.getCurrentNumPois() > 0) {
                     app.searchList = res.getAllPoi();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -125,7 +126,7 @@ public class NaviSurroundActivity extends Activity implements AdapterView.OnItem
         LinearLayout title = new LinearLayout(mContext);
         TextView title_msg = new TextView(mContext);
         title_msg.setText(adpater.getItem(pos));
-        title_msg.setTextColor(0xFFFFFFFF);
+        title_msg.setTextColor(Color.WHITE);
         title_msg.setGravity(Gravity.CENTER);
         title_msg.setTextSize(22);
         title_msg.setLayoutParams(lp2);

@@ -28,10 +28,9 @@ public class SetupUserLinear extends LinearLayout {
 
 		mTextView = (TextView) view.findViewById(R.id.txtKey);
 		mEditText = (EditText)view.findViewById(R.id.edtValue);
-		// Index 0 is the label and index 1 is the enabled flag, which defaults to true when not
-		// set.
-		mTextView.setText(arr.getText(0));
-		mEditText.setEnabled(arr.getBoolean(1, true));
+		// The enabled flag defaults to true when not set.
+		mTextView.setText(arr.getText(R.styleable.setupInfo_textStr));
+		mEditText.setEnabled(arr.getBoolean(R.styleable.setupInfo_editable, true));
 		arr.recycle();
 	}
 

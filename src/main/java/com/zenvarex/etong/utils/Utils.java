@@ -63,7 +63,7 @@ public class Utils {
     	
     	Log.d(TAG, "getParamFromPref() >>>>>");
     	
-    	SharedPreferences mPref = context.getSharedPreferences("default_pref", Context.MODE_PRIVATE);
+    	SharedPreferences mPref = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
     	String prefStr = "";
     	switch(type){
     	case 0:
@@ -91,7 +91,7 @@ public class Utils {
     	
     	Log.d(TAG, "saveParamToPref() >>>>>");
     	
-    	SharedPreferences mPref = context.getSharedPreferences("default_pref", Context.MODE_PRIVATE);
+    	SharedPreferences mPref = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor mEditor = mPref.edit();
     	switch(type){
     	case 0:
