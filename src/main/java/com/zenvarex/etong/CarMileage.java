@@ -326,7 +326,7 @@ public class CarMileage extends Activity implements View.OnClickListener {
 				totalLinear.setTotalMileage(mTotalData.getTotalMileage());
 				totalLinear.setMaxSpeed(mTotalData.getMaxSpeed());
 				totalLinear.setAvgSpeed(mTotalData.getAvgSpeed());
-				totalLinear.setAvgOliWear(mTotalData.getAvgOilWear());
+				totalLinear.setAvgOilWear(mTotalData.getAvgOilWear());
 				totalLinear.setTotalOil(mTotalData.getTotalOil());
 				totalLinear.setDuration(mTotalData.getDuration());
 				totalLinear.setAccelerate(mTotalData.getTotalAccelerate());

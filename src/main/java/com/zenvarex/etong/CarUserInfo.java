@@ -1078,7 +1078,7 @@ public class CarUserInfo extends Activity
 						}
 					}
 				})
-				.setNeturalButton(R.string.setup_update_later, new DialogInterface.OnClickListener()
+				.setNeutralButton(R.string.setup_update_later, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{

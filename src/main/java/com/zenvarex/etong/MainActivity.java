@@ -502,7 +502,7 @@ public class MainActivity extends Activity {
 					}
 				}
 			})
-			.setNeturalButton(R.string.login_register, new DialogInterface.OnClickListener() {
+			.setNeutralButton(R.string.login_register, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

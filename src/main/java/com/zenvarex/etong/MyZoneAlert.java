@@ -27,10 +27,10 @@ public class MyZoneAlert extends Dialog {
 		private CharSequence mMessage;
 		private View mContentView;
 		private CharSequence mPositiveText;
-		private CharSequence mNeturalText;
+		private CharSequence mNeutralText;
 		private CharSequence mNegativeText;
 		private DialogInterface.OnClickListener mPositiveListener;
-		private DialogInterface.OnClickListener mNeturalListener;
+		private DialogInterface.OnClickListener mNeutralListener;
 		private DialogInterface.OnClickListener mNegativeListener;
 
 		public Builder(Context context) {
@@ -66,9 +66,9 @@ public class MyZoneAlert extends Dialog {
 			return this;
 		}
 
-		public Builder setNeturalButton(int textId, DialogInterface.OnClickListener listener) {
-			mNeturalText = mContext.getText(textId);
-			mNeturalListener = listener;
+		public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
+			mNeutralText = mContext.getText(textId);
+			mNeutralListener = listener;
 			return this;
 		}
 
@@ -112,7 +112,7 @@ public class MyZoneAlert extends Dialog {
 			setupButton(dialog, (Button) layout.findViewById(R.id.positiveButton),
 					mPositiveText, mPositiveListener, DialogInterface.BUTTON_POSITIVE);
 			setupButton(dialog, (Button) layout.findViewById(R.id.neturalButton),
-					mNeturalText, mNeturalListener, DialogInterface.BUTTON_NEUTRAL);
+					mNeutralText, mNeutralListener, DialogInterface.BUTTON_NEUTRAL);
 			setupButton(dialog, (Button) layout.findViewById(R.id.negativeButton),
 					mNegativeText, mNegativeListener, DialogInterface.BUTTON_NEGATIVE);
 

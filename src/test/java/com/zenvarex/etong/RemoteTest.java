@@ -300,9 +300,9 @@ public class RemoteTest extends AppTest {
 	public void placeWithADescriptionGoesAsOneFrame() {
 		open(R.string.remote_control, RemoteControlActivity.class);
 		Command.NaviCommand place = app().command.new NaviCommand();
-		place.lone6 = 116404000;
-		place.late6 = 39915000;
-		place.describle = "Gate 1";
+		place.lonE6 = 116404000;
+		place.latE6 = 39915000;
+		place.description = "Gate 1";
 		app().command.sendNaviPoi(place);
 		waitUntil(() -> headUnit.frames().size() == 1);
 		assertEquals(Arrays.asList("01 0000000e 06f02f2002610df8476174652031"), frameTexts());
@@ -348,7 +348,7 @@ public class RemoteTest extends AppTest {
 	public void songRefusedByAFullCarIsNoUpload() throws IOException {
 		ArrayList<String> song = new ArrayList<String>(Arrays.asList(wav(new File(phone.getRoot(), "song.wav"), 200).getPath()));
 		headUnit.fill();
-		assertNull(new Command(new MobileClient("127.0.0.1", 6000)).ftpUpload2("127.0.0.1", "/sdcard", song));
+		assertNull(new Command(new MobileClient("127.0.0.1", 6000)).ftpUploadKeepingNames("127.0.0.1", "/sdcard", song));
 	}
 
 	@Test

@@ -26,8 +26,8 @@ public class Command {
 	/**
 	 * This frame has no payload. Its length field is 0 and the buffer is 5 bytes.
 	 */
-	public void sendSpeechRecongnitionCommand() {
-		SpeechRecongnitionCommand speechCommand = new SpeechRecongnitionCommand();
+	public void sendSpeechRecognitionCommand() {
+		SpeechRecognitionCommand speechCommand = new SpeechRecognitionCommand();
 		byte[] eventBuf = new byte[1 + 4];
 
 		int index = 0;
@@ -93,18 +93,18 @@ public class Command {
 	}
 
 	/**
-	 * Nothing is sent while late6 is 0. For a 3-byte description the frame is 1 + 4 + 8 + 3 = 16
-	 * bytes: lone6 at offset 5, late6 at offset 9, text from offset 13.
+	 * Nothing is sent while latE6 is 0. For a 3-byte description the frame is 1 + 4 + 8 + 3 = 16
+	 * bytes: lonE6 at offset 5, latE6 at offset 9, text from offset 13.
 	 */
 	public void sendNaviPoi(NaviCommand currentPoi) {
-		if (currentPoi.late6 == 0)
+		if (currentPoi.latE6 == 0)
 			return;
 
 		byte[] contentByte = null;
 		int length = 0;
-		if (!currentPoi.describle.equals("")) {
+		if (!currentPoi.description.equals("")) {
 			contentByte = ByteOperation
-					.parserStringByteArray(currentPoi.describle);
+					.parserStringByteArray(currentPoi.description);
 			length = contentByte.length;
 		}
 
@@ -118,12 +118,12 @@ public class Command {
 				index);
 		index += 4;
 
-		ByteOperation.intToCPPByteArray4(currentPoi.lone6, eventBuf, index);
+		ByteOperation.intToCPPByteArray4(currentPoi.lonE6, eventBuf, index);
 		index += 4;
-		ByteOperation.intToCPPByteArray4(currentPoi.late6, eventBuf, index);
+		ByteOperation.intToCPPByteArray4(currentPoi.latE6, eventBuf, index);
 
-		// The index moves past late6 only when text follows. With no description the frame ends
-		// right after late6.
+		// The index moves past latE6 only when text follows. With no description the frame ends
+		// right after latE6.
 		if (length != 0) {
 			index += 4;
 			for (int i = 0; i < length; i++) {
@@ -181,7 +181,7 @@ public class Command {
 		public int MsgContent = 0;
 	}
 
-	public class SpeechRecongnitionCommand {
+	public class SpeechRecognitionCommand {
 		public final int MsgID = 0x05;
 
 		public final int MsgLength = 0;
@@ -190,9 +190,9 @@ public class Command {
 	public class NaviCommand {
 		public final int MsgID = 0x01;
 		public final int MsgLength = 4 * 2;
-		public String describle = "";
-		public int late6 = 0;
-		public int lone6 = 0;
+		public String description = "";
+		public int latE6 = 0;
+		public int lonE6 = 0;
 	}
 
 	public class KcodeCommand {
@@ -212,7 +212,7 @@ public class Command {
 	 * Reset at the start of each upload. Setting it true while files are being sent stops the loop
 	 * before the next file starts, not in the middle of one.
 	 */
-	boolean breakDownUpload = false;
+	boolean cancelUpload = false;
 
 	private final String USERNAME="t";
     private final String PASSWORD="t";
@@ -224,7 +224,7 @@ public class Command {
 	 * directory plus the stored file name. IOExceptions are rethrown unchecked.
 	 */
 	public String ftpUpload(String ip, String destpath, ArrayList<String> fileList) {
-		breakDownUpload = false;
+		cancelUpload = false;
 		FTPClient ftpClient = new FTPClient();
 		String REMOTEPATH=destpath+"/mobilecontrol/";
 		try {
@@ -245,7 +245,7 @@ public class Command {
 				if(isSucess){
 					if(fileList.size()>1) {
 					    for(String file:fileList) {
-							if(breakDownUpload)break;
+							if(cancelUpload)break;
 							FileInputStream fis=new FileInputStream(file);
 							BufferedInputStream buffIn=new BufferedInputStream(fis);
 							ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
@@ -293,8 +293,8 @@ public class Command {
 	 * login or the directory change fails or the server refuses a file. Remote files keep their
 	 * local names here.
 	 */
-	public String ftpUpload2(String ip, String destpath, ArrayList<String> fileList) {
-        breakDownUpload = false;
+	public String ftpUploadKeepingNames(String ip, String destpath, ArrayList<String> fileList) {
+        cancelUpload = false;
         FTPClient ftpClient = new FTPClient();
         String REMOTEPATH=destpath+"/mobilecontrol/";
         String remoteFile;
@@ -317,7 +317,7 @@ public class Command {
                     if(isSuccess) {
                         if(fileList.size()>1){
                             for(String file:fileList) {
-                                if(breakDownUpload)break;
+                                if(cancelUpload)break;
                                 input = new FileInputStream(file);
                                 BufferedInputStream buffIn = new BufferedInputStream(input);
                                 remoteFile=FileUtil.getFilenameFromPath(file);

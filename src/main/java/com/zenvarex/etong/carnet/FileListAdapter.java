@@ -90,7 +90,7 @@ public class FileListAdapter extends BaseAdapter {
 				fileItem.getIsSelectedCB().setChecked(list.get(position).isSelected());
 				if (list.get(position).isFile()) {
 					fileItem.getFileIconIv().setImageResource(R.drawable.fe_audio);
-					fileItem.getFileSizeTv().setText(FileUtil.byteToMillion(list.get(position).getFileSize()));
+					fileItem.getFileSizeTv().setText(FileUtil.formatFileSize(list.get(position).getFileSize()));
 				}
 				else {
 					fileItem.getFileIconIv().setImageResource(R.drawable.fe_folder);

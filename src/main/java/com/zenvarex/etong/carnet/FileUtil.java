@@ -18,7 +18,7 @@ public class FileUtil {
      * separators. -1 gives "" and 0 gives "0 KB". For example 1572864 bytes is 1536 KB, which
      * prints "1.5 MB".
      */
-    public static String byteToMillion(long sizeOfFile) {
+    public static String formatFileSize(long sizeOfFile) {
         double size = sizeOfFile / 1024.0;
         DecimalFormat df = (DecimalFormat) DecimalFormat.getInstance();
         StringBuilder sb = new StringBuilder();
@@ -48,7 +48,7 @@ public class FileUtil {
      * Case-sensitive suffix test. It stops at the first match and returns false for an empty
      * array.
      */
-    public static boolean checkFileSurfix(String fileNameSurfix, String[] fileEndings) {
+    public static boolean checkFileSuffix(String fileNameSurfix, String[] fileEndings) {
         boolean isOk = false;
         for (String aEnd : fileEndings) {
             if (fileNameSurfix.endsWith(aEnd)) {

@@ -23,7 +23,7 @@ public class LanSearcher {
     private LanSearcherListener listener;
     
 
-    public void addServerSearcherListener(LanSearcherListener sslis){
+    public void setLanSearcherListener(LanSearcherListener sslis){
         this.listener = sslis;
     }
     
@@ -249,7 +249,7 @@ public class LanSearcher {
     public static void main(String[] args) {
         
         LanSearcher ls = new LanSearcher();
-        ls.addServerSearcherListener(new LanSearcherListener(){
+        ls.setLanSearcherListener(new LanSearcherListener(){
             @Override
             public void searchEnd() {
                 System.out.println("searchEnd");

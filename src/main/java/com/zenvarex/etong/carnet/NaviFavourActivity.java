@@ -176,7 +176,7 @@ public class NaviFavourActivity extends Activity {
             HashMap<String, String> hash = new HashMap<String, String>();
             hash.put("token", Constants.token);
             hash.put("poi", params[0]);
-            String result = HttpImpl.httpPost(Constants.SENGPOI_URL, hash);
+            String result = HttpImpl.httpPost(Constants.SENDPOI_URL, hash);
             Log.d(TAG, "result = " + result);
             // RET_NETWORK_ERROR is the failure result from HttpImpl. Any other body that is not JSON
             // ends in the catch and counts as failure.

@@ -386,7 +386,7 @@ public class NaviSearchResultActivity extends Activity {
             HashMap<String, String> hash = new HashMap<String, String>();
             hash.put("token", Constants.token);
             hash.put("poi", params[0]);
-            String result = HttpImpl.httpPost(Constants.SENGPOI_URL, hash);
+            String result = HttpImpl.httpPost(Constants.SENDPOI_URL, hash);
             Log.d(TAG, "result = " + result);
             if (!result.equals(Constants.RET_NETWORK_ERROR)) {
                 try {

@@ -105,7 +105,7 @@ public class RemoteControlActivity extends Activity implements android.view.View
 			
 		case R.id.control_state:
 			// 语音识别按钮
-			app.command.sendSpeechRecongnitionCommand();
+			app.command.sendSpeechRecognitionCommand();
 			// Returning here keeps sendCurrentKey below from also sending a key for the speech
 			// button.
 			return ;

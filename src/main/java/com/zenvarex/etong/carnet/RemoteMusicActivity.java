@@ -465,9 +465,9 @@ public class RemoteMusicActivity extends Activity {
 				} else {
 					mHandler.sendEmptyMessage(MSG_CANCEL_UPLOAD);
 				}
-				// Sets the command's breakDownUpload flag to stop the running upload; the
+				// Sets the command's cancelUpload flag to stop the running upload; the
 				// selection is cleared before that.
-				app.command.breakDownUpload = true;
+				app.command.cancelUpload = true;
 				dialog.cancel();
 			}
 		});
@@ -643,7 +643,7 @@ public class RemoteMusicActivity extends Activity {
 			// With nothing to send, result stays null and is reported as an error.
 			if (files.size() > 0) {
 				try {
-					result = app.command.ftpUpload2(ip, remoteRootPath, files);
+					result = app.command.ftpUploadKeepingNames(ip, remoteRootPath, files);
 				} catch (Exception e) {
 					Log.e(TAG, "ftp error");
 				}

@@ -172,7 +172,7 @@ public class SearchServerDialog extends Dialog {
 					mServerIps.clear();
 					mArrayAdapter.notifyDataSetChanged();
 					mLanSearcher=new LanSearcher();
-					mLanSearcher.addServerSearcherListener(new LanSearcherListener() {
+					mLanSearcher.setLanSearcherListener(new LanSearcherListener() {
 						
 						@Override
 						public void searchEnd() {

@@ -77,7 +77,7 @@ public class MileageTotalLinear extends LinearLayout {
 		llAvgSpeed.setEditText(value + " Km/h");
 	}
 	
-	public void setAvgOliWear(String value){
+	public void setAvgOilWear(String value){
 		
 		if(value.equals("") || value.equals("null")) {
 			value = "0";

@@ -40,7 +40,7 @@ public class NaviMsgItem {
 	public String getCity() {
 		return city;
 	}
-	public String geName() {
+	public String getName() {
 		return name;
 	}
 	public String getCode() {

@@ -46,13 +46,13 @@ public class NoticeAdapter extends BaseAdapter {
 		mItems.add(item);
 	}
 
-	public void remoreItem(Notice item) {
+	public void removeItem(Notice item) {
 		mItems.remove(item);
 	}
 	
 	/**
-	 * The int overload removes by index, while remoreItem removes the first element equal to the
-	 * given Notice.
+	 * The int overload removes by index; the Notice overload removes the first element equal to
+	 * the given Notice.
 	 */
 	public void removeItem(int position){
 		mItems.remove(position);
@@ -92,38 +92,37 @@ public class NoticeAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Looks up the row's TextViews lazily and caches them. The field names do not match their
-	 * views: name holds the title, icon the content and check the time.
+	 * Looks up the row's TextViews lazily and caches them.
 	 */
 	private class NoticeWrapper {
 		View base;
-		TextView icon = null;
-		TextView name = null;
-		TextView check = null;
+		TextView content = null;
+		TextView title = null;
+		TextView time = null;
 
 		NoticeWrapper(View base) {
 			this.base = base;
 		}
 
 		TextView getTitle() {
-			if (name == null) {
-				name = (TextView) base.findViewById(R.id.txtNoticeTitle);
+			if (title == null) {
+				title = (TextView) base.findViewById(R.id.txtNoticeTitle);
 			}
-			return (name);
+			return (title);
 		}
 
 		TextView getContent() {
-			if (icon == null) {
-				icon = (TextView) base.findViewById(R.id.txtNoticeContent);
+			if (content == null) {
+				content = (TextView) base.findViewById(R.id.txtNoticeContent);
 			}
-			return (icon);
+			return (content);
 		}
 
 		TextView getTime() {
-			if (check == null) {
-				check = (TextView) base.findViewById(R.id.txtNoticeTime);
+			if (time == null) {
+				time = (TextView) base.findViewById(R.id.txtNoticeTime);
 			}
-			return (check);
+			return (time);
 		}
 	}
 }

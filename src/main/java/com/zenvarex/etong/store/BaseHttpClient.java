@@ -150,7 +150,7 @@ public class BaseHttpClient {
 		return ret;
 	}
 
-	public static ValidateInfo registerVfy() throws IOException, JSONException{
+	public static ValidateInfo registerVerify() throws IOException, JSONException{
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("number", Constants.INTERFACE_REGISTER_NUMBER);
 		map.put("username", Util.encodeString(userInfo.userName));
@@ -306,7 +306,7 @@ public class BaseHttpClient {
 		appSoft.downtime = json.getInt("downtime");
 		appSoft.homepage = json.getString("homepage");				
 		appSoft.lanType = json.getInt("lantype");
-		appSoft.refreshTime = Util.getTimess(json.getString("refreshtime"), "yyyy-MM-dd HH:mm:ss");							
+		appSoft.refreshTime = Util.parseDate(json.getString("refreshtime"), "yyyy-MM-dd HH:mm:ss");							
 		appSoft.description = json.getString("description");
 		appSoft.size = json.getString("size");
 		appSoft.apk = json.getString("apk");
@@ -319,7 +319,7 @@ public class BaseHttpClient {
 		JSONArray array = new JSONArray(json.getString("publicize"));
 		for (int i = 0; i < array.length(); ++i) {
 			JSONObject u_json = array.getJSONObject(i);
-			ScreenShots msg = Json2ScreenShots(u_json);
+			ScreenShots msg = json2ScreenShots(u_json);
 			appSoft.picUrlLst.add(msg);
 		}
 		
@@ -381,19 +381,19 @@ public class BaseHttpClient {
 			JSONArray array = new JSONArray("[" + jsonString + "]");
 			for (int i = 0; i < array.length(); ++i) {
 				JSONObject json = array.getJSONObject(i);
-				Feedback msg = Json2Feedback(json);
+				Feedback msg = json2Feedback(json);
 				ret.add(msg);
 			}
 		}
 		return ret;
 	}
 	
-	public static Feedback Json2Feedback(JSONObject json) throws JSONException{
+	public static Feedback json2Feedback(JSONObject json) throws JSONException{
 		Feedback feedback = new Feedback();
 
 		feedback.id = json.getInt("cid");
 		feedback.appId = json.getInt("appid");
-		feedback.creatDate = Util.getTimess(json.getString("dateline"), "yyyy-MM-dd HH:mm:ss");
+		feedback.creatDate = Util.parseDate(json.getString("dateline"), "yyyy-MM-dd HH:mm:ss");
 		feedback.uId = json.getInt("uid");
 		feedback.title = json.getString("title");
 		feedback.msg = json.getString("message");
@@ -462,7 +462,7 @@ public class BaseHttpClient {
 	 * @throws IOException
 	 * @throws JSONException
 	 */
-	public static AppSoft getAppSoftDeatilByJson(int appId) throws IOException, JSONException{
+	public static AppSoft getAppSoftDetailByJson(int appId) throws IOException, JSONException{
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("number", Constants.INTERFACE_SOFT_DETAIL_NUMBER);
 		map.put("appid", String.valueOf(appId));
@@ -475,7 +475,7 @@ public class BaseHttpClient {
 		return ret;
 	}
 	
-	public static ScreenShots Json2ScreenShots(JSONObject json) throws JSONException{
+	public static ScreenShots json2ScreenShots(JSONObject json) throws JSONException{
 		ScreenShots screenShots = new ScreenShots();
 
 		screenShots.appid = json.getInt("appid");
@@ -499,7 +499,7 @@ public class BaseHttpClient {
 			JSONObject jStr = new JSONObject(returnStr);
 			as.pay = jStr.getInt("version");
 			as.apk = jStr.getString("apk");
-			as.refreshTime = Util.getTimess(jStr.getString("dateline"), "yyyy-MM-dd HH:mm:ss");
+			as.refreshTime = Util.parseDate(jStr.getString("dateline"), "yyyy-MM-dd HH:mm:ss");
 		}
 		return as;
 	}
@@ -662,7 +662,7 @@ public class BaseHttpClient {
 			map.put("eachpage", String.valueOf(Constants.EACHPAGE));
 
 			ArrayList<AppSoft> ret = new ArrayList<AppSoft>();
-			String jsonString = BaseHttpClient.httpRequest3(Constants.ROOT_URL, map);
+			String jsonString = BaseHttpClient.httpPost(Constants.ROOT_URL, map);
 			if (jsonString.equals(CONECT_REFUSED)) {
 				Message msg = new Message();
 				msg.what = Constants.CONECT_REFUSED_STATE;
@@ -689,7 +689,7 @@ public class BaseHttpClient {
 			
 			map.put("data", data);
 			HashMap<String, AppSoft> ret = new HashMap<String, AppSoft>();
-			String jsonString = BaseHttpClient.httpRequest3(Constants.ROOT_URL, map);
+			String jsonString = BaseHttpClient.httpPost(Constants.ROOT_URL, map);
 			if (jsonString.equals(CONECT_REFUSED)) {
 				if (mhandle != null) {
 					Message msg = new Message();
@@ -703,7 +703,7 @@ public class BaseHttpClient {
 				JSONArray array = new JSONObject(jsonString).getJSONArray("data");
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject json = array.getJSONObject(i);
-					AppSoft msg = json3UpdateAppSoft(json);
+					AppSoft msg = updateJson2AppSoft(json);
 					ret.put(msg.pname, msg);
 				}
 
@@ -712,7 +712,7 @@ public class BaseHttpClient {
 			return ret;
 		}
 		
-		public static AppSoft json3UpdateAppSoft(JSONObject json) throws JSONException{
+		public static AppSoft updateJson2AppSoft(JSONObject json) throws JSONException{
 			AppSoft updateAppSoft = new AppSoft();
 			updateAppSoft.id = json.getInt("appid");
 			updateAppSoft.pname = json.getString("packagename");
@@ -737,7 +737,7 @@ public class BaseHttpClient {
 			return name;
 		}
 		
-	    public static String httpRequest3(String urlString,HashMap<String, String> params){
+	    public static String httpPost(String urlString,HashMap<String, String> params){
 			Log.d(LOG_TAG, "Send Url:" + urlString);
 			HttpURLConnection conn = null;
 			DataOutputStream outStream = null;

@@ -64,16 +64,16 @@ public class Util {
 	/**
 	 * 按格式解析时间，失败时返回 null
 	 */
-	public static Date getTimess(String text, String pattern) {
+	public static Date parseDate(String text, String pattern) {
 		if (text == null || pattern == null) {
 			return null;
 		}
 		try {
 			return new SimpleDateFormat(pattern).parse(text);
 		} catch (ParseException e) {
-			Log.d(TAG, "getTimess() >>>>> " + e);
+			Log.d(TAG, "parseDate() >>>>> " + e);
 		} catch (IllegalArgumentException e) {
-			Log.d(TAG, "getTimess() >>>>> " + e);
+			Log.d(TAG, "parseDate() >>>>> " + e);
 		}
 		return null;
 	}

@@ -20,7 +20,7 @@ public class Constants {
 	public static final String SERVERMESSAGE_URL = HOST
 			+ "/api/mobile/servermessage";
 	public static final String CURRGPS_URL = HOST + "/api/mobile/getgps";
-	public static final String SENGPOI_URL = HOST + "/api/mobile/sendpoi";
+	public static final String SENDPOI_URL = HOST + "/api/mobile/sendpoi";
 	public static final String CHANGE_ICON_URL = HOST + "/api/mobile/changeicon";
 	public static final String MILEAGE_URL = HOST + "/api/mobile/drivingrecord";
 	public static final String GPSLIST_URL = HOST + "/api/mobile/gpslist";
@@ -38,7 +38,7 @@ public class Constants {
 	
 	public static final String BASE_URL = "file:///sdcard/carknowledge/";
 	
-	public static final String IAMGE_PATH = "/sdcard/carknowledge/";
+	public static final String IMAGE_PATH = "/sdcard/carknowledge/";
 	
 	public static final String RET_NETWORK_ERROR = "network error";
 

@@ -178,7 +178,7 @@ public class NetUtil {
 	 * Returns null when neither exists.
 	 */
 	public static String getLocalIpAddress(Context context) {
-		String ipAddress = getWifiIpAddresses(context);
+		String ipAddress = getWifiIpAddress(context);
 		Log.d(TAG,"get wifi addr "+ipAddress);
 		if (ipAddress == null) {
 			try{
@@ -263,7 +263,7 @@ public class NetUtil {
 		return ips;
 	}
 	
-	public static String getWifiIpAddresses(Context context){
+	public static String getWifiIpAddress(Context context){
 		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifiManager.getConnectionInfo();
 		long ipAddress = info.getIpAddress();
