@@ -11,7 +11,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -95,10 +94,10 @@ public class CarNotice extends Activity implements View.OnClickListener {
 			}
 		});
 		
-		((Button)findViewById(R.id.btnNoticeKnown)).setOnClickListener(this);
-		((Button)findViewById(R.id.btnNoticeNextTime)).setOnClickListener(this);
-		((Button)findViewById(R.id.btnNoticeDelete)).setOnClickListener(this);
-		((Button)findViewById(R.id.btnNoticeCancel)).setOnClickListener(this);
+		findViewById(R.id.btnNoticeKnown).setOnClickListener(this);
+		findViewById(R.id.btnNoticeNextTime).setOnClickListener(this);
+		findViewById(R.id.btnNoticeDelete).setOnClickListener(this);
+		findViewById(R.id.btnNoticeCancel).setOnClickListener(this);
 		
 		llOperator = (LinearLayout)findViewById(R.id.llNoticeOperater);
 	}
@@ -164,8 +163,8 @@ public class CarNotice extends Activity implements View.OnClickListener {
 	}
 	
 	private void known(int position){
-		Notice nteNotice = mApp.noticeArrayList.get(mCurrPosition);
-		int noticeType = nteNotice.getType();
+		Notice notice = mApp.noticeArrayList.get(mCurrPosition);
+		int noticeType = notice.getType();
 		switch (noticeType) {
 		case 1:
 			//保养
@@ -188,8 +187,8 @@ public class CarNotice extends Activity implements View.OnClickListener {
 	}
 	
 	private void nextTime(int position){
-		Notice nteNotice = mApp.noticeArrayList.get(mCurrPosition);
-		int noticeType = nteNotice.getType();
+		Notice notice = mApp.noticeArrayList.get(mCurrPosition);
+		int noticeType = notice.getType();
 		switch (noticeType) {
 		case 1:
 			//保养

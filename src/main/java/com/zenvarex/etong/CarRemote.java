@@ -141,7 +141,7 @@ public class CarRemote extends Activity {
 	private class MyTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			return null;
 		}
 

@@ -56,8 +56,8 @@ public class MainActivity extends Activity {
 	private static final int MSG_NOTICE_SWITCH = 1006;
 	private static final String LINES = "||||||||||||||||||||";
     
-    private SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy年MM月dd日");
+    private SimpleDateFormat mTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	private SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy年MM月dd日");
 	
 	private BMapApiApp mApp;
 	private Context mContext;
@@ -224,8 +224,8 @@ public class MainActivity extends Activity {
 				updateNotice();
 				break;
 			case 100:     
-			    Bundle serverIP = msg.getData();
-			    String ip = serverIP.getString("ip");
+			    Bundle data = msg.getData();
+			    String ip = data.getString("ip");
 			    mApp.mServerIPs.add(ip);
 			    if (mApp.mClient.linkStatus != MobileClient.LINK_SUCCESS){
 			    	Log.d(TAG, "server is detected. ip = " + ip + " start connect !");
@@ -639,12 +639,11 @@ public class MainActivity extends Activity {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			final String URL_LOGIN = Constants.LOGIN_URL;
 			String httpResult = "";
 			HashMap<String, String> hash = new HashMap<String, String>();
 		    hash.put("service_number", mStrServiceNumber);	
 		    hash.put("password", mStrPassword);	
-		    httpResult = HttpImpl.httpPost(URL_LOGIN, hash);
+		    httpResult = HttpImpl.httpPost(Constants.LOGIN_URL, hash);
 		    if (httpResult.equals(Constants.RET_NETWORK_ERROR)){
 		    	mHandler.sendEmptyMessage(MSG_LOGIN_FAILED);
 		    }else {
@@ -775,8 +774,8 @@ public class MainActivity extends Activity {
 		    			
 		    			String strInsuranceDate = jsonData.optString("insurance_date");
 		    			boolean isInsuranceEnabled = false;
-		    			String tmp3 = jsonData.optString("insurance_tag");
-		    			if(tmp3.equals("1")){
+		    			String insuranceTag = jsonData.optString("insurance_tag");
+		    			if(insuranceTag.equals("1")){
 		    				isInsuranceEnabled = true;
 		    			}else{
 		    				isInsuranceEnabled = false;
@@ -784,8 +783,8 @@ public class MainActivity extends Activity {
 		    					    					    			
 		    			String strCheckBuytime = jsonData.optString("check_date");
 		    			boolean isCheckEnabled = false;
-		    			String tmp1 = jsonData.optString("check_tag");	
-		    			if(tmp1.equals("1")){
+		    			String checkTag = jsonData.optString("check_tag");	
+		    			if(checkTag.equals("1")){
 		    				isCheckEnabled = true;
 		    			}else{
 		    				isCheckEnabled = false;
@@ -795,15 +794,15 @@ public class MainActivity extends Activity {
 		    			String strMileageSpacing = jsonData.optString("mileage_spacing");
 		    			String strDate = jsonData.optString("maintain_data");
 		    			String strDateSpacing = jsonData.optString("maintain_spacing");
-		    			String tmp2 = jsonData.optString("maintain_tag");
-		    			boolean isMaintainEnabled = tmp2.equals("1");
+		    			String maintainTag = jsonData.optString("maintain_tag");
+		    			boolean isMaintainEnabled = maintainTag.equals("1");
 					
 		    			if(isSuccessed){
-		    				long n1 = Utils.parseLong(strMileage) + Utils.parseLong(strMileageSpacing);
-		    				mEditorUser.putLong("maintain_next_mileage", n1);
+		    				long nextMileage = Utils.parseLong(strMileage) + Utils.parseLong(strMileageSpacing);
+		    				mEditorUser.putLong("maintain_next_mileage", nextMileage);
 		    				mCalendar.setTimeInMillis(Utils.parseLong(strDate)*1000L);
-		    				int n2 = Utils.parseInt(strDateSpacing) * 30;
-		    				mCalendar.add(Calendar.DATE, n2);
+		    				int maintainSpacingDays = Utils.parseInt(strDateSpacing) * 30;
+		    				mCalendar.add(Calendar.DATE, maintainSpacingDays);
 		    				mEditorUser.putLong("maintain_next_time", mCalendar.getTimeInMillis());
 		    				mEditorUser.putBoolean("maintain_enabled", isMaintainEnabled);
 		    				mEditorUser.putLong("insurance_time", Utils.parseLong(strInsuranceDate)*1000L);
@@ -832,55 +831,55 @@ public class MainActivity extends Activity {
 		
 		if(mPrefUser.getBoolean("maintain_enabled", false)){
 			Log.d(TAG, "========== maintain");
-			long time1 = mPrefUser.getLong("maintain_next_time", 0);
-			Log.d(TAG, "maintain time =" + sdf2.format(new Date(time1)));
-			int space1 = mPrefUser.getInt("maintian_first_space", 7);
-			Log.d(TAG, "maintain space = " + space1);
+			long maintainTime = mPrefUser.getLong("maintain_next_time", 0);
+			Log.d(TAG, "maintain time =" + mDateFormat.format(new Date(maintainTime)));
+			int maintainLeadDays = mPrefUser.getInt("maintian_first_space", 7);
+			Log.d(TAG, "maintain space = " + maintainLeadDays);
 			
-			mCalendar.setTimeInMillis(time1);
-			mCalendar.add(Calendar.DATE, -space1);
-			Date date1 = new Date(mCalendar.getTimeInMillis());
-			if(!now.before(date1)){
+			mCalendar.setTimeInMillis(maintainTime);
+			mCalendar.add(Calendar.DATE, -maintainLeadDays);
+			Date maintainNoticeDate = new Date(mCalendar.getTimeInMillis());
+			if(!now.before(maintainNoticeDate)){
 				mApp.noticeArrayList.add(new Notice(1, getString(R.string.notice_maintain),
-						getString(R.string.notice_maintain_1)+sdf2.format(new Date(time1))+getString(R.string.notice_maintain_2),
-						sdf1.format(now)));
+						getString(R.string.notice_maintain_1)+mDateFormat.format(new Date(maintainTime))+getString(R.string.notice_maintain_2),
+						mTimeFormat.format(now)));
 				Log.d(TAG, "add maintain size = " + mApp.noticeArrayList.size());
 			}					
 		}
 		
 		if(mPrefUser.getBoolean("insurance_enabled", false)){
 			Log.d(TAG, "========== insurance");
-			long time2 = mPrefUser.getLong("insurance_time", 0);
-			Log.d(TAG, "insurance time =" + sdf2.format(new Date(time2)));
-			int space2 = mPrefUser.getInt("insurance_first_space", 60);
-			Log.d(TAG, "insurance space =" + space2);
+			long insuranceTime = mPrefUser.getLong("insurance_time", 0);
+			Log.d(TAG, "insurance time =" + mDateFormat.format(new Date(insuranceTime)));
+			int insuranceLeadDays = mPrefUser.getInt("insurance_first_space", 60);
+			Log.d(TAG, "insurance space =" + insuranceLeadDays);
 			
-			mCalendar.setTimeInMillis(time2);
-			mCalendar.add(Calendar.DATE, -space2);
-			Date date2 = new Date(mCalendar.getTimeInMillis());
-			if(!now.before(date2)){
+			mCalendar.setTimeInMillis(insuranceTime);
+			mCalendar.add(Calendar.DATE, -insuranceLeadDays);
+			Date insuranceNoticeDate = new Date(mCalendar.getTimeInMillis());
+			if(!now.before(insuranceNoticeDate)){
 				mApp.noticeArrayList.add(new Notice(2, getString(R.string.notice_insurance),
-						getString(R.string.notice_insurance_1)+sdf2.format(new Date(time2))+getString(R.string.notice_insurance_2),
-						sdf1.format(now)));
+						getString(R.string.notice_insurance_1)+mDateFormat.format(new Date(insuranceTime))+getString(R.string.notice_insurance_2),
+						mTimeFormat.format(now)));
 				Log.d(TAG, "add insurance size = " + mApp.noticeArrayList.size());
 			}							
 		}
 		
 		if(mPrefUser.getBoolean("check_enabled", false)){
 			Log.d(TAG, "========== check");
-			long time3 = mPrefUser.getLong("check_buytime", 0);
-			Log.d(TAG, "check  time = " + sdf2.format(new Date(time3)));
-			int space3 = mPrefUser.getInt("check_first_space", 60);
-			Log.d(TAG, "check  space = " + space3);
+			long checkTime = mPrefUser.getLong("check_buytime", 0);
+			Log.d(TAG, "check  time = " + mDateFormat.format(new Date(checkTime)));
+			int checkLeadDays = mPrefUser.getInt("check_first_space", 60);
+			Log.d(TAG, "check  space = " + checkLeadDays);
 
 			
-			mCalendar.setTimeInMillis(time3);
-			mCalendar.add(Calendar.DATE, -space3);
-			Date date3 = new Date(mCalendar.getTimeInMillis());
-			if(!now.before(date3)){
+			mCalendar.setTimeInMillis(checkTime);
+			mCalendar.add(Calendar.DATE, -checkLeadDays);
+			Date checkNoticeDate = new Date(mCalendar.getTimeInMillis());
+			if(!now.before(checkNoticeDate)){
 				mApp.noticeArrayList.add(new Notice(3, getString(R.string.notice_check),
-						getString(R.string.notice_check_1)+sdf2.format(new Date(time3))+getString(R.string.notice_check_2),
-						sdf1.format(now)));
+						getString(R.string.notice_check_1)+mDateFormat.format(new Date(checkTime))+getString(R.string.notice_check_2),
+						mTimeFormat.format(now)));
 				Log.d(TAG, "add check size = " + mApp.noticeArrayList.size());
 			}							
 		}								
