@@ -52,7 +52,7 @@ public class CarDownloadService extends Service {
             switch (msg.what) {
             case MSG_UPDATE_PROGRESS://更新通知栏progress；百分比
             	mViews.setProgressBar(R.id.progress, 100, mProgress, false);
-            	mViews.setTextViewText(R.id.textview, new StringBuilder(String.valueOf(mProgress)).append(" %").toString());
+            	mViews.setTextViewText(R.id.textview, mProgress + " %");
                 //向系统发出notification
                 mNotificationManager.notify(NOTIFICATION_ID, mNotification);
                 if(mProgress >= 100) {

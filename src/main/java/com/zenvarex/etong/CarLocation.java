@@ -73,11 +73,11 @@ public class CarLocation extends MapActivity {
 
     private SimpleAdapter mListAdapter;
     private Button mBtnGetMore, mBtnCurrPos, mBtnHistory, mBtnSelect;
-    private TextView mTextView;
+    private TextView mTxtTitle;
     
     private View mFrameGetMore;
-    private SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");
-    private SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
+    private SimpleDateFormat mDateTimeFormat = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");
+    private SimpleDateFormat mTimeFormat = new SimpleDateFormat("HH:mm");
     
     private ProgressDialog mProgressDialog;
     
@@ -212,7 +212,7 @@ public class CarLocation extends MapActivity {
         mMapController.setCenter(mCurrGeoPoint);
         
         // 标题，历史按钮和查询按钮
-        mTextView = (TextView)findViewById(R.id.txtTitle);
+        mTxtTitle = (TextView)findViewById(R.id.txtTitle);
         mBtnHistory = (Button)findViewById(R.id.btnHistory);
         mBtnSelect = (Button)findViewById(R.id.btnSelect);
         
@@ -395,7 +395,7 @@ public class CarLocation extends MapActivity {
         mBtnHistory.setVisibility(View.INVISIBLE);
         mBtnSelect.setVisibility(View.VISIBLE);
         
-        mTextView.setText(R.string.location_history);        
+        mTxtTitle.setText(R.string.location_history);        
         isInMap = false;
     }
     
@@ -410,7 +410,7 @@ public class CarLocation extends MapActivity {
         mBtnHistory.setVisibility(View.VISIBLE);
         mBtnSelect.setVisibility(View.INVISIBLE);
         
-        mTextView.setText(R.string.home_car_location);
+        mTxtTitle.setText(R.string.home_car_location);
         
         isInMap = true;
     }
@@ -570,9 +570,9 @@ public class CarLocation extends MapActivity {
                                 // Both fields are epoch seconds, multiplied by 1000 for Date. The
                                 // label shows the full date and time for the start, but only hour
                                 // and minute for the end.
-                                map.put("key", sdf1.format(new Date(Long.parseLong(minTime) * 1000)) + 
+                                map.put("key", mDateTimeFormat.format(new Date(Long.parseLong(minTime) * 1000)) + 
                                                " - " + 
-                                               sdf2.format(new Date(Long.parseLong(maxTime) * 1000)));
+                                               mTimeFormat.format(new Date(Long.parseLong(maxTime) * 1000)));
                                 // This is stored as "min|max" in seconds. GetGpsDetailTask splits
                                 // it on the pipe, so this format and that split must change
                                 // together.
@@ -856,10 +856,10 @@ public class CarLocation extends MapActivity {
             Point screenPoint = new Point();
             mapView.getProjection().toPixels(mGeoPoint, screenPoint);
             
-            Bitmap bt = BitmapFactory.decodeResource(getResources(), R.drawable.location_pos);
+            Bitmap marker = BitmapFactory.decodeResource(getResources(), R.drawable.location_pos);
             // The bitmap is shifted 19 px left and 46 px up, so that spot within the image sits on
             // the projected position.
-            canvas.drawBitmap(bt, screenPoint.x - 19, screenPoint.y - 46, null);
+            canvas.drawBitmap(marker, screenPoint.x - 19, screenPoint.y - 46, null);
         }        
     }
     
@@ -897,9 +897,9 @@ public class CarLocation extends MapActivity {
             // The list must hold at least one point. The start marker goes on the first one.
             prj.toPixels(geoList.get(0), screenPoint);
             path.moveTo(screenPoint.x, screenPoint.y);
-            Bitmap bt = BitmapFactory.decodeResource(getResources(), R.drawable.location_from);
+            Bitmap marker = BitmapFactory.decodeResource(getResources(), R.drawable.location_from);
             // Uses the same 19/46 px offset as the current-position marker.
-            canvas.drawBitmap(bt, screenPoint.x - 19, screenPoint.y - 46, null);
+            canvas.drawBitmap(marker, screenPoint.x - 19, screenPoint.y - 46, null);
                         
             for (int i = 1; i < geoList.size(); ++i) {
                 prj.toPixels(geoList.get(i), screenPoint);
@@ -908,8 +908,8 @@ public class CarLocation extends MapActivity {
             
             // After the loop, screenPoint still holds the last point's pixels, so the end marker
             // lands there. With a single point, both markers share one spot.
-            bt = BitmapFactory.decodeResource(getResources(), R.drawable.location_to);
-            canvas.drawBitmap(bt, screenPoint.x - 19, screenPoint.y - 46, null);
+            marker = BitmapFactory.decodeResource(getResources(), R.drawable.location_to);
+            canvas.drawBitmap(marker, screenPoint.x - 19, screenPoint.y - 46, null);
             
             // The path is drawn last, so the line lies over both markers.
             canvas.drawPath(path, paint);

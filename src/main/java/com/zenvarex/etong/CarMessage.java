@@ -437,19 +437,19 @@ public class CarMessage extends Activity {
 							}
 
 							for (int i = 0; i < jsonArr.length(); i++) {
-								JSONObject jsonObj1 = jsonArr.getJSONObject(i);
+								JSONObject msgObj = jsonArr.getJSONObject(i);
 								
 								ContentValues values = new ContentValues();
-								String msgId = jsonObj1.getString("id");
+								String msgId = msgObj.getString("id");
 								values.put("id", msgId);
-								values.put("type", jsonObj1.getString("type"));
-								values.put("title", jsonObj1.getString("title"));
+								values.put("type", msgObj.getString("type"));
+								values.put("title", msgObj.getString("title"));
 								values.put("contents",
-										jsonObj1.getString("contents"));
+										msgObj.getString("contents"));
 								values.put("images",
-										jsonObj1.getString("images"));
+										msgObj.getString("images"));
 								values.put("addtime",
-										jsonObj1.getString("addtime"));
+										msgObj.getString("addtime"));
 								values.put("servnum", Constants.serviceNumber);
 
 								if (!isMessageExist(msgId)) {
@@ -493,7 +493,7 @@ public class CarMessage extends Activity {
 	}
 
 	private class DownMessageTask extends AsyncTask<Void, Void, Void> {
-		private boolean isHaveNewMessage = false;
+		private boolean isHaveOldMessage = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -528,7 +528,7 @@ public class CarMessage extends Activity {
 							.getJSONArray("rows");
 					
 					if (jsonArr.length() > 0) {// 有旧消息
-						isHaveNewMessage = true;
+						isHaveOldMessage = true;
 						
 						// 最大的消息id
 						String topId = jsonArr.getJSONObject(0).getString("id");
@@ -537,17 +537,17 @@ public class CarMessage extends Activity {
 						minId = bottomId; // 更新本地最小消息id
 
 						for (int i = 0; i < jsonArr.length(); i++) {
-							JSONObject jsonObj1 = jsonArr.getJSONObject(i);
+							JSONObject msgObj = jsonArr.getJSONObject(i);
 
 							ContentValues values = new ContentValues();
-							String msgId = jsonObj1.getString("id");
+							String msgId = msgObj.getString("id");
 							values.put("id", msgId);
-							values.put("type", jsonObj1.getString("type"));
-							values.put("title", jsonObj1.getString("title"));
+							values.put("type", msgObj.getString("type"));
+							values.put("title", msgObj.getString("title"));
 							values.put("contents",
-									jsonObj1.getString("contents"));
-							values.put("images", jsonObj1.getString("images"));
-							values.put("addtime", jsonObj1.getString("addtime"));
+									msgObj.getString("contents"));
+							values.put("images", msgObj.getString("images"));
+							values.put("addtime", msgObj.getString("addtime"));
 							values.put("servnum", Constants.serviceNumber);
 
 							if (!isMessageExist(msgId)) {
@@ -559,7 +559,7 @@ public class CarMessage extends Activity {
 						mEditor.putString("message_minid", minId);
 						mEditor.commit();
 					}else { // 没有旧消息
-						isHaveNewMessage = false;
+						isHaveOldMessage = false;
 					}
 
 				} else {					
@@ -583,7 +583,7 @@ public class CarMessage extends Activity {
 		protected void onPostExecute(Void result) {
 			Log.d("DownMessageTask", "onPostExecute() >>>>>");
 			super.onPostExecute(result);
-			if(isHaveNewMessage) {
+			if(isHaveOldMessage) {
 				Log.d("DownMessageTask", "have new message !");
 				mCursor.requery();
 			}
@@ -645,7 +645,7 @@ public class CarMessage extends Activity {
 			Log.d("ImageTask", "doInBackground() >>>>>");
 			byte[] buffer = new byte[1024];			
 			String iconPath = params[0];
-			URL image_url;
+			URL imageUrl;
 			int len;
 			InputStream is = null;
 			OutputStream os = null;
@@ -655,9 +655,9 @@ public class CarMessage extends Activity {
 			/*iconPath maybe "" or "null" */
 			if(!iconPath.equals("null") && !iconPath.equals("")) {
 				try {
-					image_url = new URL(Constants.URL_MESSAGE_IMAGEPATH
+					imageUrl = new URL(Constants.URL_MESSAGE_IMAGEPATH
 							+ iconPath);
-					is = image_url.openConnection().getInputStream();
+					is = imageUrl.openConnection().getInputStream();
 
 					os = new FileOutputStream(mIconFile);
 					while ((len = is.read(buffer)) > 0) {

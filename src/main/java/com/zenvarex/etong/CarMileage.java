@@ -55,9 +55,9 @@ public class CarMileage extends Activity implements View.OnClickListener {
 	private TotalData mTotalData;
 
 	private Context mContext;
-	private SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm");
-	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
-	private SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM");
+	private SimpleDateFormat mTimeFormat = new SimpleDateFormat("HH:mm");
+	private SimpleDateFormat mDayFormat = new SimpleDateFormat("yyyy-MM-dd");
+	private SimpleDateFormat mMonthFormat = new SimpleDateFormat("yyyy-MM");
 	private Calendar calendar = Calendar.getInstance();
 
 	private Handler mHandler = new Handler(){
@@ -80,7 +80,7 @@ public class CarMileage extends Activity implements View.OnClickListener {
 		}
 	};
 
-	private ArrayList<DataList> mDataList = new ArrayList<DataList>();
+	private ArrayList<MileageRecord> mDataList = new ArrayList<MileageRecord>();
 	private enum State{
 		TODAY,
 		YESTERDAY,
@@ -273,14 +273,14 @@ public class CarMileage extends Activity implements View.OnClickListener {
 						mDataList.clear();
 						for(int i=0; i<arrayObj.length(); i++){
 							jsonObj = arrayObj.getJSONObject(i);
-							DataList dataList = new DataList(
+							MileageRecord record = new MileageRecord(
 									jsonObj.optString("stime"),
 									jsonObj.optString("etime"),
 									jsonObj.optString("mileage"),
 									jsonObj.optString("maxspeed"),
 									jsonObj.optString("oilwear"),
 									jsonObj.optString("duration"));
-							mDataList.add(dataList);
+							mDataList.add(record);
 						}
 					} else {
 						String errStr = jsonObj.optString("errcode");
@@ -332,33 +332,33 @@ public class CarMileage extends Activity implements View.OnClickListener {
 				totalLinear.setAccelerate(mTotalData.getTotalAccelerate());
 				totalLinear.setModerate(mTotalData.getTotalModerate());
 				if(mState == State.TODAY){
-					totalLinear.setTime(sdf2.format(new Date()));
+					totalLinear.setTime(mDayFormat.format(new Date()));
 					totalLinear.findViewById(R.id.accelerate).setVisibility(View.GONE);
 					totalLinear.findViewById(R.id.moderate).setVisibility(View.GONE);
 				}else if(mState == State.YESTERDAY){
 					calendar.setTimeInMillis(new Date().getTime());
 					calendar.add(Calendar.DATE, -1);
-					totalLinear.setTime(sdf2.format(new Date(calendar.getTimeInMillis())));
+					totalLinear.setTime(mDayFormat.format(new Date(calendar.getTimeInMillis())));
 					totalLinear.findViewById(R.id.accelerate).setVisibility(View.GONE);
 					totalLinear.findViewById(R.id.moderate).setVisibility(View.GONE);
 				}
 				llMain.addView(totalLinear);
 
 				for(int i=0; i<mDataList.size(); i++){
-					DataList listData = mDataList.get(i);
+					MileageRecord record = mDataList.get(i);
 					listLinear = new MileageListLinear(mContext);
-					listLinear.setMileage(listData.getMileage());
-					listLinear.setMaxSpeed(listData.getMaxSpeed());
-					listLinear.setOilWear(listData.getOilWear());
-					listLinear.setDuration(listData.getDuration());
+					listLinear.setMileage(record.getMileage());
+					listLinear.setMaxSpeed(record.getMaxSpeed());
+					listLinear.setOilWear(record.getOilWear());
+					listLinear.setDuration(record.getDuration());
 					if(mState == State.TODAY || mState == State.YESTERDAY){
-						String time1 = sdf1.format(new Date(Utils.parseLong(listData.getStime()) * 1000L));
-						String time2 = sdf1.format(new Date(Utils.parseLong(listData.getEtime()) * 1000L));
-						listLinear.setTime(time1+"-"+time2);
+						String startTime = mTimeFormat.format(new Date(Utils.parseLong(record.getStime()) * 1000L));
+						String endTime = mTimeFormat.format(new Date(Utils.parseLong(record.getEtime()) * 1000L));
+						listLinear.setTime(startTime+"-"+endTime);
 					} else if(mState == State.WEEK || mState == State.MONTH){
-						listLinear.setTime(sdf2.format(new Date(Utils.parseLong(listData.getStime()) * 1000L)));
+						listLinear.setTime(mDayFormat.format(new Date(Utils.parseLong(record.getStime()) * 1000L)));
 					} else {
-						listLinear.setTime(sdf3.format(new Date(Utils.parseLong(listData.getStime()) * 1000L)));
+						listLinear.setTime(mMonthFormat.format(new Date(Utils.parseLong(record.getStime()) * 1000L)));
 					}
 					llMain.addView(listLinear);
 				}
@@ -413,14 +413,14 @@ public class CarMileage extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private class DataList{
+	private class MileageRecord{
 		String stime;
 		String etime;
 		String mileage;
 		String maxspeed;
 		String oilwear;
 		String duration;
-		public DataList(String _stime, String _etime, String _mileage, String _maxspeed, String _oilwear, String _duration){
+		public MileageRecord(String _stime, String _etime, String _mileage, String _maxspeed, String _oilwear, String _duration){
 			this.stime = _stime;
 			this.etime = _etime;
 			this.mileage = _mileage;
