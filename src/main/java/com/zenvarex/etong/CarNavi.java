@@ -89,7 +89,7 @@ public class CarNavi extends MapActivity implements OnGestureListener,
 
 	private RelativeLayout rlCityList;
 	private LinearLayout llFooter, llOperater, llSearch;
-	private boolean isGotLocation;
+	private boolean centerOnNextLocation;
 
 	private static final int MSG_SENDPOI_SUCCESSED = 100;
 	private static final int MSG_SENDPOI_FAILED = 101;
@@ -102,7 +102,7 @@ public class CarNavi extends MapActivity implements OnGestureListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_car_navi);
 
-		isGotLocation = true;
+		centerOnNextLocation = true;
 		mContext = this;
 		mApp = (BMapApiApp) getApplication();
 		if (mApp.mBMapMan == null) {
@@ -125,10 +125,10 @@ public class CarNavi extends MapActivity implements OnGestureListener,
 					mApp.currLocationGeo = new GeoPoint(
 							(int) (location.getLatitude() * 1E6),
 							(int) (location.getLongitude() * 1E6));
-					if (isGotLocation) {
+					if (centerOnNextLocation) {
 						mMapController.animateTo(mApp.currLocationGeo);
 						mMKSearch.reverseGeocode(mApp.currLocationGeo);
-						isGotLocation = false;
+						centerOnNextLocation = false;
 					}
 				}
 			}
@@ -190,7 +190,7 @@ public class CarNavi extends MapActivity implements OnGestureListener,
 		if (intent != null
 				&& (intent.getIntExtra(NaviSearchResultActivity.SEARCH_TYPE, -1) == NaviSearchResultActivity.SEARCH_TYPE_FAVOUR || intent
 						.getIntExtra(NaviSearchResultActivity.SEARCH_TYPE, -1) == NaviSearchResultActivity.SEARCH_TYPE_HISTORY)) {
-			isGotLocation = false;
+			centerOnNextLocation = false;
 			ArrayList<MKPoiInfo> list = new ArrayList<MKPoiInfo>();
 			MKPoiInfo item = new MKPoiInfo();
 			item.name = intent.getStringExtra("name");
@@ -214,7 +214,7 @@ public class CarNavi extends MapActivity implements OnGestureListener,
 
 		} else if (intent != null // 在查询列表页面选择某个poi点
 				&& intent.getIntExtra(NaviSearchResultActivity.SEARCH_TYPE, -1) == NaviSearchResultActivity.SEARCH_TYPE_KEYWORD) {
-			isGotLocation = false;
+			centerOnNextLocation = false;
 			int pos = intent.getIntExtra(NaviSearchResultActivity.SEARCH_CHOOSE_POS, -1);
 			if (mApp.searchList.size() > 0) {
 				if (mPoiOverlay != null) {
@@ -725,8 +725,8 @@ public class CarNavi extends MapActivity implements OnGestureListener,
 		}
 
 		@Override
-		public boolean onTap(GeoPoint pt, MapView mMapView) {
-			return super.onTap(pt, mMapView);
+		public boolean onTap(GeoPoint pt, MapView mapView) {
+			return super.onTap(pt, mapView);
 		}
 	}
 
@@ -750,29 +750,29 @@ public class CarNavi extends MapActivity implements OnGestureListener,
 				Log.d(TAG, "strBusiness = " + result.strBusiness);
 				Log.d(TAG, "poiList = " + result.poiList);
 				Log.i(TAG, "----------------------------------------------------");
-				MKGeocoderAddressComponent kk = result.addressComponents;
-				Log.d(TAG, "province = " + kk.province);
-				Log.d(TAG, "city = " + kk.city);
-				Log.d(TAG, "district = " + kk.district);
-				Log.d(TAG, "street = " + kk.street);
-				Log.d(TAG, "streetNumer = " + kk.streetNumber);
+				MKGeocoderAddressComponent addressComponent = result.addressComponents;
+				Log.d(TAG, "province = " + addressComponent.province);
+				Log.d(TAG, "city = " + addressComponent.city);
+				Log.d(TAG, "district = " + addressComponent.district);
+				Log.d(TAG, "street = " + addressComponent.street);
+				Log.d(TAG, "streetNumer = " + addressComponent.streetNumber);
 				
 				String name = "";
-				if(kk.city != null){
-					name += kk.city;
+				if(addressComponent.city != null){
+					name += addressComponent.city;
 				}
 				
-				if(kk.district != null){
-					name += kk.district;
+				if(addressComponent.district != null){
+					name += addressComponent.district;
 				}
 				
-				if(kk.street != null){
-					name += kk.street;
+				if(addressComponent.street != null){
+					name += addressComponent.street;
 				}
 				
 				
-				btnCity.setText(kk.city);
-				mToastView.setMKInfo(name, kk.city, result.strAddr, result.geoPt); 
+				btnCity.setText(addressComponent.city);
+				mToastView.setMKInfo(name, addressComponent.city, result.strAddr, result.geoPt); 
 				mToastView.setNameText(name);
 			}
 		}

@@ -105,7 +105,7 @@ public class CarService extends Activity implements View.OnClickListener,
     private String strInsuranceCompany;
     private String strInsuranceDate;
     private String strCheckBuytime;
-    private String strSpeedSpeed;
+    private String strSpeedLimit;
     private String strUpdateTime;
     private boolean isMaintainEnabled;
     private boolean isInsuranceEnabled;
@@ -581,7 +581,7 @@ public class CarService extends Activity implements View.OnClickListener,
                         isCheckEnabled = (jsonObj.optString("check_tag"))
                                 .equals("1") ? true : false;
                         // 超速
-                        strSpeedSpeed = jsonObj.optString("hypervelocity");
+                        strSpeedLimit = jsonObj.optString("hypervelocity");
                         isSpeedEnabled = (jsonObj.optString("hypervelocity_tag"))
                                 .equals("1") ? true : false;
                         // 保养
@@ -666,7 +666,7 @@ public class CarService extends Activity implements View.OnClickListener,
                     + sdf.format(new Date(Utils.parseLong(strCheckBuytime) * 1000)));
 
             // 超速
-            edtSpeed.setText(Utils.parseInt(strSpeedSpeed) + "");
+            edtSpeed.setText(Utils.parseInt(strSpeedLimit) + "");
 
             // 判断是否第一次进入
             boolean hasEntered = mPref.getBoolean("hasEntered", false);
@@ -944,7 +944,7 @@ public class CarService extends Activity implements View.OnClickListener,
             if (isSuccessed) {
                 // An empty field was not sent, so the server keeps the loaded speed.
                 String speed = edtSpeed.getText().toString();
-                mEditor.putString("speed_speed", speed.equals("") ? strSpeedSpeed : speed);
+                mEditor.putString("speed_speed", speed.equals("") ? strSpeedLimit : speed);
                 mEditor.putBoolean("speed_enabled", isSpeedEnabled);
                 mEditor.commit();
                 Utils.showShortToast(mContext, R.string.service_saving_successed);

@@ -59,7 +59,7 @@ public class CarSetup extends Activity {
 
 	// GET、POST方式请求失败
 	private static final int MSG_NETWORK_ERROR = 101;
-	private static final int MSG_PASS_CONFIRM = 100;
+	private static final int MSG_PASS_NOT_EQUAL = 100;
 	private static final int MSG_TEXT_IS_EMPTY = 102;
 	private static final int MSG_CHANGE_PASS_SUCCESSED = 103;
 	private static final int MSG_CHANGE_PASS_FAILED = 104;
@@ -151,7 +151,7 @@ public class CarSetup extends Activity {
 			mHandler.sendEmptyMessage(MSG_TEXT_IS_EMPTY);
 		} else {
 			if (!newPass.equals(confirmPass)) {
-				mHandler.sendEmptyMessage(MSG_PASS_CONFIRM);
+				mHandler.sendEmptyMessage(MSG_PASS_NOT_EQUAL);
 			} else {
 				new PassTask().execute();
 			}
@@ -180,7 +180,7 @@ public class CarSetup extends Activity {
 
 	public void onBtnPhoto(View v) {
 		Intent intent = new Intent(Intent.ACTION_PICK,
-				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(intent, REQUEST_GALLERY);
 	}
 
@@ -196,7 +196,7 @@ public class CarSetup extends Activity {
 			case MSG_NETWORK_ERROR:
 				Utils.showShortToast(mContext, R.string.app_network_error);
 				break;
-			case MSG_PASS_CONFIRM:
+			case MSG_PASS_NOT_EQUAL:
 				Utils.showShortToast(mContext, R.string.setup_pass_notequal);
 				break;
 			case MSG_TEXT_IS_EMPTY:
@@ -315,7 +315,7 @@ public class CarSetup extends Activity {
 		private boolean isSuccessed = false;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			HashMap<String, String> hash = new HashMap<String, String>();
 			hash.put("token", Constants.token);
 			hash.put("oldpwd", oldPass);
@@ -371,7 +371,7 @@ public class CarSetup extends Activity {
 	private class IconTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			HashMap<String, String> hash = new HashMap<String, String>();
 			hash.put("token", Constants.token);
 			String result = HttpImpl.fileUpload(
