@@ -249,7 +249,7 @@ public class CarUserInfo extends Activity
 		txtBirthday.setOnClickListener(clickListener);
 		txtBuyTime.setOnClickListener(clickListener);
 		
-		((LinearLayout) findViewById(R.id.llUserInfoTitle)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.llUserInfoTitle).setOnClickListener(new OnClickListener()
 		{
 			
 			@Override
@@ -272,7 +272,7 @@ public class CarUserInfo extends Activity
 			}
 		});
 		
-		((LinearLayout) findViewById(R.id.llCarInfoTitle)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.llCarInfoTitle).setOnClickListener(new OnClickListener()
 		{
 			
 			@Override
@@ -295,7 +295,7 @@ public class CarUserInfo extends Activity
 			}
 		});
 		
-		((LinearLayout) findViewById(R.id.llAboutTitle)).setOnClickListener(new OnClickListener()
+		findViewById(R.id.llAboutTitle).setOnClickListener(new OnClickListener()
 		{
 			
 			@Override
@@ -408,7 +408,7 @@ public class CarUserInfo extends Activity
 		
 		btnOption.setText(R.string.main_edit);
 		
-		setDisEditalbe();
+		setUneditable();
 		
 		if (isPaused && Constants.isIconSetupSuccessed)
 		{
@@ -480,7 +480,7 @@ public class CarUserInfo extends Activity
 		txtBuyTime.setBackgroundResource(R.drawable.login_bg_edit);
 	}
 	
-	private void setDisEditalbe()
+	private void setUneditable()
 	{
 		mUserNickname.setEditable(false);
 		mUserRealname.setEditable(false);
@@ -553,13 +553,13 @@ public class CarUserInfo extends Activity
 		 return sdf.format(new Date( Utils.parseLong(parseString) * 1000));
 	}
 	
-	private String parseGender(String type)
+	private String parseGender(String gender)
 	{
-		if (type.equals("1"))
+		if (gender.equals("1"))
 		{
 			return getString(R.string.userinfo_male);
 		}
-		else if (type.equals("2"))
+		else if (gender.equals("2"))
 		{
 			return getString(R.string.userinfo_female);
 		}
@@ -732,7 +732,7 @@ public class CarUserInfo extends Activity
 						json = json.getJSONObject("data");
 						strImgUrl = json.optString("iconimg");
 						
-						if(!strImgUrl.equals("") && !strImgUrl.equals(""))
+						if(!strImgUrl.equals(""))
 						{
 							runOnUiThread(new Runnable()
 							{

@@ -35,13 +35,13 @@ public class NaviAdapter extends SimpleCursorAdapter {
 				if (view instanceof ImageView) {
 					// The image column carries _id. It is captured per bind, so each click deletes
 					// exactly the row that view currently shows.
-					final long msgId = cursor.getLong(columnIndex);
+					final long rowId = cursor.getLong(columnIndex);
 					view.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
 							mContext.getContentResolver().delete(
-							        CallcenterItem.CONTENT_URI, "_id=" + msgId,
+							        CallcenterItem.CONTENT_URI, "_id=" + rowId,
 									null);
 						}
 					});

@@ -39,13 +39,13 @@ public class ServiceRecordAdapter extends SimpleCursorAdapter
                     // The image column carries _id. The listener is replaced on every bind, so a
                     // recycled view deletes the row it currently shows. The id is a long, so the
                     // where clause needs no quoting.
-                    final long msgId = cursor.getLong(columnIndex);
+                    final long rowId = cursor.getLong(columnIndex);
                     view.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
                         public void onClick(View v)
                         {
-                            mContext.getContentResolver().delete(ServiceItem.CONTENT_URI, "_id=" + msgId, null);
+                            mContext.getContentResolver().delete(ServiceItem.CONTENT_URI, "_id=" + rowId, null);
                         }
                     });
                     isBinder = true;
@@ -57,10 +57,10 @@ public class ServiceRecordAdapter extends SimpleCursorAdapter
                         
                         if (colName.equals("addtime"))
                         {
-                            String updateTime = cursor.getString(columnIndex);
+                            String addTime = cursor.getString(columnIndex);
                             // addtime holds epoch seconds and Date expects milliseconds. The text
                             // is formatted in the device's default time zone.
-                            String time = sdf.format(new Date(Long.parseLong(updateTime) * 1000));
+                            String time = sdf.format(new Date(Long.parseLong(addTime) * 1000));
                             ((TextView) view).setText(time);
                             isBinder = true;   
                         }

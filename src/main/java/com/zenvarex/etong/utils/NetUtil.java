@@ -190,7 +190,7 @@ public class NetUtil {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						if (!inetAddress.isLoopbackAddress()) {
 							if (inetAddress instanceof Inet4Address) {  
-								ipAddress = inetAddress.getHostAddress().toString();
+								ipAddress = inetAddress.getHostAddress();
 								return ipAddress;
 							}
 						}
@@ -230,7 +230,6 @@ public class NetUtil {
 		BufferedReader br = null;
 		try {
 			File file = new File("/proc/net/arp");
-			int lineNumber = 1;
 			br = new BufferedReader(new FileReader(file));
 			while (true) {
 
@@ -238,7 +237,6 @@ public class NetUtil {
 				if (readip == null) {
 					break;
 				}
-				lineNumber++;
 				readip = readip.trim().split("\\s+")[0];
 				if(readip.equalsIgnoreCase(s_ipaddr)){
 					continue;
@@ -266,8 +264,7 @@ public class NetUtil {
 	public static String getWifiIpAddress(Context context){
 		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifiManager.getConnectionInfo();
-		long ipAddress = info.getIpAddress();
-		long addr = ipAddress;
+		long addr = info.getIpAddress();
 		Log.d(TAG,"addr "+addr);
 		 if (addr != 0) {
              // A negative int is lifted into the unsigned range, e.g. -1 becomes 4294967295. 0

@@ -48,32 +48,30 @@ public class Utils {
     	
     	Log.d(TAG, "isGpsAvailable >>>");
     	
-    	LocationManager status = (LocationManager)(context.getSystemService(Context.LOCATION_SERVICE));
+    	LocationManager locationManager = (LocationManager)(context.getSystemService(Context.LOCATION_SERVICE));
     	// Only the GPS provider is checked. Network location does not count.
-    	boolean gpsEnable = status.isProviderEnabled(LocationManager.GPS_PROVIDER);
-    	
-    	return gpsEnable;
+    	return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
     
     /**
      * type works as in saveParamToPref: 0 boolean, 1 int, 2 string. Any other type returns "".
      * Both methods use the "default_pref" file.
      */
-    public static String getParamFromPref(Context context, int type, String pref){
+    public static String getParamFromPref(Context context, int type, String name){
     	
     	Log.d(TAG, "getParamFromPref() >>>>>");
     	
-    	SharedPreferences mPref = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+    	SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
     	String prefStr = "";
     	switch(type){
     	case 0:
-    		prefStr = mPref.getBoolean(pref, false)?"true":"false";
+    		prefStr = prefs.getBoolean(name, false)?"true":"false";
     		break;
     	case 1:
-    		prefStr = String.valueOf(mPref.getInt(pref, 0));
+    		prefStr = String.valueOf(prefs.getInt(name, 0));
     		break;
     	case 2:
-    		prefStr = mPref.getString(pref, "");
+    		prefStr = prefs.getString(name, "");
     		break;
     	}
     	
@@ -91,27 +89,27 @@ public class Utils {
     	
     	Log.d(TAG, "saveParamToPref() >>>>>");
     	
-    	SharedPreferences mPref = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
-    	SharedPreferences.Editor mEditor = mPref.edit();
+    	SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+    	SharedPreferences.Editor editor = prefs.edit();
     	switch(type){
     	case 0:
     		// Any value other than "true", in any case, stores false.
     		if(value.equalsIgnoreCase("true")){
-    			mEditor.putBoolean(name, true);
+    			editor.putBoolean(name, true);
     		}else{
-    			mEditor.putBoolean(name, false);
+    			editor.putBoolean(name, false);
     		}
     		break;
     	case 1:
     		// A non-numeric value throws NumberFormatException and nothing is saved.
-    		mEditor.putInt(name, Integer.parseInt(value));
+    		editor.putInt(name, Integer.parseInt(value));
     		break;
     	case 2:
-    		mEditor.putString(name, value);
+    		editor.putString(name, value);
     		break;
     	}
     	// commit writes synchronously before it returns.
-    	mEditor.commit();
+    	editor.commit();
     }
     
     public static void showLongToast(Context context, String tip){
@@ -139,7 +137,7 @@ public class Utils {
     	Log.d(TAG, "isSDCardExist() >>>>>");
     	
     	// Read-only media report MEDIA_MOUNTED_READ_ONLY and so count as absent.
-    	return android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);    
+    	return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);    
     }
     
     /**
@@ -268,15 +266,14 @@ public class Utils {
 		// copied recursively.
 		if (!t.exists())
 			t.mkdirs();
-		File[] file = s.listFiles();
-		for (File f : file) {
-			File temp = f;
+		File[] files = s.listFiles();
+		for (File f : files) {
 			File tempTarget = new File(t, f.getName());
 			if (f.isFile()) {
-				copyFileChannel(temp,tempTarget);
+				copyFileChannel(f,tempTarget);
 			}
 			if (f.isDirectory()) {
-				copyDirChannel(temp,tempTarget);
+				copyDirChannel(f,tempTarget);
 			}
 		}
 	}
@@ -287,10 +284,9 @@ public class Utils {
 	 * @param t
 	 */
 	public static void copyDirToDir(File s, File t){
-		 File temp = s;
 		 // For example, s "/a/pics" and t "/b" copy into "/b/pics".
 		 File tempTarget = new File(t, s.getName());
-		 copyDirChannel(temp, tempTarget);
+		 copyDirChannel(s, tempTarget);
 	}
 	
 	/**
@@ -299,7 +295,6 @@ public class Utils {
 	 * @param t
 	 */
 	public static void copyFileToDir(File s, File t){
-		 File temp = s;
 		 // For example, s "/a/x.txt" and t "/b" write "/b/x.txt", replacing its contents if it
 		 // exists.
 		 File tempTarget = new File(t, s.getName());
@@ -310,7 +305,7 @@ public class Utils {
 				 Log.d(TAG,"copyFileIntoFolder() >>>>> IOException");
 			 }
 		 }
-		 copyFileChannel(temp,tempTarget);
+		 copyFileChannel(s,tempTarget);
 	}
 	
     /**
@@ -326,7 +321,7 @@ public class Utils {
         if (null != fileUri) {
 
             // fileUri must have a scheme. Schemes other than content and file return null.
-            if (0 == fileUri.getScheme().toString().compareTo("content")) {
+            if (0 == fileUri.getScheme().compareTo("content")) {
             	
             	Log.d(TAG,"content://  fileUri === " + fileUri);
             	
