@@ -11,9 +11,9 @@ public class ByteOperation {
 	 */
 	public static void intToCPPByteArray1(int iSource, byte[] outbyts,
 			int destByte) {
-		byte byHigh = (byte) (iSource & 0xFF);
+		byte byLow = (byte) (iSource & 0xFF);
 		try {
-			outbyts[destByte] = byHigh;
+			outbyts[destByte] = byLow;
 		} catch (Exception e) {
 		}
 	}
@@ -24,11 +24,10 @@ public class ByteOperation {
 	 */
 	public static void intToCPPByteArray2(int iSource, byte[] outbyts,
 			int destByte) {
-		int b = destByte + 0;
 		byte byHigh = (byte) (iSource >> 8 & 0xFF);
 		try {
-			outbyts[b] = byHigh;
-			outbyts[b + 1] = (byte) (iSource & 0xFF);
+			outbyts[destByte] = byHigh;
+			outbyts[destByte + 1] = (byte) (iSource & 0xFF);
 		} catch (Exception e) {
 		}
 	}
@@ -39,11 +38,9 @@ public class ByteOperation {
 	 */
 	public static void intToCPPByteArray4(int iSource, byte[] outbyts,
 			int destByte) {
-		int b = destByte + 0;
-
 		byte byHigh = (byte) (iSource >> 24 & 0xFF);
 		try {
-			outbyts[b] = byHigh; // 最高位,右移24位
+			outbyts[destByte] = byHigh; // 最高位,右移24位
 			outbyts[destByte + 1] = (byte) (iSource >> 16 & 0xFF); // 次高位,右移16位;
 			outbyts[destByte + 2] = (byte) (iSource >> 8 & 0xFF); // 次低位,右移8位
 			outbyts[destByte + 3] = (byte) (iSource & 0xFF); // 最低位
@@ -77,9 +74,9 @@ public class ByteOperation {
 	 */
 	public static byte[] parserChar11ByteArray(char iSource) {
 		byte[] byt = new byte[1];
-		byte byHigh = (byte) (iSource & 0xFF);
+		byte byLow = (byte) (iSource & 0xFF);
 		try {
-			byt[0] = byHigh; // 最低位
+			byt[0] = byLow; // 最低位
 		} catch (Exception e) {
 		}
 
@@ -97,14 +94,13 @@ public class ByteOperation {
 	 * @param byt 需要转换成int的数组
 	 * @return int值
 	 */
-	public static int parser1ByteToInt(byte[] byt, int byt2) {
+	public static int parser1ByteToInt(byte[] byt, int offset) {
 		int re = 0;
-		if (byt.length < byt2 + 1) {
+		if (byt.length < offset + 1) {
 			return re;
 		}
-		int b = byt2 + 0;
 		try {
-			re = 0 | byt[b] & 0xFF;
+			re = byt[offset] & 0xFF;
 		} catch (Exception e) {
 		}
 		return re;
@@ -114,14 +110,13 @@ public class ByteOperation {
 	 * Big-endian unsigned 16-bit, 0..65535: bytes 01 02 give 258. Input that is too short returns
 	 * 0.
 	 */
-	public static int parser2ByteToInt(byte[] byt, int byt2) {
+	public static int parser2ByteToInt(byte[] byt, int offset) {
 		int re = 0;
-		if (byt.length < byt2 + 2) {
+		if (byt.length < offset + 2) {
 			return re;
 		}
-		int b = byt2 + 1;
 		try {
-			re = (byt[b] & 0xFF) + (byt[byt2 + 0] & 0xFF) * 256;
+			re = (byt[offset + 1] & 0xFF) + (byt[offset] & 0xFF) * 256;
 		} catch (Exception e) {
 		}
 		return re;
@@ -131,16 +126,15 @@ public class ByteOperation {
 	 * Big-endian. Int arithmetic wraps, so a first byte of 0x80 or more gives a negative result:
 	 * FF FF FF FF gives -1.
 	 */
-	public static int parser4ByteToInt(byte[] byt, int byt2) {
+	public static int parser4ByteToInt(byte[] byt, int offset) {
 		int re = 0;
-		if (byt.length < byt2 + 4) {
+		if (byt.length < offset + 4) {
 			return re;
 		}
-		int b = byt2 + 3;
 		try {
-			re = (byt[b] & 0xFF) + (byt[byt2 + 2] & 0xFF) * 256
-					+ (byt[byt2 + 1] & 0xFF) * 256 * 256
-					+ (byt[byt2 + 0] & 0xFF) * 256 * 256 * 256;
+			re = (byt[offset + 3] & 0xFF) + (byt[offset + 2] & 0xFF) * 256
+					+ (byt[offset + 1] & 0xFF) * 256 * 256
+					+ (byt[offset] & 0xFF) * 256 * 256 * 256;
 		} catch (Exception e) {
 		}
 		return re;
@@ -152,27 +146,25 @@ public class ByteOperation {
 	 * @param byt 需要转换成char的数组
 	 * @return char值
 	 */
-	public static char parser2ByteTochar(byte[] byt, int byt2) {
+	public static char parser2ByteTochar(byte[] byt, int offset) {
 		char re = 0;
-		if (byt.length < byt2 + 2) {
+		if (byt.length < offset + 2) {
 			return re;
 		}
-		int b = byt2 + 1;
 		try {
-			re = (char) ((byt[b] & 0xFF) + (byt[byt2 + 0] & 0xFF) * 256);
+			re = (char) ((byt[offset + 1] & 0xFF) + (byt[offset] & 0xFF) * 256);
 		} catch (Exception e) {
 		}
 		return re;
 	}
 
-	public static char parser1ByteTochar(byte[] byt, int byt2) {
+	public static char parser1ByteTochar(byte[] byt, int offset) {
 		char re = 0;
-		if (byt.length < byt2 + 1) {
+		if (byt.length < offset + 1) {
 			return re;
 		}
-		int b = byt2 + 0;
 		try {
-			re = (char) (byt[b] & 0xFF);
+			re = (char) (byt[offset] & 0xFF);
 		} catch (Exception e) {
 		}
 		return re;
@@ -182,18 +174,18 @@ public class ByteOperation {
 	 * The 2-byte big-endian length counts the prefix itself: 00 05 41 42 43 decodes the 3 GBK
 	 * bytes to "ABC". A length of 2 or less gives "", and a length past the array end gives null.
 	 */
-	public static String parserByteTostring(byte[] byt, int byt2)
+	public static String parserByteTostring(byte[] byt, int offset)
 			throws UnsupportedEncodingException {
 		String re = null;
-		if (byt == null || byt.length < byt2 + 2) {
+		if (byt == null || byt.length < offset + 2) {
 			return re;
 		}
-		int len = parser2ByteToInt(byt, byt2);
+		int len = parser2ByteToInt(byt, offset);
 		if (len <= 2) {
 			re = "";
-		} else if (byt.length >= byt2 + len) {
+		} else if (byt.length >= offset + len) {
 			byte[] newByte = new byte[len - 2];
-			System.arraycopy(byt, byt2 + 2, newByte, 0, (len - 2));
+			System.arraycopy(byt, offset + 2, newByte, 0, (len - 2));
 			re = new String(newByte,"gbk");
 		}
 		return re;
@@ -203,34 +195,34 @@ public class ByteOperation {
 	 * Uses the same length-prefixed layout as parserByteTostring. A length of 2 or less gives an
 	 * empty array, and a length past the array end gives null.
 	 */
-	public static byte[] parserByteTobyte(byte[] byt, int byt2) {
+	public static byte[] parserByteTobyte(byte[] byt, int offset) {
 		byte[] re = null;
-		if (byt == null || byt.length < byt2 + 2) {
+		if (byt == null || byt.length < offset + 2) {
 			return re;
 		}
-		int len = parser2ByteToInt(byt, byt2);
+		int len = parser2ByteToInt(byt, offset);
 		if (len <= 2) {
 			re = new byte[0];
-		} else if (byt.length >= byt2 + len) {
+		} else if (byt.length >= offset + len) {
 			re = new byte[len - 2];
-			System.arraycopy(byt, byt2 + 2, re, 0, (len - 2));
+			System.arraycopy(byt, offset + 2, re, 0, (len - 2));
 		}
 		return re;
 	}
 
 	/**
-	 * Copies len bytes from src2 into dest in reverse order, so 01 02 03 lands as 03 02 01.
+	 * Copies len bytes from srcPos into dest in reverse order, so 01 02 03 lands as 03 02 01.
 	 * Nothing is copied if either array is null or either range is too short.
 	 */
-	public static void arraycopy(byte[] src, int src2, byte[] dest, int dest2,
+	public static void reverseCopy(byte[] src, int srcPos, byte[] dest, int destPos,
 			int len) {
 		// 按相反顺序复制len个字节
 		if (!(src == null || dest == null 
-			|| src.length - src2 < len || dest.length - dest2 < len)) {
+			|| src.length - srcPos < len || dest.length - destPos < len)) {
 
-			for (int i = src2 + len - 1; i >= src2; i--) {
-				dest[dest2] = src[i];
-				dest2++;
+			for (int i = srcPos + len - 1; i >= srcPos; i--) {
+				dest[destPos] = src[i];
+				destPos++;
 			}
 
 		}
@@ -239,7 +231,7 @@ public class ByteOperation {
 	/**
 	 * 把字节数组src的前len个字节交换顺序
 	 */
-	public static void swpt(byte[] src) {
+	public static void reverse(byte[] src) {
 		if (src == null) {
 			return;
 		}

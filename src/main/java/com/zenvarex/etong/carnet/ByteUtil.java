@@ -5,14 +5,11 @@ import java.io.UnsupportedEncodingException;
 public class ByteUtil
 {
 	/**
-	 * Returns the signed value, -128..127, so 0xFF gives -1. Both branches return the same value.
+	 * Returns the signed value, -128..127, so 0xFF gives -1.
 	 */
 	public static int byte2int(byte n)
 	{
-		int h = n;
-		if (h >= 0)
-			return h;
-		return h;
+		return n;
 	}
 
 	/**
@@ -34,9 +31,8 @@ public class ByteUtil
 		if (data.length < firstByte + 2) {
 			return re;
 		}
-		int b = firstByte + 1;
 		try {
-			re = (data[b] & 0xFF) + (data[firstByte + 0] & 0xFF) * 256;
+			re = (data[firstByte + 1] & 0xFF) + (data[firstByte] & 0xFF) * 256;
 		} catch (Exception e) {
 		}
 		return re;
@@ -65,16 +61,15 @@ public class ByteUtil
 	 * @param byt 需要转换成int的数组
 	 * @return int值
 	 */
-	public static int parser4ByteToInt(byte[] byt, int byt2) {
+	public static int parser4ByteToInt(byte[] byt, int offset) {
 		int re = 0;
-		if (byt.length < byt2 + 4) {
+		if (byt.length < offset + 4) {
 			return re;
 		}
-		int b = byt2 + 3;
 		try {
-			re = (byt[b] & 0xFF) + (byt[byt2 + 2] & 0xFF) * 256
-					+ (byt[byt2 + 1] & 0xFF) * 256 * 256
-					+ (byt[byt2 + 0] & 0xFF) * 256 * 256 * 256;
+			re = (byt[offset + 3] & 0xFF) + (byt[offset + 2] & 0xFF) * 256
+					+ (byt[offset + 1] & 0xFF) * 256 * 256
+					+ (byt[offset] & 0xFF) * 256 * 256 * 256;
 		} catch (Exception e) {
 		}
 		return re;
@@ -105,27 +100,25 @@ public class ByteUtil
 	 * @param byt 需要转换成char的数组
 	 * @return char值
 	 */
-	public static char parser2ByteTochar(byte[] byt, int byt2) {
+	public static char parser2ByteTochar(byte[] byt, int offset) {
 		char re = 0;
-		if (byt.length < byt2 + 2) {
+		if (byt.length < offset + 2) {
 			return re;
 		}
-		int b = byt2 + 1;
 		try {
-			re = (char) ((byt[b] & 0xFF) + (byt[byt2] & 0xFF) * 256);
+			re = (char) ((byt[offset + 1] & 0xFF) + (byt[offset] & 0xFF) * 256);
 		} catch (Exception e) {
 		}
 		return re;
 	}
 
-	public static char parser1ByteTochar(byte[] byt, int byt2) {
+	public static char parser1ByteTochar(byte[] byt, int offset) {
 		char re = 0;
-		if (byt.length < byt2 + 1) {
+		if (byt.length < offset + 1) {
 			return re;
 		}
-		int b = byt2 + 0;
 		try {
-			re = (char) (byt[b] & 0xFF);
+			re = (char) (byt[offset] & 0xFF);
 		} catch (Exception e) {
 		}
 		return re;
@@ -158,30 +151,30 @@ public class ByteUtil
 
 	/**
 	 * Here len is the exact byte count with no length prefix, and the bytes are decoded as GBK.
-	 * Returns null when byt2 + len runs past the end.
+	 * Returns null when offset + len runs past the end.
 	 */
-	public static String parserByteTostring(byte[] byt, int byt2,int len)
+	public static String parserByteTostring(byte[] byt, int offset,int len)
 			throws UnsupportedEncodingException {
 		String re = null;
-		if (byt == null || byt.length < byt2 +len) {
+		if (byt == null || byt.length < offset +len) {
 			return re;
 		}
 			byte[] newByte = new byte[len];
-			System.arraycopy(byt, byt2, newByte, 0, (len));
+			System.arraycopy(byt, offset, newByte, 0, (len));
 			re = new String(newByte, "gbk");
 		return re;
 	}
 	
 	/**
-	 * 把字节数组byt从byt2位截取len长度
+	 * 把字节数组byt从offset位截取len长度
 	 */
-	public static byte[] parserByteTobyte(byte[] byt, int byt2,int len) {
+	public static byte[] parserByteTobyte(byte[] byt, int offset,int len) {
 		byte[] re = null;
-		if (byt == null || byt.length < byt2 + len) {
+		if (byt == null || byt.length < offset + len) {
 			return re;
 		}
 			re = new byte[len];
-			System.arraycopy(byt, byt2, re, 0, (len));
+			System.arraycopy(byt, offset, re, 0, (len));
 		return re;
 	}
 	/**
@@ -189,7 +182,7 @@ public class ByteUtil
 	 * 
 	 * 把字节数组src的前len个字节交换顺序
 	 */
-	public static void swpt(byte[] src) {
+	public static void reverse(byte[] src) {
 		int len = 0;
 		if (src == null) {
 			return;

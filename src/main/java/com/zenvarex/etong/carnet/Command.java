@@ -226,7 +226,7 @@ public class Command {
 	public String ftpUpload(String ip, String destpath, ArrayList<String> fileList) {
 		cancelUpload = false;
 		FTPClient ftpClient = new FTPClient();
-		String REMOTEPATH=destpath+"/mobilecontrol/";
+		String remotePath=destpath+"/mobilecontrol/";
 		try {
 			ftpClient.connect(ip,Integer.parseInt(PORT));
 			ftpClient.enterLocalPassiveMode();
@@ -236,13 +236,13 @@ public class Command {
 				// Several files go into a new subdirectory named by the current milliseconds. The
 				// parent is created first so the nested makeDirectory has somewhere to go.
 				if(fileList.size()>1){
-					ftpClient.makeDirectory(REMOTEPATH);
-					REMOTEPATH+=System.currentTimeMillis()+"/";
+					ftpClient.makeDirectory(remotePath);
+					remotePath+=System.currentTimeMillis()+"/";
 				}
-				ftpClient.makeDirectory(REMOTEPATH);
-				boolean isSucess=ftpClient.changeWorkingDirectory(REMOTEPATH);
+				ftpClient.makeDirectory(remotePath);
+				boolean isSuccess=ftpClient.changeWorkingDirectory(remotePath);
 				ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-				if(isSucess){
+				if(isSuccess){
 					if(fileList.size()>1) {
 					    for(String file:fileList) {
 							if(cancelUpload)break;
@@ -266,7 +266,7 @@ public class Command {
 					    fis.close();
 					    if(!isStored)
 					        return null;
-					    REMOTEPATH+=fileName;
+					    remotePath+=fileName;
 					}
 					
 				} else
@@ -285,7 +285,7 @@ public class Command {
 				throw new RuntimeException("关闭FTP连接发生异常！", e);
 			}
 		}
-		return REMOTEPATH;
+		return remotePath;
 	}
 	
 	/**
@@ -296,7 +296,7 @@ public class Command {
 	public String ftpUploadKeepingNames(String ip, String destpath, ArrayList<String> fileList) {
         cancelUpload = false;
         FTPClient ftpClient = new FTPClient();
-        String REMOTEPATH=destpath+"/mobilecontrol/";
+        String remotePath=destpath+"/mobilecontrol/";
         String remoteFile;
         final int bufferSize = 1024;
         FileInputStream input = null;
@@ -308,11 +308,11 @@ public class Command {
             if (ftpClient.login(USERNAME, PASSWORD)) {
                 if(FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                     if(fileList.size()>1) {
-                        ftpClient.makeDirectory(REMOTEPATH);
-                        REMOTEPATH+=System.currentTimeMillis()+"/";
+                        ftpClient.makeDirectory(remotePath);
+                        remotePath+=System.currentTimeMillis()+"/";
                     }
-                    ftpClient.makeDirectory(REMOTEPATH);
-                    boolean isSuccess=ftpClient.changeWorkingDirectory(REMOTEPATH);
+                    ftpClient.makeDirectory(remotePath);
+                    boolean isSuccess=ftpClient.changeWorkingDirectory(remotePath);
                     ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
                     if(isSuccess) {
                         if(fileList.size()>1){
@@ -327,14 +327,12 @@ public class Command {
                                 // upload fails.
                                 if (output == null)return null;
                                 byte[] buffer = new byte[bufferSize];
-                                int current = 0;
                                 buffIn.available();
                                 while (true) {
                                     int n = buffIn.read(buffer);
                                     if (-1 == n)
                                         break;
                                     output.write(buffer, 0, n);
-                                    current += n;
                                 }
                                 // The data stream must be closed before completePendingCommand.
                                 // Otherwise the server's final reply is never read and the next
@@ -344,7 +342,7 @@ public class Command {
                                 input.close();
                                 ftpClient.completePendingCommand();
                             }
-                            return REMOTEPATH;
+                            return remotePath;
                         } else {
                             input = new FileInputStream(fileList.get(0));
                             BufferedInputStream buffIn = new BufferedInputStream(input);
@@ -352,14 +350,12 @@ public class Command {
                             output = ftpClient.storeFileStream(new String(remoteFile.getBytes("utf-8"),"iso8859-1"));
                             if (output == null)return null;
                             byte[] buffer = new byte[bufferSize];
-                            int current = 0;
                             buffIn.available();
                             while (true) {
                                 int n = buffIn.read(buffer);
                                 if (-1 == n)
                                     break;
                                 output.write(buffer, 0, n);
-                                current += n;
                             }
                             output.close();
                             buffIn.close();

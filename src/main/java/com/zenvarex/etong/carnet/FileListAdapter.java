@@ -71,7 +71,6 @@ public class FileListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// The position is captured for the click listener. A recycled row gets a new listener on
 		// each bind, so the listener always matches the row's current position.
-		final int pos = position;
 		View row=convertView;
 		FileItemWrapper fileItem = null;
 		if (row == null) {
@@ -98,17 +97,17 @@ public class FileListAdapter extends BaseAdapter {
 				}
 				fileItem.getIsSelectedCB().setOnClickListener(new View.OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// Checked again at click time because the list may have shrunk since the
 						// row was bound.
-						if(pos<list.size()){
-							if(!list.get(pos).isSelected()){
-								list.get(pos).setSelected(true);
-								selectedList.add(list.get(pos));
+						if(position<list.size()){
+							if(!list.get(position).isSelected()){
+								list.get(position).setSelected(true);
+								selectedList.add(list.get(position));
 							}
 							else {
-								list.get(pos).setSelected(false);
-								selectedList.remove(list.get(pos));
+								list.get(position).setSelected(false);
+								selectedList.remove(list.get(position));
 							}
 							// Derived from the selection count after every toggle, so it never
 							// disagrees with selectedList.

@@ -5,11 +5,11 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.sql.Date;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 public class FileUtil {
 
@@ -48,10 +48,10 @@ public class FileUtil {
      * Case-sensitive suffix test. It stops at the first match and returns false for an empty
      * array.
      */
-    public static boolean checkFileSuffix(String fileNameSurfix, String[] fileEndings) {
+    public static boolean checkFileSuffix(String fileName, String[] fileEndings) {
         boolean isOk = false;
         for (String aEnd : fileEndings) {
-            if (fileNameSurfix.endsWith(aEnd)) {
+            if (fileName.endsWith(aEnd)) {
                 isOk = true;
                 break;
             }
@@ -66,14 +66,12 @@ public class FileUtil {
     public static String fileTimeMsg(File f) {
         long nt = f.lastModified();
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String s = dateFormat.format(new Date(nt));
-        return s;
+        return dateFormat.format(new Date(nt));
     }
     
     public static String getDate(long m) {
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String s = dateFormat.format(new Date(m));
-        return s;
+        return dateFormat.format(new Date(m));
     }
 
     /**
@@ -150,10 +148,10 @@ public class FileUtil {
      * "/sdcard/music/". Null when there is no '/' past the first character.
      */
     public static String getParentPath(String path) {
-        int postfixPos = path.lastIndexOf("/");
+        int slashPos = path.lastIndexOf("/");
         String parentPath = null;
-        if (postfixPos > 0) {
-            parentPath = path.substring(0, postfixPos + 1).toLowerCase();
+        if (slashPos > 0) {
+            parentPath = path.substring(0, slashPos + 1).toLowerCase();
         }
         return parentPath;
     }

@@ -67,7 +67,7 @@ public class MobileClient {
     }
 
     public void init() {  
-        Selector s = null;  
+        Selector selector = null;  
         try {  
             linkStatus = BEGIN_LINK;
             // 连接服务程序  
@@ -81,20 +81,20 @@ public class MobileClient {
             Log.d(TAG, "connection has been established!...");
             linkStatus = LINK_SUCCESS; 
             // 打开Selector  
-            s = Selector.open();  
-            // 监控客户端的OP_READ和OP_WRITER事件  
-            mSc.register(s, SelectionKey.OP_READ | SelectionKey.OP_WRITE); 
+            selector = Selector.open();  
+            // 监控客户端的OP_READ和OP_WRITE事件  
+            mSc.register(selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE); 
 
             mRunning = true;
             // 循环  
             while (mRunning) {  
                 // The 30 ms timeout lets a cleared mRunning end the loop without any I/O.
-                int n = s.select(30);  
+                int n = selector.select(30);  
                 if(n == 0){
                     continue;
                 }
                 // 得到selector所有准备就绪的通道的key  
-                Set<SelectionKey> ks = s.selectedKeys();  
+                Set<SelectionKey> ks = selector.selectedKeys();  
                 Iterator<SelectionKey> iter = ks.iterator();  
                 while (iter.hasNext()) {  
                     // 得到一个准备就绪的key  
@@ -104,7 +104,7 @@ public class MobileClient {
                     // 注册到selector的通道都会创建一个SelectableChannel的实例  
                     // 我们的ServerSocketChannel和SocketChannel都是SelectableChannel  
                     // 不一样的是ServerSocketChannel只接收OP_ACCEPT  
-                    // SocketChannel接收OP_READ,OP_WRITER等网络SelectionKey  
+                    // SocketChannel接收OP_READ,OP_WRITE等网络SelectionKey  
                     SocketChannel sc = (SocketChannel) key.channel();  
 
                     // 读事件就绪  
@@ -125,11 +125,11 @@ public class MobileClient {
                             // ends one chunk.
                             byte[] array = new byte[read];  
                             r_buff.get(array);  
-                            String s2 = new String(array);
-                            Log.d(TAG, "read from server " + s2);
+                            String received = new String(array);
+                            Log.d(TAG, "read from server " + received);
                             r_buff.clear();  
 
-                            if (s2.endsWith("EXIT")) {  
+                            if (received.endsWith("EXIT")) {  
                                 Log.d(TAG, "EXIT ");
                                 mRunning = false;
                                 linkStatus = NO_LINK;
@@ -158,8 +158,8 @@ public class MobileClient {
             linkStatus = LINK_FAILURE;
         } finally {
             try {
-                if (s != null) {
-                    s.close();
+                if (selector != null) {
+                    selector.close();
                 }
             } catch (IOException e) {
                 Log.d(TAG, e.getMessage());

@@ -110,8 +110,8 @@ public class MusicSetListAdapter extends BaseAdapter {
         private String title = null;
         public boolean isSelected = false;
         
-        public ItemEntity(int id, String title){
-            iconRes = id;
+        public ItemEntity(int iconRes, String title){
+            this.iconRes = iconRes;
             this.title = title;
         }
         

@@ -61,7 +61,6 @@ public class RemoteControlActivity extends Activity implements android.view.View
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int dpi = newConfig.orientation;
 		// setContentView is not called again, so this re-registers the listeners on the views
 		// already shown.
 		initViews();

@@ -40,17 +40,17 @@ public class RemoteMusicActivity extends Activity {
 
 	private static final String TAG = "=== RemoteMusicActivity ===";
 	
-	private Button bt_byMusic, bt_byDri, bt_selectAll, bt_send, bt_up;
+	private Button bt_byMusic, bt_byDir, bt_selectAll, bt_send, bt_up;
 	private TextView tv_path;
 	private ListView lv_fileList, lv_allMusic, lv_music_set_frame;
-	private RelativeLayout musciPathLinear, music_set_frame;
+	private RelativeLayout musicPathLayout, music_set_frame;
 	private ProgressDialog musicDialog, mpDialog, uploadDialog;
 	private ImageView iv_set;
-	private String HOMEPATH, remoteRootPath = null;
+	private String homePath, remoteRootPath = null;
 	private Context mContext = null;
-	private FileListAdapter adpter_fileList = null, adpter_allMusicList = null;
+	private FileListAdapter adapter_fileList = null, adapter_allMusicList = null;
 	private boolean isByMusic = true;// 是否根据音乐列表
-	private HashMap<String, ArrayList<FileItemEntity>> levelLis = null;
+	private HashMap<String, ArrayList<FileItemEntity>> folderCache = null;
 	private ArrayList<FileItemEntity> allMusic = null;
 	private String currentPath = null;
 	long lastUpTime = 0;
@@ -67,16 +67,16 @@ public class RemoteMusicActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.music);
 		mContext = this;
-		HOMEPATH = Environment.getExternalStorageDirectory().getPath();
-		currentPath = HOMEPATH;
+		homePath = Environment.getExternalStorageDirectory().getPath();
+		currentPath = homePath;
 		initViews();
 		allMusic = new ArrayList<FileListAdapter.FileItemEntity>();
-		levelLis = new HashMap<String, ArrayList<FileItemEntity>>();
+		folderCache = new HashMap<String, ArrayList<FileItemEntity>>();
 		isByMusic = true;
 		if (isByMusic) {
 			new ListAllMusicTask().execute();
 		} else {
-			new ListFileTask().execute(HOMEPATH);
+			new ListFileTask().execute(homePath);
 		}
 		app = (BMapApiApp) mContext.getApplicationContext();
 	}
@@ -127,16 +127,16 @@ public class RemoteMusicActivity extends Activity {
 				if (!currentPath.equalsIgnoreCase(Environment.getExternalStorageDirectory().getPath())) {
 					// The selection belongs to the folder being left, so it is cleared before the
 					// parent is listed.
-					for (FileItemEntity item : adpter_fileList.selectedList) {
+					for (FileItemEntity item : adapter_fileList.selectedList) {
 						item.setSelected(false);
 					}
-					adpter_fileList.notifyDataSetChanged();
-					adpter_fileList.selectedList.clear();
+					adapter_fileList.notifyDataSetChanged();
+					adapter_fileList.selectedList.clear();
 					// Right after the clear this always sets isMultiSelected to false.
-					if (adpter_fileList.selectedList.size() == 0) {
-						adpter_fileList.isMultiSelected = false;
+					if (adapter_fileList.selectedList.size() == 0) {
+						adapter_fileList.isMultiSelected = false;
 					} else {
-						adpter_fileList.isMultiSelected = true;
+						adapter_fileList.isMultiSelected = true;
 					}
 					new ListFileTask().execute(new File(currentPath).getParent());
 				}
@@ -151,70 +151,70 @@ public class RemoteMusicActivity extends Activity {
 					if (isByMusic || currentPath.equalsIgnoreCase(Environment.getExternalStorageDirectory().getPath())) {
 						RemoteMusicActivity.this.finish();
 					} else {
-						for (FileItemEntity item : adpter_fileList.selectedList) {
+						for (FileItemEntity item : adapter_fileList.selectedList) {
 							item.setSelected(false);
 						}
-						adpter_fileList.notifyDataSetChanged();
-						adpter_fileList.selectedList.clear();
-						if (adpter_fileList.selectedList.size() == 0) {
-							adpter_fileList.isMultiSelected = false;
+						adapter_fileList.notifyDataSetChanged();
+						adapter_fileList.selectedList.clear();
+						if (adapter_fileList.selectedList.size() == 0) {
+							adapter_fileList.isMultiSelected = false;
 						} else {
-							adpter_fileList.isMultiSelected = true;
+							adapter_fileList.isMultiSelected = true;
 						}
 						new ListFileTask().execute(new File(currentPath).getParent());
 					}
 				}
 				break;
 			case MSG_CANCEL_UPLOAD:
-				for (FileItemEntity item : adpter_fileList.selectedList) {
+				for (FileItemEntity item : adapter_fileList.selectedList) {
 					item.setSelected(false);
 				}
-				adpter_fileList.notifyDataSetChanged();
-				adpter_fileList.selectedList.clear();
-				if (adpter_fileList.selectedList.size() == 0) {
-					adpter_fileList.isMultiSelected = false;
+				adapter_fileList.notifyDataSetChanged();
+				adapter_fileList.selectedList.clear();
+				if (adapter_fileList.selectedList.size() == 0) {
+					adapter_fileList.isMultiSelected = false;
 				} else {
-					adpter_fileList.isMultiSelected = true;
+					adapter_fileList.isMultiSelected = true;
 				}
 				break;
 			case MSG_SELECTALL:
 				if (isByMusic) {
 					// Toggle: when every item is already selected all are deselected, otherwise
 					// all are selected.
-					if (adpter_allMusicList.selectedList.size() == adpter_allMusicList.getList().size()) {
-						adpter_allMusicList.selectedList.clear();
-						for (FileItemEntity item : adpter_allMusicList.getList()) {
+					if (adapter_allMusicList.selectedList.size() == adapter_allMusicList.getList().size()) {
+						adapter_allMusicList.selectedList.clear();
+						for (FileItemEntity item : adapter_allMusicList.getList()) {
 							item.setSelected(false);
 						}
 					} else {
 						// Cleared before addAll so no item appears twice in selectedList.
-						adpter_allMusicList.selectedList.clear();
-						for (FileItemEntity item : adpter_allMusicList.getList()) {
+						adapter_allMusicList.selectedList.clear();
+						for (FileItemEntity item : adapter_allMusicList.getList()) {
 							item.setSelected(true);
 						}
-						adpter_allMusicList.selectedList.addAll(adpter_allMusicList.getList());
+						adapter_allMusicList.selectedList.addAll(adapter_allMusicList.getList());
 					}
-					adpter_allMusicList.notifyDataSetChanged();
+					adapter_allMusicList.notifyDataSetChanged();
 				} else {
-					if (adpter_fileList.selectedList.size() == adpter_fileList.getList().size()) {
-						adpter_fileList.selectedList.clear();
-						for (FileItemEntity item : adpter_fileList.getList()) {
+					if (adapter_fileList.selectedList.size() == adapter_fileList.getList().size()) {
+						adapter_fileList.selectedList.clear();
+						for (FileItemEntity item : adapter_fileList.getList()) {
 							item.setSelected(false);
 						}
-						adpter_fileList.notifyDataSetChanged();
+						adapter_fileList.notifyDataSetChanged();
 					} else {
-						adpter_fileList.selectedList.clear();
-						for (FileItemEntity item : adpter_fileList.getList()) {
+						adapter_fileList.selectedList.clear();
+						for (FileItemEntity item : adapter_fileList.getList()) {
 							item.setSelected(true);
 						}
-						adpter_fileList.selectedList.addAll(adpter_fileList.getList());
-						adpter_fileList.notifyDataSetChanged();
+						adapter_fileList.selectedList.addAll(adapter_fileList.getList());
+						adapter_fileList.notifyDataSetChanged();
 					}
 					// In folder mode, multi-select stays on exactly while something is selected.
-					if (adpter_fileList.selectedList.size() == 0) {
-						adpter_fileList.isMultiSelected = false;
+					if (adapter_fileList.selectedList.size() == 0) {
+						adapter_fileList.isMultiSelected = false;
 					} else {
-						adpter_fileList.isMultiSelected = true;
+						adapter_fileList.isMultiSelected = true;
 					}
 				}
 				break;
@@ -235,7 +235,7 @@ public class RemoteMusicActivity extends Activity {
 	 */
 	private void initViews() {
 		bt_byMusic = (Button) findViewById(R.id.music_bt_by_song);
-		bt_byDri = (Button) findViewById(R.id.music_bt_by_dir);
+		bt_byDir = (Button) findViewById(R.id.music_bt_by_dir);
 		bt_byMusic.setSelected(true);
 		isByMusic = true;
 		bt_selectAll = (Button) findViewById(R.id.music_bt_selectall);
@@ -243,52 +243,52 @@ public class RemoteMusicActivity extends Activity {
 		bt_send = (Button) findViewById(R.id.music_bt_send);
 		bt_up = (Button) findViewById(R.id.music_bt_up);
 		tv_path = (TextView) findViewById(R.id.music_tv_path);
-		musciPathLinear = (RelativeLayout) findViewById(R.id.music_path);
+		musicPathLayout = (RelativeLayout) findViewById(R.id.music_path);
 		music_set_frame = (RelativeLayout) findViewById(R.id.music_set_frame);
 		lv_music_set_frame = (ListView) findViewById(R.id.music_set_frame_list);
 		lv_allMusic = (ListView) findViewById(R.id.music_lv_allMusic);
 		lv_fileList = (ListView) findViewById(R.id.music_lv_fileList);
-		adpter_fileList = new FileListAdapter(mContext);
-		lv_fileList.setAdapter(adpter_fileList);
+		adapter_fileList = new FileListAdapter(mContext);
+		lv_fileList.setAdapter(adapter_fileList);
 		lv_fileList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// In multi-select mode a tap toggles any item, folders included; otherwise files
 				// toggle and folders open.
-				if (adpter_fileList.isMultiSelected) {
-					if (adpter_fileList.getItem(position).isSelected()) {
-						adpter_fileList.getItem(position).setSelected(false);
-						adpter_fileList.selectedList.remove(adpter_fileList.getItem(position));
+				if (adapter_fileList.isMultiSelected) {
+					if (adapter_fileList.getItem(position).isSelected()) {
+						adapter_fileList.getItem(position).setSelected(false);
+						adapter_fileList.selectedList.remove(adapter_fileList.getItem(position));
 					} else {
-						adpter_fileList.getItem(position).setSelected(true);
-						adpter_fileList.selectedList.add(adpter_fileList.getItem(position));
+						adapter_fileList.getItem(position).setSelected(true);
+						adapter_fileList.selectedList.add(adapter_fileList.getItem(position));
 					}
 				} else {
-					if (adpter_fileList.getItem(position).isFile()) {
-						if (adpter_fileList.getItem(position).isSelected()) {
-							adpter_fileList.getItem(position).setSelected(false);
-							adpter_fileList.selectedList.remove(adpter_fileList.getItem(position));
+					if (adapter_fileList.getItem(position).isFile()) {
+						if (adapter_fileList.getItem(position).isSelected()) {
+							adapter_fileList.getItem(position).setSelected(false);
+							adapter_fileList.selectedList.remove(adapter_fileList.getItem(position));
 						} else {
-							adpter_fileList.getItem(position).setSelected(true);
-							adpter_fileList.selectedList.add(adpter_fileList.getItem(position));
+							adapter_fileList.getItem(position).setSelected(true);
+							adapter_fileList.selectedList.add(adapter_fileList.getItem(position));
 						}
 					} else {// 文件夹
 						// Debounces folder opening with the same 400 ms window as up and back.
 						if (System.currentTimeMillis() - lastUpTime > 400L) {
 							lastUpTime = System.currentTimeMillis();
-							new ListFileTask().execute(adpter_fileList.getItem(position).getFilePath());
+							new ListFileTask().execute(adapter_fileList.getItem(position).getFilePath());
 						}
 					}
 				}
 				// Selecting the first item switches to multi-select mode, and clearing the last
 				// one leaves it.
-				if (adpter_fileList.selectedList.size() == 0) {
-					adpter_fileList.isMultiSelected = false;
+				if (adapter_fileList.selectedList.size() == 0) {
+					adapter_fileList.isMultiSelected = false;
 				} else {
-					adpter_fileList.isMultiSelected = true;
+					adapter_fileList.isMultiSelected = true;
 				}
-				adpter_fileList.notifyDataSetChanged();
+				adapter_fileList.notifyDataSetChanged();
 			}
 
 		});
@@ -304,17 +304,17 @@ public class RemoteMusicActivity extends Activity {
 			}
 		});
 
-		bt_byDri.setOnClickListener(new OnClickListener() {
+		bt_byDir.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				bt_byMusic.setSelected(false);
-				bt_byDri.setSelected(true);
+				bt_byDir.setSelected(true);
 				lv_allMusic.setVisibility(View.GONE);
 				lv_fileList.setVisibility(View.VISIBLE);
-				musciPathLinear.setVisibility(View.VISIBLE);
+				musicPathLayout.setVisibility(View.VISIBLE);
 				isByMusic = false;
 				// Each switch lists the home folder again, but cached top levels are reused.
-				new ListFileTask().execute(HOMEPATH);
+				new ListFileTask().execute(homePath);
 				if (musicDialog.isShowing()) {
 					musicDialog.dismiss();
 				}
@@ -336,13 +336,13 @@ public class RemoteMusicActivity extends Activity {
 					return;
 				}
 				if (isByMusic) {
-					if (adpter_allMusicList.selectedList.size() == 0) {
+					if (adapter_allMusicList.selectedList.size() == 0) {
 						Toast.makeText(mContext, R.string.music_select_null, Toast.LENGTH_SHORT).show();
 					} else {
 						new FtpTask().execute();
 					}
 				} else {
-					if (adpter_fileList.selectedList.size() == 0) {
+					if (adapter_fileList.selectedList.size() == 0) {
 						Toast.makeText(mContext, R.string.music_select_null, Toast.LENGTH_SHORT).show();
 					} else {
 						new FtpTask().execute();
@@ -355,10 +355,10 @@ public class RemoteMusicActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				bt_byMusic.setSelected(true);
-				bt_byDri.setSelected(false);
+				bt_byDir.setSelected(false);
 				lv_allMusic.setVisibility(View.VISIBLE);
 				lv_fileList.setVisibility(View.GONE);
-				musciPathLinear.setVisibility(View.GONE);
+				musicPathLayout.setVisibility(View.GONE);
 				isByMusic = true;
 				new ListAllMusicTask().execute();
 				if (mpDialog.isShowing()) {
@@ -367,21 +367,21 @@ public class RemoteMusicActivity extends Activity {
 			}
 		});
 
-		adpter_allMusicList = new FileListAdapter(mContext);
+		adapter_allMusicList = new FileListAdapter(mContext);
 		// The by-song list holds only files, so taps always toggle selection.
-		adpter_allMusicList.isMultiSelected = true;
-		lv_allMusic.setAdapter(adpter_allMusicList);
+		adapter_allMusicList.isMultiSelected = true;
+		lv_allMusic.setAdapter(adapter_allMusicList);
 		lv_allMusic.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (adpter_allMusicList.getItem(position).isSelected()) {
-					adpter_allMusicList.getItem(position).setSelected(false);
-					adpter_allMusicList.selectedList.remove(adpter_allMusicList.getItem(position));
+				if (adapter_allMusicList.getItem(position).isSelected()) {
+					adapter_allMusicList.getItem(position).setSelected(false);
+					adapter_allMusicList.selectedList.remove(adapter_allMusicList.getItem(position));
 				} else {
-					adpter_allMusicList.getItem(position).setSelected(true);
-					adpter_allMusicList.selectedList.add(adpter_allMusicList.getItem(position));
+					adapter_allMusicList.getItem(position).setSelected(true);
+					adapter_allMusicList.selectedList.add(adapter_allMusicList.getItem(position));
 				}
-				adpter_allMusicList.notifyDataSetChanged();
+				adapter_allMusicList.notifyDataSetChanged();
 			}
 
 		});
@@ -399,9 +399,9 @@ public class RemoteMusicActivity extends Activity {
 				}
 			}
 		});
-		SharedPreferences sp2 = getSharedPreferences("setting", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences("setting", MODE_PRIVATE);
 		// "stroe" holds the chooser index 0 to 2; any other value leaves remoteRootPath null.
-		int store = sp2.getInt("stroe", 0);
+		int store = sp.getInt("stroe", 0);
 		iv_set.setImageDrawable(null);
 		if (store == 0) {
 			remoteRootPath = "/sdcard";
@@ -429,12 +429,12 @@ public class RemoteMusicActivity extends Activity {
 					remoteRootPath = "/extsd";
 					iv_set.setImageResource(R.drawable.music_setting_local);
 				}
-				SharedPreferences sp2 = getSharedPreferences("setting", MODE_PRIVATE);
-				Editor sped = sp2.edit();
+				SharedPreferences sp = getSharedPreferences("setting", MODE_PRIVATE);
+				Editor editor = sp.edit();
 				// The list index is stored directly, so the chooser order must match the 0 to 2
 				// mapping above and in onCreate's read.
-				sped.putInt("stroe", index);
-				sped.commit();
+				editor.putInt("stroe", index);
+				editor.commit();
 			}
 		});
 
@@ -457,11 +457,11 @@ public class RemoteMusicActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (isByMusic) {
-					for (FileItemEntity entity : adpter_allMusicList.selectedList) {
+					for (FileItemEntity entity : adapter_allMusicList.selectedList) {
 						entity.setSelected(false);
 					}
-					adpter_allMusicList.selectedList.clear();
-					adpter_allMusicList.notifyDataSetChanged();
+					adapter_allMusicList.selectedList.clear();
+					adapter_allMusicList.notifyDataSetChanged();
 				} else {
 					mHandler.sendEmptyMessage(MSG_CANCEL_UPLOAD);
 				}
@@ -498,7 +498,7 @@ public class RemoteMusicActivity extends Activity {
 						filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 						fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
 						size = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
-						FileItemEntity fe = adpter_allMusicList.new FileItemEntity();
+						FileItemEntity fe = adapter_allMusicList.new FileItemEntity();
 						fe.setFileName(fileName);
 						fe.setFilePath(filePath);
 						fe.setFile(true);
@@ -519,9 +519,9 @@ public class RemoteMusicActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			adpter_allMusicList.getList().clear();
-			adpter_allMusicList.getList().addAll(allMusic);
-			adpter_allMusicList.notifyDataSetChanged();
+			adapter_allMusicList.getList().clear();
+			adapter_allMusicList.getList().addAll(allMusic);
+			adapter_allMusicList.notifyDataSetChanged();
 			if (musicDialog.isShowing()) {
 				musicDialog.dismiss();
 			}
@@ -537,25 +537,25 @@ public class RemoteMusicActivity extends Activity {
 		}
 
 		@Override
-		protected Void doInBackground(String... path) {
+		protected Void doInBackground(String... paths) {
 			try {
-				String path0 = path[0];
+				String path = paths[0];
 				// currentPath is set before listing so a later task can overwrite it; only the
 				// task whose path is still current may replace the adapter list at the check
 				// below.
-				currentPath = path0;
+				currentPath = path;
 				// A cached list is handed to the adapter as is, so selection flags set on its
 				// items stay with them when the folder is shown again. The adapter takes the list
 				// on the main thread, in onProgressUpdate.
-				if (levelLis.get(path0) != null) {
-					publishProgress(levelLis.get(path0));
+				if (folderCache.get(path) != null) {
+					publishProgress(folderCache.get(path));
 				} else {
-					File dir = new File(path0);
+					File dir = new File(path);
 					File[] files = dir.listFiles(new MyFilenameFilter());
-					ArrayList<FileItemEntity> temp = new ArrayList<FileItemEntity>();
+					ArrayList<FileItemEntity> items = new ArrayList<FileItemEntity>();
 					if (files != null) {
 						for (File f : files) {
-							FileItemEntity fe = adpter_fileList.new FileItemEntity();
+							FileItemEntity fe = adapter_fileList.new FileItemEntity();
 							fe.setFileName(f.getName());
 							fe.setFilePath(f.getAbsolutePath());
 							if (f.isFile()) {
@@ -564,13 +564,13 @@ public class RemoteMusicActivity extends Activity {
 							} else {
 								fe.setFile(false);
 							}
-							temp.add(fe);
+							items.add(fe);
 						}
 					}
 					// A folder opened after this task started has changed currentPath, so this
 					// task's now stale listing is not shown.
-					if (path0.equals(currentPath)) {
-						publishProgress(temp);
+					if (path.equals(currentPath)) {
+						publishProgress(items);
 					}
 					// Cache listings of the top three directory levels
 					if (dir.getPath().equalsIgnoreCase(Environment.getExternalStorageDirectory().getPath())
@@ -578,7 +578,7 @@ public class RemoteMusicActivity extends Activity {
 							|| dir.getParentFile().getParent().equalsIgnoreCase(Environment.getExternalStorageDirectory().getPath())) {
 						// Example with root /mnt/sdcard: /mnt/sdcard/Music/Pop is cached,
 						// /mnt/sdcard/Music/Pop/Live is listed again on every visit.
-						levelLis.put(path0, temp);
+						folderCache.put(path, items);
 					}
 				}
 			} catch (Exception e) {
@@ -591,9 +591,9 @@ public class RemoteMusicActivity extends Activity {
 
 		@Override
 		protected void onProgressUpdate(ArrayList<FileItemEntity>... values) {
-			adpter_fileList.setList(values[0]);
+			adapter_fileList.setList(values[0]);
 			tv_path.setText(currentPath);
-			adpter_fileList.notifyDataSetChanged();
+			adapter_fileList.notifyDataSetChanged();
 		}
 
 		@Override
@@ -619,7 +619,7 @@ public class RemoteMusicActivity extends Activity {
 			String ip = sp.getString("ip", "");
 			ArrayList<String> files = new ArrayList<String>();
 			if (isByMusic) {
-				for (FileItemEntity item : adpter_allMusicList.selectedList) {
+				for (FileItemEntity item : adapter_allMusicList.selectedList) {
 					if (item.isFile()) {
 						files.add(item.getFilePath());
 					} else {
@@ -629,7 +629,7 @@ public class RemoteMusicActivity extends Activity {
 					}
 				}
 			} else {
-				for (FileItemEntity item : adpter_fileList.selectedList) {
+				for (FileItemEntity item : adapter_fileList.selectedList) {
 					if (item.isFile()) {
 						files.add(item.getFilePath());
 					} else {
@@ -654,11 +654,11 @@ public class RemoteMusicActivity extends Activity {
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			if (isByMusic) {
-				for (FileItemEntity entity : adpter_allMusicList.selectedList) {
+				for (FileItemEntity entity : adapter_allMusicList.selectedList) {
 					entity.setSelected(false);
 				}
-				adpter_allMusicList.selectedList.clear();
-				adpter_allMusicList.notifyDataSetChanged();
+				adapter_allMusicList.selectedList.clear();
+				adapter_allMusicList.notifyDataSetChanged();
 			} else {
 				mHandler.sendEmptyMessage(MSG_CANCEL_UPLOAD);
 			}

@@ -162,13 +162,12 @@ public class ToastView {
 	 */
 	public String getSendPoiStr(){
 
-		String poiText = getCity() +
+		return getCity() +
 						 "|" +
 						 getName() +
 						 "|" +
 						 getLongitude() + "," + getLatitude() +
 						 "|1|" +
 						 getAddress();
-		return poiText;
 	}
 }
