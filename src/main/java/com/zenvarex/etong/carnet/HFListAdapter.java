@@ -33,9 +33,9 @@ public class HFListAdapter extends BaseAdapter{
     public HFListAdapter(Context context) {
         this.mContext = context;
     }
-    public HFListAdapter(Context context,ArrayList<HFListItem> pointsInfo,Handler handler) {
+    public HFListAdapter(Context context,ArrayList<HFListItem> items,Handler handler) {
         this.mContext = context;
-        this.hfItemList = pointsInfo;
+        this.hfItemList = items;
         this.mHandler=handler;
     }
     /**
@@ -120,7 +120,7 @@ public class HFListAdapter extends BaseAdapter{
         wrapper.getSendBtn().setOnClickListener( new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectedPos= position;
                 mHandler.sendEmptyMessage(1);
                 notifyDataSetChanged();
@@ -128,7 +128,7 @@ public class HFListAdapter extends BaseAdapter{
         wrapper.getDeleteBtn().setOnClickListener( new View.OnClickListener(){
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 int type = hfItemList.get(position).type;
                 HFListItem.deleteFHItem(mContext, hfItemList.get(position).id);
                 // Reloading from the provider replaces hfItemList with a new list. A list the

@@ -24,7 +24,6 @@ public class HFListItem
 
 	HFListItem()
 	{
-		;
 	}
 
 	/**
@@ -69,8 +68,7 @@ public class HFListItem
 		// number of rows deleted.
 		Uri url =
 		        Uri.withAppendedPath(NaviItem.CONTENT_URI, itemId + "");
-		int n = context.getContentResolver().delete(url, null, null);
-		return n;
+		return context.getContentResolver().delete(url, null, null);
 	}
 
 	public static Uri insertFHItem(Context context, ContentValues values)

@@ -23,8 +23,8 @@ public class LanSearcher {
     private LanSearcherListener listener;
     
 
-    public void setLanSearcherListener(LanSearcherListener sslis){
-        this.listener = sslis;
+    public void setLanSearcherListener(LanSearcherListener listener){
+        this.listener = listener;
     }
     
     private int defaultThreadSize = 6;
@@ -45,19 +45,19 @@ public class LanSearcher {
      * Starts the worker threads and returns at once, true when a local address was found. The
      * listener must be set first. Thread counts outside 1 to 126 become 6.
      */
-    public boolean search(int port, int ts, int timeout) {
+    public boolean search(int port, int threadCount, int timeout) {
         boolean result = false;
         
         cancel = false;
         threadCounter = 0;
-        threadSize = ts;
+        threadSize = threadCount;
         if(threadSize > 126 || threadSize < 1){
             threadSize = defaultThreadSize;
         }
-        // With ts = 3, step is 84 and the remainder raises threadSize to 4. The ranges are 1-84,
-        // 84-168, 168-252 and 252-253 with the end excluded, so host numbers 1 to 252 are probed.
-        // A remainder larger than the step takes more threads: ts = 30 gives 32 threads of 8 hosts
-        // at most.
+        // With threadCount = 3, step is 84 and the remainder raises threadSize to 4. The ranges are
+        // 1-84, 84-168, 168-252 and 252-253 with the end excluded, so host numbers 1 to 252 are
+        // probed. A remainder larger than the step takes more threads: threadCount = 30 gives 32
+        // threads of 8 hosts at most.
         int step = 253/threadSize;
         if(253 % threadSize != 0){
             threadSize = (253 + step - 1) / step;
@@ -113,14 +113,14 @@ public class LanSearcher {
         private byte[] localip;
         private int start;
         private int end;
-        private int sport;
+        private int port;
         private int timeout = 80;
         
-        public Searcher(byte[] localip,int start, int end, int sport, int timeout){
+        public Searcher(byte[] localip,int start, int end, int port, int timeout){
             this.localip = localip;
             this.start = start;
             this.end = end;
-            this.sport = sport;
+            this.port = port;
             this.timeout = timeout;
         }
 
@@ -142,7 +142,7 @@ public class LanSearcher {
                 }
                 try{                        
                     Socket socket = new Socket();
-                    socket.connect(new InetSocketAddress(InetAddress.getByAddress(ip), sport),timeout); //连接端口为port的主机
+                    socket.connect(new InetSocketAddress(InetAddress.getByAddress(ip), port),timeout); //连接端口为port的主机
                           
                     if( socket != null ) socket.close();  
                     
@@ -153,7 +153,7 @@ public class LanSearcher {
             }
 
             // Reached even after a cancel, so searchEnd still fires.
-            threadCounter();
+            onThreadFinished();
         }
     }
 
@@ -201,14 +201,14 @@ public class LanSearcher {
      * searchEnd fires when the count reaches threadSize, which includes the threads added for a
      * remainder.
      */
-    private synchronized void threadCounter(){
+    private synchronized void onThreadFinished(){
         threadCounter++;
         if(threadCounter >= threadSize){
             listener.searchEnd();
         }
     }
     
-    private byte[] getLocalHostIP2(){
+    private byte[] getLocalHostIPByName(){
         byte[] ip = new byte[4];
         try{                        
             ip = InetAddress.getLocalHost().getAddress();
@@ -230,7 +230,7 @@ public class LanSearcher {
                         NetworkInterface intf = en.nextElement();
                         for (Enumeration<InetAddress> enumIpAddr = intf
                                         .getInetAddresses(); enumIpAddr.hasMoreElements();) {
-                                InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+                                InetAddress inetAddress = enumIpAddr.nextElement();
                                 if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
                                     return inetAddress.getAddress();
                                 }
@@ -267,7 +267,7 @@ public class LanSearcher {
         System.out.println("Time:" + (l2-l1));
     }
 
-    public static void main3(String[] args) {
+    public static void printLocalAddresses(String[] args) {
         String ipaddress = "";
         try {
                 for (Enumeration<NetworkInterface> en = NetworkInterface
@@ -275,7 +275,7 @@ public class LanSearcher {
                         NetworkInterface intf = en.nextElement();
                         for (Enumeration<InetAddress> enumIpAddr = intf
                                         .getInetAddresses(); enumIpAddr.hasMoreElements();) {
-                                InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+                                InetAddress inetAddress = enumIpAddr.nextElement();
                                 if (!inetAddress.isLoopbackAddress()) {
                                     ipaddress += ";==\n" + ipToString(inetAddress.getAddress());
                                 }

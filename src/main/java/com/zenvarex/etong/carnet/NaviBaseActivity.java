@@ -86,13 +86,13 @@ public class NaviBaseActivity extends TabActivity{
         final TabHost tabhost = getTabHost();        
         TabWidget tabWidget = tabhost.getTabWidget();
         // 将标签栏移到内容下方
-        LinearLayout localLinearLayout = (LinearLayout) tabhost.getChildAt(0);  
+        LinearLayout tabHostLayout = (LinearLayout) tabhost.getChildAt(0);  
         // This depends on the tab widget being the first child. Removing it and adding it back
         // puts it after the content frame.
-        View localView = localLinearLayout.getChildAt(0);  
-        localLinearLayout.removeViewAt(0);  
-        localLinearLayout.addView(localView);  
-        localView.setBackgroundResource(R.drawable.navi_tab_footer_bg);
+        View tabWidgetView = tabHostLayout.getChildAt(0);  
+        tabHostLayout.removeViewAt(0);  
+        tabHostLayout.addView(tabWidgetView);  
+        tabWidgetView.setBackgroundResource(R.drawable.navi_tab_footer_bg);
         
         // With weight 1 on every indicator, the three tabs share the bar width equally.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -124,18 +124,18 @@ public class NaviBaseActivity extends TabActivity{
         
         
         Intent favour_it = new Intent(this, NaviFavourActivity.class);
-        Intent catege_it = new Intent(this, NaviHistoryActivity.class);
+        Intent history_it = new Intent(this, NaviHistoryActivity.class);
 
         // The order of the addTab calls fixes the tab indices used in onCreate. The tag strings
         // must match the ones compared in the listener.
         tabhost.addTab(tabhost.newTabSpec("FavourActivity").setContent(favour_it).setIndicator(tabIndicator1));
-        tabhost.addTab(tabhost.newTabSpec("HistoryActivity").setContent(catege_it).setIndicator(tabIndicator2));
+        tabhost.addTab(tabhost.newTabSpec("HistoryActivity").setContent(history_it).setIndicator(tabIndicator2));
         tabhost.addTab(tabhost.newTabSpec("SurroundActivity").setContent(surround_it).setIndicator(tabIndicator3));
         
         tabhost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
         	
             @Override
-            public void onTabChanged(String arg0) {
+            public void onTabChanged(String tabId) {
             	// Every tab is reset to off before the selected one is lit. An unknown tag leaves
             	// all tabs off.
             	tabImg1.setImageResource(R.drawable.favour_off);
@@ -145,13 +145,13 @@ public class NaviBaseActivity extends TabActivity{
                 tabImg3.setImageResource(R.drawable.surround_off);
                 tvTab3.setTextColor(Color.GRAY);
                                 
-                if(arg0.equals("FavourActivity")){
+                if(tabId.equals("FavourActivity")){
                 	tabImg1.setImageResource(R.drawable.favour_on);
                 	tvTab1.setTextColor(Color.WHITE);
-                }else if(arg0.equals("HistoryActivity")){
+                }else if(tabId.equals("HistoryActivity")){
                 	tabImg2.setImageResource(R.drawable.history_on);
                 	tvTab2.setTextColor(Color.WHITE);
-                }else if(arg0.equals("SurroundActivity")){
+                }else if(tabId.equals("SurroundActivity")){
                 	tabImg3.setImageResource(R.drawable.surround_on);
                 	tvTab3.setTextColor(Color.WHITE);
                 }

@@ -90,18 +90,18 @@ public class NaviFavourActivity extends Activity {
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                            int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                            int position, long id) {
                         // 清除旧的搜索线路
                         ((BMapApiApp) getApplication()).clearSearchList();
                         Intent i = new Intent(mContext, CarNavi.class);
                         // search_type 1 marks a favourite as the source, and history uses 2.
                         i.putExtra(NaviSearchResultActivity.SEARCH_TYPE, NaviSearchResultActivity.SEARCH_TYPE_FAVOUR);
-                        i.putExtra("name", mAdapter.getItem(arg2).name);
-                        i.putExtra("city", mAdapter.getItem(arg2).city);
-                        i.putExtra("addr", mAdapter.getItem(arg2).addr);
-                        i.putExtra("lat", mAdapter.getItem(arg2).lat);
-                        i.putExtra("lon", mAdapter.getItem(arg2).lon);
+                        i.putExtra("name", mAdapter.getItem(position).name);
+                        i.putExtra("city", mAdapter.getItem(position).city);
+                        i.putExtra("addr", mAdapter.getItem(position).addr);
+                        i.putExtra("lat", mAdapter.getItem(position).lat);
+                        i.putExtra("lon", mAdapter.getItem(position).lon);
                         mContext.startActivity(i);
                     }
                 });

@@ -41,7 +41,7 @@ public class NaviHistoryActivity extends Activity {
     private ListView mListView = null;
     private HFListAdapter mAdapter = null;
 
-    LinearLayout llOperaotr;
+    LinearLayout llOperator;
     BMapApiApp mApp;
 
     private ProgressDialog mProgressDialog;
@@ -69,7 +69,7 @@ public class NaviHistoryActivity extends Activity {
     public void onBackPressed() {
         // Back first hides the operator bar and exits only when the bar is VISIBLE. After a send
         // the bar is INVISIBLE, so back exits.
-        if (llOperaotr.getVisibility() == View.VISIBLE) {
+        if (llOperator.getVisibility() == View.VISIBLE) {
             mHandler.sendEmptyMessage(2);
         } else {
             super.onBackPressed();
@@ -90,18 +90,18 @@ public class NaviHistoryActivity extends Activity {
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                            int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                            int position, long id) {
                         // 清除旧的搜索线路
                         ((BMapApiApp) getApplication()).clearSearchList();
                         Intent i = new Intent(mContext, CarNavi.class);
                         // search_type 2 marks a history entry as the source, and favourites use 1.
                         i.putExtra(NaviSearchResultActivity.SEARCH_TYPE, NaviSearchResultActivity.SEARCH_TYPE_HISTORY);
-                        i.putExtra("name", mAdapter.getItem(arg2).name);
-                        i.putExtra("city", mAdapter.getItem(arg2).city);
-                        i.putExtra("addr", mAdapter.getItem(arg2).addr);
-                        i.putExtra("lat", mAdapter.getItem(arg2).lat);
-                        i.putExtra("lon", mAdapter.getItem(arg2).lon);
+                        i.putExtra("name", mAdapter.getItem(position).name);
+                        i.putExtra("city", mAdapter.getItem(position).city);
+                        i.putExtra("addr", mAdapter.getItem(position).addr);
+                        i.putExtra("lat", mAdapter.getItem(position).lat);
+                        i.putExtra("lon", mAdapter.getItem(position).lon);
                         mContext.startActivity(i);
                     }
                 });
@@ -109,8 +109,8 @@ public class NaviHistoryActivity extends Activity {
     }
 
     private void initOperater() {
-        llOperaotr = (LinearLayout) findViewById(R.id.llHistoryOperator);
-        llOperaotr.setVisibility(View.GONE);
+        llOperator = (LinearLayout) findViewById(R.id.llHistoryOperator);
+        llOperator.setVisibility(View.GONE);
 
         Button btnNavi = (Button) findViewById(R.id.btnHistoryNavi);
         btnNavi.setOnClickListener(new View.OnClickListener() {
@@ -128,11 +128,11 @@ public class NaviHistoryActivity extends Activity {
                     Log.d(TAG, "strPoi = " + strPoi);
                     new SendPoiTask().execute(strPoi);
                 }
-                llOperaotr.setVisibility(View.INVISIBLE);
+                llOperator.setVisibility(View.INVISIBLE);
             }
         });
 
-        Button btnCancel = (Button) llOperaotr
+        Button btnCancel = (Button) llOperator
                 .findViewById(R.id.btnHistoryCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
@@ -152,11 +152,11 @@ public class NaviHistoryActivity extends Activity {
             switch (msg.what) {
             case 1:
                 Log.e(TAG, "VISIBILITY");
-                llOperaotr.setVisibility(View.VISIBLE);
+                llOperator.setVisibility(View.VISIBLE);
                 break;
 
             case 2:
-                llOperaotr.setVisibility(View.GONE);
+                llOperator.setVisibility(View.GONE);
                 break;
             }
         };

@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -126,8 +125,8 @@ public class NaviSearchResultActivity extends Activity {
         if (i == null) {
             finish();
         }
-        boolean iswView = i.getBooleanExtra("isView", false);
-        if (iswView) {
+        boolean isView = i.getBooleanExtra("isView", false);
+        if (isView) {
             if (app.searchList.size() > 0) {
                 if (app.lastSearchType == SEARCH_TYPE_SURROUND) {
                     mMKSearch.poiSearchNearBy(app.lastKey, app.lastGeo, 6000);
@@ -216,7 +215,7 @@ public class NaviSearchResultActivity extends Activity {
         navi_search_title = (TextView) findViewById(R.id.navi_search_title);
         searchResultFooter = (LinearLayout) findViewById(R.id.search_result_footer);
         footerPage = (TextView) findViewById(R.id.searchlist_footer_page);
-        ((Button) findViewById(R.id.searchlist_footer_pgdn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.searchlist_footer_pgdn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mRes != null && mRes.getPageIndex() > 0) {
@@ -224,7 +223,7 @@ public class NaviSearchResultActivity extends Activity {
                 }
             }
         });
-        ((Button) findViewById(R.id.searchlist_footer_pgup)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.searchlist_footer_pgup).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mRes != null && mRes.getPageIndex() < mRes.getNumPages() - 1) {
@@ -236,8 +235,8 @@ public class NaviSearchResultActivity extends Activity {
         search_result.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos,
+                    long id) {
 
                 if (!HFListItem.isExistFHItem(mContext, adapter.getItem(pos).name, adapter.getItem(pos).address, 1)) {
                     ContentValues cv = new ContentValues();

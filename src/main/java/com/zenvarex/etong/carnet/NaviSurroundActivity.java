@@ -31,8 +31,8 @@ public class NaviSurroundActivity extends Activity implements AdapterView.OnItem
     EditText searchKey = null;
     TextView surround_title;
     ArrayList<String> poiTypeList = new ArrayList<String>();
-    SurroundListAdapter adpater = null;
-    Bundle b = null;
+    SurroundListAdapter adapter = null;
+    Bundle poiExtras = null;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,10 +43,10 @@ public class NaviSurroundActivity extends Activity implements AdapterView.OnItem
         for (int i = 0; i < poiType.length; i++) {
             poiTypeList.add(poiType[i]);
         }
-        adpater = new SurroundListAdapter(mContext, false);
-        adpater.setList(poiTypeList);
+        adapter = new SurroundListAdapter(mContext, false);
+        adapter.setList(poiTypeList);
         ListView listView = (ListView) findViewById(R.id.navi_surround_list);
-        listView.setAdapter(adpater);
+        listView.setAdapter(adapter);
         listView.invalidate();
         listView.setOnItemClickListener(this);
         searchKey = (EditText) findViewById(R.id.navi_surround_searchkey);
@@ -55,14 +55,14 @@ public class NaviSurroundActivity extends Activity implements AdapterView.OnItem
         search.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (! searchKey.getText().toString().trim().equals("")) {
                     Intent i = new Intent(mContext, NaviSearchResultActivity.class);
                     i.putExtra(NaviSearchResultActivity.SEARCH_TYPE, NaviSearchResultActivity.SEARCH_TYPE_SURROUND);
                     i.putExtra(NaviSearchResultActivity.SEARCH_KEY, searchKey.getText().toString().trim());
                     searchKey.setText("");
-                    if (b != null) {
-                        i.putExtras(b);
+                    if (poiExtras != null) {
+                        i.putExtras(poiExtras);
                     }
                     ((BMapApiApp)(getApplication())).clearSearchList();
                     mContext.startActivity(i);
@@ -76,8 +76,8 @@ public class NaviSurroundActivity extends Activity implements AdapterView.OnItem
         surround_title = (TextView) findViewById(R.id.surround_title);
         Intent intent = getIntent();
         if (intent.getIntExtra("poi", -1) == 1) {
-            b = intent.getExtras();
-            String name = b.getString("name");
+            poiExtras = intent.getExtras();
+            String name = poiExtras.getString("name");
             if (name != null && name.equals("正在搜索")) {
                 name = "";
             }
@@ -108,47 +108,47 @@ public class NaviSurroundActivity extends Activity implements AdapterView.OnItem
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
         String arrayName =  mContext.getResources().getStringArray(R.array.poiType_index)[pos];
         int arrayId = mContext.getResources().getIdentifier(arrayName, "array", mContext.getPackageName());
-        final String [] poiType2 = mContext.getResources().getStringArray(arrayId);
+        final String [] poiSubTypes = mContext.getResources().getStringArray(arrayId);
 
         String iconName = mContext.getResources().getStringArray(R.array.poiTypeIcon)[pos];
         int iconId = mContext.getResources().getIdentifier(iconName, "drawable", mContext.getPackageName());
 
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp2.rightMargin = 10;
-        lp2.leftMargin = 10;
-        lp2.gravity = Gravity.CENTER_VERTICAL;
+        lp.rightMargin = 10;
+        lp.leftMargin = 10;
+        lp.gravity = Gravity.CENTER_VERTICAL;
         LinearLayout title = new LinearLayout(mContext);
         TextView title_msg = new TextView(mContext);
-        title_msg.setText(adpater.getItem(pos));
+        title_msg.setText(adapter.getItem(pos));
         title_msg.setTextColor(Color.WHITE);
         title_msg.setGravity(Gravity.CENTER);
         title_msg.setTextSize(22);
-        title_msg.setLayoutParams(lp2);
+        title_msg.setLayoutParams(lp);
 
         ImageView icon = new ImageView(mContext);
         icon.setBackgroundResource(iconId);
-        icon.setLayoutParams(lp2);
+        icon.setLayoutParams(lp);
         title.addView(icon);
         title.addView(title_msg);
         title.setBackgroundResource(R.drawable.navi_title);
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setCustomTitle(title)
                 .setCancelable(true)
-                .setItems(poiType2, new DialogInterface.OnClickListener() {
+                .setItems(poiSubTypes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent i = new Intent(mContext, NaviSearchResultActivity.class);
                         i.putExtra(NaviSearchResultActivity.SEARCH_TYPE, NaviSearchResultActivity.SEARCH_TYPE_SURROUND);
-                        i.putExtra(NaviSearchResultActivity.SEARCH_KEY, poiType2[which]);
-                        if (b != null) {
-                            i.putExtras(b);
+                        i.putExtra(NaviSearchResultActivity.SEARCH_KEY, poiSubTypes[which]);
+                        if (poiExtras != null) {
+                            i.putExtras(poiExtras);
                         }
                         ((BMapApiApp)(getApplication())).clearSearchList();
                         mContext.startActivity(i);

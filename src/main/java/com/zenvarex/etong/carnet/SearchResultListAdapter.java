@@ -88,7 +88,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 		// position 4 uses "poi5". A position with no such drawable resolves to id 0.
 		int poiId = mContext.getResources().getIdentifier("poi"
 				+ ( 1 + position), "drawable", mContext.getPackageName());
-		wrapper.getIdTv().setImageResource(poiId);
+		wrapper.getBadgeIv().setImageResource(poiId);
 		wrapper.getNameTv().setText(pointsInfo.get(position).name);
 		wrapper.getAddrTv().setText(pointsInfo.get(position).address);
 		
@@ -97,7 +97,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 		wrapper.getSendBtn().setOnClickListener(new android.view.View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Message msg = new Message();
 				// The handler's owner tells a send request by what = 3, with the row index in
 				// arg1. Both sides must change together.
@@ -110,7 +110,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 		wrapper.getFavourBtn().setOnClickListener(new android.view.View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Duplicates are judged by name plus address with type 0. The same place is saved
 				// only once, and a second tap shows the error toast.
 				if(!HFListItem.isExistFHItem(mContext, 
@@ -144,7 +144,7 @@ public class SearchResultListAdapter extends BaseAdapter {
 	class ItemWrapper {
 
 		View base;
-		private ImageView	tv_id 		= null;
+		private ImageView	iv_badge 		= null;
 		private TextView 	tv_name 	= null;
 		private TextView 	tv_addr 	= null;
 		private Button   	bt_send 	= null;
@@ -154,12 +154,12 @@ public class SearchResultListAdapter extends BaseAdapter {
 			this.base = base;
 		}
 
-		ImageView getIdTv() {
-			if (tv_id == null) {
-				tv_id = (ImageView) base.findViewById(R.id.searchlist_item_id);
+		ImageView getBadgeIv() {
+			if (iv_badge == null) {
+				iv_badge = (ImageView) base.findViewById(R.id.searchlist_item_id);
 			}
 
-			return (tv_id);
+			return (iv_badge);
 		}
 		
 		TextView getNameTv() {

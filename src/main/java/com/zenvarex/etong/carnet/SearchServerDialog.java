@@ -37,7 +37,7 @@ public class SearchServerDialog extends Dialog {
 	private final String TAG = "SearchServerDialog";
 	static final int SEARCH_FINISH=1;
 	static final int FIND_NEW_SERVER=2;
-	private CarRemote mainActivity;
+	private CarRemote carRemote;
 	private Button btnCancel;
 	private TextView txtInfo;
 	private ListView lstServerIPs;
@@ -55,8 +55,8 @@ public class SearchServerDialog extends Dialog {
 		Log.e(TAG, "SearchServerDialog()");
 		mServerIps=new ArrayList<String>();
 		mHandler=new MyHandler();
-		mainActivity=(CarRemote) context;
-		app = (BMapApiApp) mainActivity.getApplication();
+		carRemote=(CarRemote) context;
+		app = (BMapApiApp) carRemote.getApplication();
 		// A separate list filled from app.mServerIPs, so clearing it for a refresh leaves the
 		// application's list intact.
 		mAppServerIps = new ArrayList<String>();
@@ -88,7 +88,7 @@ public class SearchServerDialog extends Dialog {
 		
 		lstServerIPs=(ListView) findViewById(R.id.lst_server_ips);
 		mAppServerIps.addAll(app.mServerIPs);
-		mArrayAdapter=new ArrayAdapter<String>(mainActivity, android.R.layout.simple_list_item_1,  mAppServerIps);
+		mArrayAdapter=new ArrayAdapter<String>(carRemote, android.R.layout.simple_list_item_1,  mAppServerIps);
 		lstServerIPs.setAdapter(mArrayAdapter);
 		// The receiver is built here but registered in setOnShowListener and unregistered in
 		// setOnDismissListener. Call setOnShowListener only after onCreate has run, since it uses
@@ -96,14 +96,14 @@ public class SearchServerDialog extends Dialog {
 		receiver = new BroadcastReceiver() {
 
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
-				if (arg1.getAction().equals("com.mobileCilent.appIpChanged")) {
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getAction().equals("com.mobileCilent.appIpChanged")) {
 
 					Log.e(TAG, "re");
 					if (lstServerIPs != null) {
 						mAppServerIps.clear();
 						mAppServerIps.addAll(app.mServerIPs);
-						mArrayAdapter=new ArrayAdapter<String>(mainActivity, 
+						mArrayAdapter=new ArrayAdapter<String>(carRemote, 
 								android.R.layout.simple_list_item_1,  mAppServerIps);
 						lstServerIPs.setAdapter(mArrayAdapter);
 						mArrayAdapter.notifyDataSetChanged();
@@ -115,7 +115,7 @@ public class SearchServerDialog extends Dialog {
 		lstServerIPs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int postion,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// The rows come from simple_list_item_1, so each row view is a TextView. Picking
 				// one copies its IP into the field and stops any running search.
@@ -130,11 +130,11 @@ public class SearchServerDialog extends Dialog {
 
 		});
 		tv_ip = (TextView)(findViewById(R.id.txt_search_ip));
-		SharedPreferences settings=mainActivity.getSharedPreferences("setting" ,Context.MODE_PRIVATE);
+		SharedPreferences settings=carRemote.getSharedPreferences("setting" ,Context.MODE_PRIVATE);
 		// Prefilled with the last saved IP, or left empty when none was saved.
 		tv_ip.setText("" + settings.getString("ip", ""));
 		
-		((Button)findViewById(R.id.btn_search_connect)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_search_connect).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -142,26 +142,26 @@ public class SearchServerDialog extends Dialog {
 					Pattern pattern=Pattern.compile("\\b((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\.((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\.((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\.((?!\\d\\d\\d)\\d+|1\\d\\d|2[0-4]\\d|25[0-5])\\b");
 					Matcher matcher=pattern.matcher(tv_ip.getText().toString() );
 					if(matcher.matches()){
-						SharedPreferences.Editor settingsEdit=mainActivity.getSharedPreferences("setting" ,Context.MODE_PRIVATE).edit();
+						SharedPreferences.Editor settingsEdit=carRemote.getSharedPreferences("setting" ,Context.MODE_PRIVATE).edit();
 						settingsEdit.putString("ip", tv_ip.getText().toString());
 						// commit() writes synchronously, so the IP is stored before connect is
 						// called.
 						settingsEdit.commit();
-						Toast.makeText(mainActivity, R.string.succ, Toast.LENGTH_SHORT).show();
-						mainActivity.connect(tv_ip.getText().toString());
+						Toast.makeText(carRemote, R.string.succ, Toast.LENGTH_SHORT).show();
+						carRemote.connect(tv_ip.getText().toString());
 						dismiss();
 					}else{
-						Toast.makeText(mainActivity, R.string.error2, Toast.LENGTH_SHORT).show();
+						Toast.makeText(carRemote, R.string.error2, Toast.LENGTH_SHORT).show();
 					}
 				}else{
-					Toast.makeText(mainActivity, R.string.error, Toast.LENGTH_SHORT).show();
+					Toast.makeText(carRemote, R.string.error, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
 		
 		
 		
-		((Button)findViewById(R.id.btn_search_search)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_search_search).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -213,7 +213,7 @@ public class SearchServerDialog extends Dialog {
 		super.setOnDismissListener(listener);
 		// Unregisters the receiver registered in setOnShowListener. A second unregister of the
 		// same receiver throws IllegalArgumentException.
-		mainActivity.unregisterReceiver(receiver);
+		carRemote.unregisterReceiver(receiver);
 
 	}
 	@Override
@@ -221,14 +221,14 @@ public class SearchServerDialog extends Dialog {
 		super.setOnShowListener(listener);
 		mAppServerIps.clear();
 		mAppServerIps.addAll(app.mServerIPs);
-		mArrayAdapter=new ArrayAdapter<String>(mainActivity, 
+		mArrayAdapter=new ArrayAdapter<String>(carRemote, 
 				android.R.layout.simple_list_item_1,  mAppServerIps);
 		lstServerIPs.setAdapter(mArrayAdapter);
 		mArrayAdapter.notifyDataSetChanged();
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.mobileCilent.appIpChanged");
-		mainActivity.registerReceiver(receiver, intentFilter);
+		carRemote.registerReceiver(receiver, intentFilter);
 	}
 	
 	BroadcastReceiver receiver;
@@ -299,7 +299,7 @@ public class SearchServerDialog extends Dialog {
 				if(mArrayAdapter!=null){
 					// After the first found server, the list shows the LAN search results instead
 					// of the application's IP list.
-					mArrayAdapter=new ArrayAdapter<String>(mainActivity, android.R.layout.simple_list_item_1,  mServerIps);
+					mArrayAdapter=new ArrayAdapter<String>(carRemote, android.R.layout.simple_list_item_1,  mServerIps);
 				}
 				lstServerIPs.setAdapter(mArrayAdapter);
 				mArrayAdapter.notifyDataSetChanged();

@@ -86,9 +86,9 @@ public class SurroundListAdapter extends BaseAdapter {
 		// Icons are matched by index. R.array.poiTypeIcon needs at least as many entries as
 		// poiType, or the lookup throws ArrayIndexOutOfBoundsException. A name with no drawable
 		// resolves to id 0.
-		String[] poiTypeString = mContext.getResources().getStringArray(R.array.poiTypeIcon);
-		String poiTypeIcon = poiTypeString[position];
-		poiId = mContext.getResources().getIdentifier(poiTypeIcon
+		String[] iconNames = mContext.getResources().getStringArray(R.array.poiTypeIcon);
+		String iconName = iconNames[position];
+		poiId = mContext.getResources().getIdentifier(iconName
 				, "drawable", mContext.getPackageName());
 		wrapper.getIconIv().setImageResource(poiId);
 		wrapper.getNameTv().setText(poiType.get(position));
