@@ -66,11 +66,11 @@ public class BaseHttpClient {
     }
 	
 	public static String httpRequest(String urlString,HashMap<String, String> params) throws IOException{
-		String Content = "";
+		String result = "";
 		try {
 			String sign = "";
 			StringBuffer paraStr = new StringBuffer();
-			if (!"".equals(params) && null != params) 
+			if (null != params) 
 			{
 				for (String _key : params.keySet()) 
 				{
@@ -93,7 +93,7 @@ public class BaseHttpClient {
 			//根据响应获取服务器返回过来的内容
 			if(httpUc.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
-				Content = CONECT_REFUSED;
+				result = CONECT_REFUSED;
 			}
 			else
 			{
@@ -103,11 +103,11 @@ public class BaseHttpClient {
 
 				in.close();
 				if("".equals(line)||null==line){
-					Content = "";
+					result = "";
 				}
 				else
 				{
-					Content = line.trim();	
+					result = line.trim();	
 				}
 			}
 
@@ -115,7 +115,7 @@ public class BaseHttpClient {
 			Log.v(LOG_TAG, "The Request is  timed out...");
 			e.printStackTrace();
 		}
-		return Content;
+		return result;
 	}
 
 	public static ValidateInfo loginVerify() throws IOException, JSONException{
@@ -126,19 +126,19 @@ public class BaseHttpClient {
 		String returnStr = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);
 		ValidateInfo ret = new ValidateInfo();
 		
-		JSONObject jStr = new JSONObject(returnStr);
-		if(jStr!=null)
+		JSONObject reply = new JSONObject(returnStr);
+		if(reply!=null)
 		{
-			if(!jStr.isNull("username"))
+			if(!reply.isNull("username"))
 			{
-				ret.id = jStr.getInt("uid");
+				ret.id = reply.getInt("uid");
 				ret.name = userInfo.userName;
 				ret.verifyCode = ValidateInfo.VERIFY_SUCCESS;
 			}
 			else
 			{
 				ret.verifyCode = ValidateInfo.VERIFY_ERROR;
-				ret.verifyMessage = jStr.getString("retmessage");
+				ret.verifyMessage = reply.getString("retmessage");
 			}
 			
 		}
@@ -159,15 +159,15 @@ public class BaseHttpClient {
 		map.put("ip", Constants.REG_IP);
 		String returnStr = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);
 		ValidateInfo ret = new ValidateInfo();
-		JSONObject jStr = new JSONObject(returnStr);
-		if(jStr.getInt("retcode") != 200)
+		JSONObject reply = new JSONObject(returnStr);
+		if(reply.getInt("retcode") != 200)
 		{
 			ret.verifyCode = ValidateInfo.VERIFY_ERROR;
-			ret.verifyMessage = jStr.getString("retmessage");
+			ret.verifyMessage = reply.getString("retmessage");
 		}
 		else
 		{
-			ret.id = jStr.getInt("uid");
+			ret.id = reply.getInt("uid");
 			ret.name = userInfo.userName;
 			ret.verifyMessage = "注册成功！";
 			ret.verifyCode = ValidateInfo.VERIFY_SUCCESS;
@@ -189,8 +189,7 @@ public class BaseHttpClient {
 			JSONArray array = new JSONArray("[" + jsonString + "]");
 			for (int i = 0; i < array.length(); ++i) {
 				JSONObject json = array.getJSONObject(i);
-				CategInfo msg = json2CategInfo(json);
-				ret.add(msg);
+				ret.add(json2CategInfo(json));
 			}
 		}
 		return ret;
@@ -224,8 +223,7 @@ public class BaseHttpClient {
 			JSONArray array = new JSONArray("[" + jsonString + "]");
 			for (int i = 0; i < array.length(); ++i) {
 				JSONObject json = array.getJSONObject(i);
-				AppSoft msg = json2AppSoft(json);
-				ret.add(msg);
+				ret.add(json2AppSoft(json));
 			}
 		}
 		
@@ -266,8 +264,7 @@ public class BaseHttpClient {
 			JSONArray array = new JSONArray("[" + jsonString + "]");
 			for (int i = 0; i < array.length(); ++i) {
 				JSONObject json = array.getJSONObject(i);
-				AppSoft msg = json2AppSoft(json);
-				ret.add(msg);
+				ret.add(json2AppSoft(json));
 			}
 		}
 		return ret;
@@ -318,9 +315,8 @@ public class BaseHttpClient {
 		appSoft.picUrlLst = new ArrayList<ScreenShots>();
 		JSONArray array = new JSONArray(json.getString("publicize"));
 		for (int i = 0; i < array.length(); ++i) {
-			JSONObject u_json = array.getJSONObject(i);
-			ScreenShots msg = json2ScreenShots(u_json);
-			appSoft.picUrlLst.add(msg);
+			JSONObject shotJson = array.getJSONObject(i);
+			appSoft.picUrlLst.add(json2ScreenShots(shotJson));
 		}
 		
 		return appSoft;
@@ -348,8 +344,7 @@ public class BaseHttpClient {
 		JSONArray array = new JSONArray("[" + jsonString + "]");
 		for (int i = 0; i < array.length(); ++i) {
 			JSONObject json = array.getJSONObject(i);
-			AppSoft msg = favoriteJson2AppSoft(json);
-			ret.add(msg);
+			ret.add(favoriteJson2AppSoft(json));
 		}
 		
 		return ret;
@@ -381,8 +376,7 @@ public class BaseHttpClient {
 			JSONArray array = new JSONArray("[" + jsonString + "]");
 			for (int i = 0; i < array.length(); ++i) {
 				JSONObject json = array.getJSONObject(i);
-				Feedback msg = json2Feedback(json);
-				ret.add(msg);
+				ret.add(json2Feedback(json));
 			}
 		}
 		return ret;
@@ -417,12 +411,12 @@ public class BaseHttpClient {
 		
 		String returnStr = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);	
 		ValidateInfo ret = new ValidateInfo();			
-		JSONObject jStr = new JSONObject(returnStr);
+		JSONObject reply = new JSONObject(returnStr);
 		
-		if(jStr.getInt("retcode") != 200)
+		if(reply.getInt("retcode") != 200)
 		{
 			ret.verifyCode = ValidateInfo.VERIFY_ERROR;
-			ret.verifyMessage = jStr.getString("retmessage");
+			ret.verifyMessage = reply.getString("retmessage");
 		}
 		else
 		{
@@ -438,12 +432,12 @@ public class BaseHttpClient {
 	public static ValidateInfo addCollection(HashMap map) throws IOException, JSONException {
 		String returnStr = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);	
 		ValidateInfo ret = new ValidateInfo();			
-		JSONObject jStr = new JSONObject(returnStr);
+		JSONObject reply = new JSONObject(returnStr);
 		
-		if(jStr.getInt("retcode") != 200)
+		if(reply.getInt("retcode") != 200)
 		{
 			ret.verifyCode = ValidateInfo.VERIFY_ERROR;
-			ret.verifyMessage = jStr.getString("retmessage");
+			ret.verifyMessage = reply.getString("retmessage");
 		}
 		else
 		{
@@ -470,9 +464,7 @@ public class BaseHttpClient {
 		String jsonString = BaseHttpClient.httpRequest(Constants.ROOT_URL, map);
 		JSONObject json = new JSONObject(jsonString);
 		Log.e("tt", jsonString);
-		AppSoft ret = detailJson2AppSoft(json);
-		
-		return ret;
+		return detailJson2AppSoft(json);
 	}
 	
 	public static ScreenShots json2ScreenShots(JSONObject json) throws JSONException{
@@ -495,11 +487,10 @@ public class BaseHttpClient {
 			msg.what = Constants.CONECT_REFUSED_STATE;
 			mhandle.sendMessage(msg);
 		}else{
-			ValidateInfo ret = new ValidateInfo();
-			JSONObject jStr = new JSONObject(returnStr);
-			as.pay = jStr.getInt("version");
-			as.apk = jStr.getString("apk");
-			as.refreshTime = Util.parseDate(jStr.getString("dateline"), "yyyy-MM-dd HH:mm:ss");
+			JSONObject reply = new JSONObject(returnStr);
+			as.pay = reply.getInt("version");
+			as.apk = reply.getString("apk");
+			as.refreshTime = Util.parseDate(reply.getString("dateline"), "yyyy-MM-dd HH:mm:ss");
 		}
 		return as;
 	}
@@ -552,16 +543,15 @@ public class BaseHttpClient {
 			msg.what = Constants.CONECT_REFUSED_STATE;
 			mhandle.sendMessage(msg);
 		}else{
-			ValidateInfo ret = new ValidateInfo();			
-			JSONObject jStr = new JSONObject(cnt);
+			JSONObject reply = new JSONObject(cnt);
 			
-			if(jStr.isNull("url"))
+			if(reply.isNull("url"))
 			{
 				curUrl = "";
 			}
 			else
 			{
-				curUrl = jStr.getString("url");
+				curUrl = reply.getString("url");
 			}
 		}
 		
@@ -644,8 +634,7 @@ public class BaseHttpClient {
 	    	        copy(in, out);
 	    	        out.flush();
 	    	        final byte[] data = dataStream.toByteArray();
-	    	        final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);  	    	  
-	    	        return bitmap;
+	    	        return BitmapFactory.decodeByteArray(data, 0, data.length);
 	    	    } catch (IOException e) {
 	    	        return null;
 	    	    } finally {
@@ -669,13 +658,11 @@ public class BaseHttpClient {
 				mhandle.sendMessage(msg);
 			} else {
 				JSONObject obj = new JSONObject(jsonString);
-				int count = obj.getInt("count");
-				total[0] = count;
+				total[0] = obj.getInt("count");
 				JSONArray array = obj.getJSONArray("data");
 				for (int i = 0; i < array.length(); ++i) {
 					JSONObject json = array.getJSONObject(i);
-					AppSoft msg = json2AppSoft(json);
-					ret.add(msg);
+					ret.add(json2AppSoft(json));
 				}
 			}
 
@@ -703,8 +690,8 @@ public class BaseHttpClient {
 				JSONArray array = new JSONObject(jsonString).getJSONArray("data");
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject json = array.getJSONObject(i);
-					AppSoft msg = updateJson2AppSoft(json);
-					ret.put(msg.pname, msg);
+					AppSoft update = updateJson2AppSoft(json);
+					ret.put(update.pname, update);
 				}
 
 			}
@@ -768,7 +755,7 @@ public class BaseHttpClient {
 				conn.connect();
 				outStream = new DataOutputStream(conn.getOutputStream());
 				StringBuffer paraStr = new StringBuffer();
-				if (!"".equals(params) && null != params) {
+				if (null != params) {
 					String sign = "";
 					// 签名基于未编码的参数串，发送时再逐个URL编码
 					for (String _key : params.keySet()) {

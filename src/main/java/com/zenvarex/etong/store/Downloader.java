@@ -103,9 +103,9 @@ public class Downloader {
 			randOut.close();
 			
 			if (loadDownHistory()) {		// 获取断点续传的位置信息
-				int total_size = dataMap.get(10);
-				int block_size = dataMap.get(11);
-				if (mTotalSize == total_size && mBlockSize == block_size) {	// 下载历史中要处理的文件信息跟服务器集合中的一致，可以断点续传
+				int savedTotalSize = dataMap.get(10);
+				int savedBlockSize = dataMap.get(11);
+				if (mTotalSize == savedTotalSize && mBlockSize == savedBlockSize) {	// 下载历史中要处理的文件信息跟服务器集合中的一致，可以断点续传
 					for (int i = 0; i < mNumOfThread; i++) {
 						RandomAccessFile currentPart = new RandomAccessFile(mPathFile, "rw");
 						mThreads[i] = new DownloadThread(i + 1, mBlockSize, dataMap.get(i + 1), currentPart);
@@ -197,9 +197,9 @@ public class Downloader {
 		Map<String, String> header = new LinkedHashMap<String, String>();
 		for(int i=0; ;i++){
 			Log.e(TAG,i +" --->" + http.getHeaderFieldKey(i) + " : " + http.getHeaderField(i));
-			String mine = http.getHeaderField(i);
-			if (mine == null) break;
-			header.put(http.getHeaderFieldKey(i), mine);
+			String value = http.getHeaderField(i);
+			if (value == null) break;
+			header.put(http.getHeaderFieldKey(i), value);
 		}
 		
 		for(Map.Entry<String, String> entry:header.entrySet()){

@@ -56,7 +56,7 @@ public class LocalFileTools {
 		for (int i = 0; i < items.length; i++) {
 			File temp = items[i];
 			if (temp.isFile()) {
-				if (getApkFile(temp.getPath())) {
+				if (isApkFile(temp.getPath())) {
 					apkList.add(temp.getPath());
 				}
 			} else if (temp.isDirectory() && !temp.isHidden()) {
@@ -109,7 +109,7 @@ public class LocalFileTools {
 	}
 
 	//判断是否为apk
-	private boolean getApkFile (String fName) {
+	private boolean isApkFile (String fName) {
 		boolean re = false;
 		String end = fName.substring(fName.lastIndexOf(".") + 1,fName.length()).toLowerCase();
 		if (end.equals("apk")) {
